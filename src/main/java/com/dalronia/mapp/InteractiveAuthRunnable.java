@@ -1,0 +1,29 @@
+package com.dalronia.mapp;
+
+import com.microsoft.aad.adal.AuthenticationResult;
+
+final class InteractiveAuthRunnable implements Runnable {
+
+    final InteractiveAuthCallback callback;
+    final AuthenticationResult result;
+
+    InteractiveAuthRunnable(InteractiveAuthCallback callback, AuthenticationResult result) {
+
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread. A non-empty user id stops the trace and reloads the current
+        // article; otherwise an error page is shown.
+        if (this.result.getUserInfo().getUserId().length() > 0) {
+            callback.view.adalTrace.stop();
+
+            // reload request
+            callback.view.loadArticle(FullscreenArticleView.currentArticle);
+        } else {
+            callback.view.showErrorPage("Dieses Gerät wird nicht von der Musterfirma verwaltet", null);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dalronia.mapp;
+
+import com.microsoft.aad.adal.AuthenticationResult;
+
+final class SilentAuthRunnable implements Runnable {
+
+    final SilentAuthCallback callback;
+    final AuthenticationResult result;
+
+    SilentAuthRunnable(SilentAuthCallback callback, AuthenticationResult result) {
+
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread. A non-empty user id stops the trace and reloads the current
+        // article; otherwise an error page is shown.
+        if (this.result.getUserInfo().getUserId().length() > 0) {
+            callback.view.adalTrace.stop();
+
+            // reload request
+            callback.view.loadArticle(FullscreenArticleView.currentArticle);
+        } else {
+            callback.view.showErrorPage("Dieses Gerät wird nicht von der Musterfirma verwaltet", null);
+        }
+    }
+}

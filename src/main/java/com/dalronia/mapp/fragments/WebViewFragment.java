@@ -1,0 +1,65 @@
+package com.dalronia.mapp.fragments;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalronia.mapp.R;
+import com.dalronia.mapp.web.WebViewHelper;
+import com.dalronia.mapp.data.DataSync;
+
+/**
+ * Shows the HTML passed in the "content" argument. A missing argument gives an empty page.
+ */
+public final class WebViewFragment extends Fragment {
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_webview, container, false);
+
+        final Bundle args = getArguments();
+
+        final WebView webView = ((WebView) view.findViewById(R.id.webViewFragmentWebView));
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setScrollContainer(false);
+
+        WebViewHelper.configure(webView, null);
+        webView.setWebViewClient(new WebViewClient() {
+            public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                // From API 21 the WebResourceRequest overload below handles interception. Its
+                // super call reaches this method, so returning super here keeps DataSync from
+                // being asked twice for the same request.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    return super.shouldInterceptRequest(view, url);
+                } else {
+                    WebResourceResponse resp = DataSync.interceptRequest(view, url);
+                    if (resp == null) {
+                        return super.shouldInterceptRequest(view, url);
+                    }
+                    return resp;
+                }
+            }
+
+            public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                WebResourceResponse resp = DataSync.interceptRequest(view, request);
+                if (resp == null) {
+                    return super.shouldInterceptRequest(view, request);
+                }
+                return resp;
+            }
+        });
+
+        // A null encoding means the data is not base64. The charset comes from the MIME type.
+        webView.loadData(args.getString("content", ""), "text/html; charset=UTF-8", null);
+
+        return view;
+    }
+}
