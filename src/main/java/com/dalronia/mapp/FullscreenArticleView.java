@@ -105,7 +105,7 @@ import com.dalronia.mapp.data.Article;
 import com.dalronia.mapp.data.ContentStore;
 import com.dalronia.mapp.data.DataSync;
 import com.dalronia.mapp.data.MenuEntry;
-import com.dalronia.mapp.device.WebViewHelper;
+import com.dalronia.mapp.web.WebViewHelper;
 import com.dalronia.mapp.nfc.ActivityNFCAuth;
 
 import java.io.File;

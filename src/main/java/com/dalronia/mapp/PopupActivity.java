@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.dalronia.mapp.device.WebViewHelper;
+import com.dalronia.mapp.web.WebViewHelper;
 
 public class PopupActivity extends AppCompatActivity {
 	String userAgent = null;

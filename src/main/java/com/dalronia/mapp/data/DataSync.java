@@ -76,7 +76,7 @@ public final class DataSync {
 
             // The steps run strictly one after another: profile, menu, url files, user data,
             // articles. Each step starts only from the previous step's success callback. Any
-            // failure before the articles step goes to fail, and the remaining steps are skipped.
+            // failure goes to fail, and the remaining steps are skipped.
             DataSync.syncProfile(context, new Callable() {
                 @Override
                 public Object call() {
@@ -96,7 +96,7 @@ public final class DataSync {
                                                     finish.call();
                                                     return null;
                                                 }
-                                            }, null);
+                                            }, fail);
                                             return null;
                                         }
                                     }, fail, "");
@@ -154,41 +154,41 @@ public final class DataSync {
                     // any one is missing, a JSONException goes to onError, but the fields stored
                     // before it stay stored.
                     JSONObject profile = jsonObject.getJSONObject("profile");
-                    ContentStore mainDb = ((MainApplication)context).getContentStore();
+                    ContentStore mainDb = ((MainApplication)context).getDatabase();
 
                     // The first name and surname are joined with one space and then trimmed. An
                     // empty first name with surname "Doe" stores "Doe", not " Doe".
-                    mainDb.setValue("profile_name", (profile.getString("firstname") + " " + profile.getString("name")).trim());
-                    mainDb.setValue("profile_email", profile.getString("email"));
-                    mainDb.setValue("profile_picture", profile.getString("picture"));
-                    mainDb.setValue("profile_usergroup_id", profile.getString("usergroup_id"));
-                    mainDb.setValue("profile_screenshotallowed", profile.getString("screenshotallowed"));
-                    mainDb.setValue("profile_debuggingallowed", profile.getString("debuggingallowed"));
-                    mainDb.setValue("profile_companynumber", profile.getString("companynumber"));
-                    mainDb.setValue("profile_department", profile.getString("department"));
+                    mainDb.setSettings("profile_name", (profile.getString("firstname") + " " + profile.getString("name")).trim());
+                    mainDb.setSettings("profile_email", profile.getString("email"));
+                    mainDb.setSettings("profile_picture", profile.getString("picture"));
+                    mainDb.setSettings("profile_usergroup_id", profile.getString("usergroup_id"));
+                    mainDb.setSettings("profile_screenshotallowed", profile.getString("screenshotallowed"));
+                    mainDb.setSettings("profile_debuggingallowed", profile.getString("debuggingallowed"));
+                    mainDb.setSettings("profile_companynumber", profile.getString("companynumber"));
+                    mainDb.setSettings("profile_department", profile.getString("department"));
                     // Optional fields are written only when present. An absent key leaves the
                     // previously stored value untouched rather than clearing it.
                     if (profile.has("registrationcode")) {
-                        mainDb.setValue("profile_registrationcode", profile.getString("registrationcode"));
+                        mainDb.setSettings("profile_registrationcode", profile.getString("registrationcode"));
                     }
                     if (profile.has("latlon")) {
-                        mainDb.setValue("profile_latlon", profile.getString("latlon"));
+                        mainDb.setSettings("profile_latlon", profile.getString("latlon"));
                     }
                     if (profile.has("likes")) {
-                        mainDb.setValue("likes", profile.getString("likes"));
+                        mainDb.setSettings("likes", profile.getString("likes"));
                     }
                     if (profile.has("allowwebdebug")) {
-                        mainDb.setValue("allowwebdebug", profile.getString("allowwebdebug"));
+                        mainDb.setSettings("allowwebdebug", profile.getString("allowwebdebug"));
                         ((MainApplication)context.getApplicationContext()).beaconsEnabled = false;
                     }
                     if (profile.has("newcardcode")) {
-                        mainDb.setValue("newcardcode", profile.getString("newcardcode"));
+                        mainDb.setSettings("newcardcode", profile.getString("newcardcode"));
                     }
                     if (profile.has("newcardchilds")) {
-                        mainDb.setValue("newcardchilds", profile.getString("newcardchilds"));
+                        mainDb.setSettings("newcardchilds", profile.getString("newcardchilds"));
                     }
                     if (profile.has("vouchercode")) {
-                        mainDb.setValue("vouchercode", profile.getString("vouchercode"));
+                        mainDb.setSettings("vouchercode", profile.getString("vouchercode"));
                     }
 
                     Intent intent = new Intent(AppConfig.getAppId());
@@ -234,7 +234,7 @@ public final class DataSync {
     }
 
     public static void syncArticles(final Context context, final Callable onSuccess, final Callable onError) {
-        final ContentStore mainDb = ((MainApplication)context).getContentStore();
+        final ContentStore mainDb = ((MainApplication)context).getDatabase();
 
         JSONObject postparams = new JSONObject();
         try {
@@ -254,7 +254,7 @@ public final class DataSync {
             }
             // The request is rebuilt on every paging round, so the local article list is read
             // again each time.
-            postparams.put("articles", mainDb.getArticles());
+            postparams.put("articles", mainDb.getArticleUpdates());
         } catch (JSONException ex) {
             AppLog.logMessage(ex.toString());
             AppUtils.callQuietly(onError);
@@ -271,7 +271,7 @@ public final class DataSync {
 
                 boolean somethingnew = false;
 
-                ContentStore mainDb = ((MainApplication)context).getContentStore();
+                ContentStore mainDb = ((MainApplication)context).getDatabase();
                 // Every delete and insert for this page runs in one transaction. If anything
                 // throws before setTransactionSuccessful, endTransaction below rolls back the
                 // whole page.
@@ -453,7 +453,7 @@ public final class DataSync {
             }
             postparams.put("pwd", getPassword(context));
             // The locally stored menu hash is sent with the request.
-            String menuhash = ((MainApplication)context).getContentStore().getMenuHash();
+            String menuhash = ((MainApplication)context).getDatabase().getMenuUpdatedHash();
             postparams.put("hash", menuhash);
         } catch (JSONException ex) {
             AppLog.logMessage(ex.toString());
@@ -498,7 +498,7 @@ public final class DataSync {
                             entries.add(new MenuEntry(entry.getInt("id"), entry.getInt("parent_menu_id"), entry.getString("title"), entry.getString("picture"), entry.getInt("sortorder"), count, hint, 0, entry.getString("updated")));
                         }
 
-                        ((MainApplication)context).getContentStore().saveMenu(entries);
+                        ((MainApplication)context).getDatabase().saveMenu(entries);
 
                         Intent intent = new Intent(AppConfig.getAppId());
                         intent.putExtra("action", "reload_menu");
@@ -533,7 +533,7 @@ public final class DataSync {
     }
 
     public static void syncData(final Context context, final Callable onSuccess, final  Callable onError, String sync) {
-        ContentStore mainDb = ((MainApplication)context).getContentStore();
+        ContentStore mainDb = ((MainApplication)context).getDatabase();
 
         JSONObject postparams = new JSONObject();
         try {
@@ -549,7 +549,7 @@ public final class DataSync {
             // An empty sync string sends all local user data. Any other value asks only for that
             // single value name.
             if (sync.equals("")) {
-                postparams.put("userData", mainDb.getUserData());
+                postparams.put("userData", mainDb.getDataUpdates());
             } else {
                 postparams.put("valuename", sync);
             }
@@ -566,16 +566,16 @@ public final class DataSync {
                         return;
                     }
 
-                    ContentStore mainDb = ((MainApplication)context).getContentStore();
+                    ContentStore mainDb = ((MainApplication)context).getDatabase();
                     JSONArray values = response.getJSONArray("values");
                     for (int i = 0; i < values.length(); i++) {
                         JSONObject value = values.getJSONObject(i);
                         // A JSON null value deletes the local entry. Any other value is stored
                         // together with the server's "updated" stamp.
                         if (value.isNull("value")) {
-                            mainDb.deleteValue(value.getString("name"));
+                            mainDb.deleteData(value.getString("name"));
                         } else {
-                            mainDb.setSyncedValue(value.getString("name"), value.getString("value"), value.getString("updated"));
+                            mainDb.setData(value.getString("name"), value.getString("value"), value.getString("updated"));
                         }
                         // A badge reload is broadcast for every "menueBadges" entry. The userdata
                         // reload after the loop is always sent once.
@@ -621,7 +621,7 @@ public final class DataSync {
     }
 
     public static void syncUrlFiles(final Context context, final Callable onSuccess, final  Callable onError) {
-        final ContentStore mainDb = ((MainApplication)context).getContentStore();
+        final ContentStore mainDb = ((MainApplication)context).getDatabase();
         JSONObject postparams = new JSONObject();
         try {
             postparams.put("get", "urlfiles");
@@ -633,7 +633,7 @@ public final class DataSync {
             } catch (Exception e) {
             }
             postparams.put("pwd", getPassword(context));
-            postparams.put("urlfiles", mainDb.getUrlFiles());
+            postparams.put("urlfiles", mainDb.getUrlFileUpdates());
         } catch (JSONException ex) {
             AppLog.logMessage(ex.toString());
             return; // Uhm.. this shouldn't happen
@@ -725,7 +725,7 @@ public final class DataSync {
             // "PWD" clears the stored password, so getPassword returns an empty value until one is
             // set again. The code itself is broadcast as the action.
             if (jsonstatus.getString("code").equals("PWD")) {
-                ((MainApplication)context.getApplicationContext()).getContentStore().setValue("pwd", "");
+                ((MainApplication)context.getApplicationContext()).getDatabase().setSettings("pwd", "");
 
                 Intent intent = new Intent(AppConfig.getAppId());
                 intent.putExtra("action", jsonstatus.getString("code"));
@@ -734,7 +734,7 @@ public final class DataSync {
                 return false;
             }
             if (jsonstatus.getString("code").equals("NEWPWD")) {
-                ((MainApplication)context.getApplicationContext()).getContentStore().setValue("pwd", "");
+                ((MainApplication)context.getApplicationContext()).getDatabase().setSettings("pwd", "");
 
                 Intent intent = new Intent(AppConfig.getAppId());
                 intent.putExtra("action", jsonstatus.getString("code"));
@@ -816,7 +816,7 @@ public final class DataSync {
                 // Check if there is a local file for the url..
                 String found = uri + " found in urlfiles!";
 
-                return ((MainApplication) view.getContext().getApplicationContext()).getContentStore().getUrlFileResponse(localname);
+                return ((MainApplication) view.getContext().getApplicationContext()).getDatabase().loadUrlFile(localname);
             }
         } catch (Exception e) {
             return null; // Nothing todo here...
@@ -833,7 +833,7 @@ public final class DataSync {
         if ("mapp".equals(AppConfig.flavor)) {
             return ((MainApplication)context.getApplicationContext()).currentState;
         }
-        String pwdb64 = ((MainApplication)context.getApplicationContext()).getContentStore().getValue("pwd", "");
+        String pwdb64 = ((MainApplication)context.getApplicationContext()).getDatabase().getSettingOrDefault("pwd", "");
         return pwdb64;
     }
 

@@ -362,7 +362,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         result.getJSONObject("nfc").getString("text") +
         result.getJSONObject("bluetooth").getString("iid") +
         getCertificateHash();
-      return AppUtils.hashString(toHash);
+      return com.dalronia.mapp.HashUtil.hashString(toHash);
     } catch (JSONException e) {
       return "";
     }
@@ -396,7 +396,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
     try {
       MessageDigest md = MessageDigest.getInstance("SHA1");
       byte[] publicKey = md.digest(c.getEncoded());
-      hexString = AppUtils.bytesToHex(publicKey);
+      hexString = com.dalronia.mapp.HashUtil.toHexString(publicKey);
     } catch (NoSuchAlgorithmException | CertificateEncodingException e1) {
       e1.printStackTrace();
     }

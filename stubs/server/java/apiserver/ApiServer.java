@@ -1,0 +1,253 @@
+// Stand-in of the app's HTTP API server, for tests and for the start command
+// (main: `java apiserver.ApiServer [port]`, run from the project root).
+// It keeps real state, seeded from stubs/server/seed.json, and computes every answer from it.
+// Seeded user: persid "1001", password "geheim123" (the seed holds only its SHA-256).
+package apiserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ApiServer {
+    public static final String SEED = "stubs/server/seed.json";
+    public static final int PAGE = 10;
+
+    /** Live state (the seed object, mutated by requests). Synchronize on it when changing it while serving. */
+    public final JSONObject state;
+    /** Every parsed request body, in arrival order. */
+    public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+
+    private ApiServer(int port) throws IOException {
+        try {
+            state = new JSONObject(Files.readString(Path.of(SEED), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("bad seed " + SEED, e);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        executor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "ApiServer");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static ApiServer start() throws IOException {
+        return start(0);
+    }
+
+    /** Starts on the given port (0 = a free port). */
+    public static ApiServer start(int port) throws IOException {
+        return new ApiServer(port);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(s.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            if (!"POST".equals(ex.getRequestMethod()) || !"/api".equals(ex.getRequestURI().getPath())) {
+                send(ex, 404, "{\"status\":{\"code\":\"ERROR\",\"msg\":\"not found\"}}");
+                return;
+            }
+            JSONObject req;
+            try {
+                req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                send(ex, 400, "{\"status\":{\"code\":\"ERROR\",\"msg\":\"malformed JSON\"}}");
+                return;
+            }
+            requests.add(req);
+            String body;
+            try {
+                synchronized (state) {
+                    body = answer(req, ex.getRequestHeaders().getFirst("User-Agent")).toString();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(ex, 500, "{\"status\":{\"code\":\"ERROR\",\"msg\":\"server error\"}}");
+                return;
+            }
+            send(ex, 200, body);
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
+
+    // ---- API ----
+
+    private JSONObject answer(JSONObject req, String userAgent) throws Exception {
+        JSONObject user = state.getJSONObject("users").optJSONObject(req.optString("persid"));
+        if (user == null || !hex("SHA-256", req.optString("pwd")).equals(user.optString("pwdhash")))
+            return status("PWD", "Passwort erforderlich");
+        if (!user.optString("newpwd").isEmpty())
+            return status("NEWPWD", "Neues Passwort erforderlich").put("registrationcode", user.optString("newpwd"));
+        JSONObject res = status("OK", "OK");
+        switch (req.optString("get")) {
+            case "profile": return profile(req, user, userAgent, res);
+            case "menu": return menu(req, res);
+            case "urlfiles": return urlfiles(req, res);
+            case "data": return data(req, user, res);
+            case "Articles": return articles(req, res);
+            default: return status("ERROR", "unknown request");
+        }
+    }
+
+    private JSONObject profile(JSONObject req, JSONObject user, String userAgent, JSONObject res) throws Exception {
+        JSONObject devices = user.optJSONObject("devices");
+        if (devices == null) user.put("devices", devices = new JSONObject());
+        JSONObject dev = devices.optJSONObject(req.optString("deviceid"));
+        if (dev == null) devices.put(req.optString("deviceid"), dev = new JSONObject());
+        for (String k : new String[] {"fcmtoken", "devicetype", "appversion"})
+            dev.put(k, req.optString(k));
+        dev.put("useragent", userAgent == null ? "" : userAgent);
+        return res.put("profile", user.getJSONObject("profile"));
+    }
+
+    private JSONObject menu(JSONObject req, JSONObject res) throws Exception {
+        JSONArray menu = state.optJSONArray("menu");
+        if (menu == null) menu = new JSONArray();
+        TreeMap<Integer, String> byId = new TreeMap<>();
+        for (JSONObject row : list(menu)) byId.put(row.getInt("id"), row.optString("updated"));
+        String hash = hex("MD5", String.join(",", byId.values()));
+        String clientHash = req.optString("hash");
+        boolean same = clientHash.equals(hash) || (menu.length() == 0 && clientHash.isEmpty());
+        return same ? res : res.put("menu", menu);
+    }
+
+    private JSONObject urlfiles(JSONObject req, JSONObject res) throws Exception {
+        Map<String, String> have = map(req.optJSONObject("urlfiles"));
+        JSONArray files = new JSONArray();
+        Map<String, String> server = new TreeMap<>();
+        for (JSONObject f : list(state.optJSONArray("urlfiles"))) {
+            String id = String.valueOf(f.getInt("id"));
+            server.put(id, f.optString("updated"));
+            if (!f.optString("updated").equals(have.get(id))) files.put(f);
+        }
+        JSONArray delete = new JSONArray();
+        for (String id : have.keySet())
+            if (!server.containsKey(id)) delete.put(new JSONObject().put("id", Integer.parseInt(id)));
+        return res.put("delete", delete).put("files", files);
+    }
+
+    private JSONObject data(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        JSONObject data = user.optJSONObject("data");
+        if (data == null) data = new JSONObject();
+        JSONArray values = new JSONArray();
+        if (req.has("userData")) {
+            Map<String, String> have = map(req.optJSONObject("userData"));
+            for (String name : keys(data)) {
+                JSONObject e = data.getJSONObject(name);
+                if (!e.optString("updated").equals(have.get(name))) values.put(value(name, e));
+            }
+            for (String name : have.keySet())
+                if (!data.has(name)) values.put(value(name, null));
+        } else {
+            String name = req.optString("valuename");
+            values.put(value(name, data.optJSONObject(name)));
+        }
+        return res.put("values", values);
+    }
+
+    private JSONObject articles(JSONObject req, JSONObject res) throws Exception {
+        Map<String, String> have = map(req.optJSONObject("articles"));
+        TreeMap<Integer, JSONObject> server = new TreeMap<>();
+        for (JSONObject a : list(state.optJSONArray("articles"))) server.put(a.getInt("id"), a);
+        JSONArray page = new JSONArray();
+        int pending = 0;
+        for (Map.Entry<Integer, JSONObject> e : server.entrySet()) {
+            if (e.getValue().optString("updated").equals(have.get(String.valueOf(e.getKey())))) continue;
+            if (pending++ < PAGE) page.put(e.getValue());
+        }
+        TreeMap<Integer, Boolean> gone = new TreeMap<>();
+        for (String id : have.keySet()) {
+            int n = Integer.parseInt(id.trim());
+            if (!server.containsKey(n)) gone.put(n, true);
+        }
+        res.put("Articles", page).put("articlecountcount", pending);
+        if (!gone.isEmpty()) res.put("deleteArticles", new JSONArray(new ArrayList<>(gone.keySet())));
+        return res;
+    }
+
+    // ---- helpers ----
+
+    private static JSONObject status(String code, String msg) throws Exception {
+        return new JSONObject().put("status", new JSONObject().put("code", code).put("msg", msg));
+    }
+
+    private static JSONObject value(String name, JSONObject entry) throws Exception {
+        return new JSONObject().put("name", name)
+                .put("value", entry == null ? JSONObject.NULL : entry.opt("value"))
+                .put("updated", entry == null ? "" : entry.optString("updated"));
+    }
+
+    private static List<String> keys(JSONObject o) {
+        List<String> out = new ArrayList<>();
+        if (o != null) for (Iterator<String> it = o.keys(); it.hasNext(); ) out.add(it.next());
+        return out;
+    }
+
+    /** A JSON object of strings ({"id": "updated"}) as a map; null gives an empty map. */
+    private static Map<String, String> map(JSONObject o) {
+        Map<String, String> out = new TreeMap<>();
+        for (String k : keys(o)) out.put(k, o.optString(k));
+        return out;
+    }
+
+    private static List<JSONObject> list(JSONArray a) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        if (a != null) for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
+        return out;
+    }
+
+    static String hex(String algorithm, String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8)))
+            sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+}
