@@ -1,0 +1,114 @@
+package com.dalronia.mapp.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import androidx.preference.PreferenceManager;
+
+import com.dalronia.mapp.Host;
+import com.dalronia.mapp.MainApplication;
+import com.dalronia.mapp.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+/** The store's own rules, on the data a full sync from the stand-in server leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentStoreTest {
+	private static ApiServer server;
+	private MainApplication app;
+	private ContentStore db;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ApiServer.start();
+		System.setProperty("mapp.api.url", server.baseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void syncAll() throws Exception {
+		app = (MainApplication) RuntimeEnvironment.getApplication();
+		Host.sign(app);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
+		db = app.getDatabase();
+		db.setSettings("pwd", "geheim123");
+		AtomicReference<String> result = new AtomicReference<>();
+		DataSync.syncAll(app, () -> { result.set("ok"); return null; }, () -> { result.set("error"); return null; });
+		Host.runUntil(() -> result.get() != null);
+		assertEquals("ok", result.get());
+	}
+
+	private static List<Long> ids(List<Article> articles) {
+		List<Long> ids = new ArrayList<>();
+		for (Article article : articles)
+			ids.add(article.articleId);
+		return ids;
+	}
+
+	@Test
+	public void menuArticlesAreThoseInsideTheirTimeWindow() {
+		assertEquals(List.of(103L, 102L, 101L), ids(db.getMenuArticles(12)));
+		assertEquals(List.of(105L), ids(db.getMenuArticles(13)));
+		assertTrue(ids(db.getMenuArticles(-1)).containsAll(List.of(101L, 105L, 6076L)));
+		List<Article> none = db.getMenuArticles(999);
+		assertEquals(1, none.size());
+		assertEquals(app.getString(R.string.no_entries_available), none.get(0).content);
+	}
+
+	@Test
+	public void menuBadgesAreMergedIntoTheMenus() {
+		db.setData("menueBadges", "12,3;20,1,#FF0000", "later");
+		for (MenuEntry entry : db.getMenus()) {
+			if (entry.menuId == 12) {
+				assertEquals(3, entry.count);
+				assertEquals(R.color.NEW_Standard, entry.badgeColor);
+			} else if (entry.menuId == 20) {
+				assertEquals(1, entry.count);
+				assertEquals(Color.RED, entry.badgeColor);
+			} else if (entry.menuId == 13) {
+				assertEquals(-1, entry.count);
+			}
+		}
+		db.setData("menueBadges", "13,7", "latest");
+		for (MenuEntry entry : db.getMenus())
+			if (entry.menuId == 13)
+				assertEquals(7, entry.count);
+	}
+
+	@Test
+	public void settingsAndDataAreSeparateTables() {
+		assertEquals("Erika Mustermann", db.getSettingOrDefault("profile_name", null));
+		assertNull(db.getSettings("profile_name"));
+		assertEquals("none", db.getSettingOrDefault("adinfo", "none"));
+		db.deleteData("adinfo");
+		assertNull(db.getSettings("adinfo"));
+	}
+
+	@Test
+	public void resetWipesTheStoreAndThePreferences() {
+		db.reset();
+		assertEquals(0, db.getArticleUpdates().length());
+		assertEquals(0, db.getMenus().size());
+		assertEquals("", db.getSettingOrDefault("profile_name", ""));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("persid", ""));
+	}
+}
