@@ -33,7 +33,7 @@ public final class AppConfig {
 		if ("mapp".equals(flavor)) {
 		}
 		// The login URL and the client id are the same for every flavor.
-		return "https://login.microsoftonline.com/YOUR_TENANT_ID/oauth2/authorize";
+		return "https://login.microsoftonline.com/TENANT_ID/oauth2/authorize";
 	}
 
 	public static String getClientId() {

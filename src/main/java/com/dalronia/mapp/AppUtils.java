@@ -2,12 +2,29 @@ package com.dalronia.mapp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
+
+import net.openid.appauth.AuthState;
+
+import org.json.JSONException;
 
 public final class AppUtils {
 
@@ -69,5 +86,65 @@ public final class AppUtils {
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		else
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+	}
+
+	/**
+	 * The mapp:// commands of an article page that FullscreenArticleView does not handle itself.
+	 * mapp://ScanQRCode/<scanCode> scans a QR code and hands it to the page's __QRCodeResponse.
+	 */
+	public static void handleWebCommand(FullscreenArticleView view, String url) {
+		if (url.startsWith("mapp://ScanQRCode/")) {
+			view.startQrScan(url.replace("mapp://ScanQRCode/", ""));
+		} else {
+			AppLog.logMessage("Unknown command: " + url);
+		}
+	}
+
+	/**
+	 * Draws the activity's window into a JPEG and returns it base64 encoded, or null if that fails.
+	 */
+	public static String captureScreenshotBase64(Activity activity) {
+		try {
+			View view = activity.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+			return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			AppLog.logException(e);
+			return null;
+		}
+	}
+
+	/**
+	 * The stored AuthState ("authstate"), or null when there is none or it cannot be read.
+	 */
+	public static AuthState loadAuthState(SharedPreferences prefs) {
+		String json = prefs.getString("authstate", null);
+		if (TextUtils.isEmpty(json))
+			return null;
+		try {
+			return AuthState.jsonDeserialize(json);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Shows count as a badge on the item's entry of bar, or hides the badge when count is 0 or less.
+	 * color is an ARGB value, or the resource id R.color.NEW_Standard (MenuEntry's default).
+	 */
+	public static void updateBadge(BottomNavigationItemView item, int count, BottomNavigationView bar, int color) {
+		if (item == null)
+			return;
+		int itemId = item.getItemData().getItemId();
+		if (count <= 0) {
+			bar.removeBadge(itemId);
+			return;
+		}
+		BadgeDrawable badge = bar.getOrCreateBadge(itemId);
+		badge.setNumber(count);
+		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
 	}
 }

@@ -116,7 +116,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,9 +125,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.p;
-import net.openid.appauth.r;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -391,7 +391,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
     }
 
-    private void showErrorDialog(String message) {
+    void showErrorDialog(String message) {
         dismissProgress(progressDialog);
 
         final AlertDialog alertDialog =
@@ -493,7 +493,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
             setSupportActionBar(toolbar);
         }
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -527,7 +527,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
             if (currentArticle != null && currentArticle.transparentToolbar) {
 
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
             }
 
             if (currentArticle.zoomable) {
@@ -574,7 +574,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             thumbUpItem.setIcon(R.drawable.thumbs_o_up);
                         }
 
-                        new Thread(new LikeStatusLoader(this)).start();
+                        new Thread(new LoadLikesRunnable(this)).start();
                     }
                 }
 
@@ -639,7 +639,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         if (currentArticle != null && currentArticle.userAgent != null) {
             userAgent = currentArticle.userAgent;
         }
-        WebViewHelper.setupWebView(webView, userAgent);
+        WebViewHelper.configure(webView, userAgent);
 
         if (currentArticle != null && currentArticle.allowPopups) {
 
@@ -669,7 +669,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     if (TextUtils.isEmpty(title)) {
                         return;
                     }
-                    getSupportActionBar().a(title);
+                    getSupportActionBar().setTitle(title);
                 }
             }
 
@@ -1329,15 +1329,15 @@ public class FullscreenArticleView extends AppCompatActivity implements
                         if (jsonAuthState == null) {
                             return false;
                         } else {
-                            net.openid.appauth.c_2 authState = null;
+                            AuthState authState = null;
                             try {
-                                authState = net.openid.appauth.c_2.a(jsonAuthState);
+                                authState = AuthState.jsonDeserialize(jsonAuthState);
                             } catch (JSONException ex) {
                                 return false;
                             }
 
-                            if (authState.a(p.a)) {
-                                final net.openid.appauth.c_2 finalAuthState = authState;
+                            if (authState.getNeedsTokenRefresh()) {
+                                final AuthState finalAuthState = authState;
 
                                 if (progressDialog == null) {
                                     FullscreenArticleView.this.progressDialog = ProgressDialog.show(FullscreenArticleView.this, FullscreenArticleView.this.getString(R.string.load_article), FullscreenArticleView.this.getString(R.string.checkregistration), true, false);
@@ -1347,12 +1347,12 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                     FullscreenArticleView.this.progressDialog.show();
 
                                     final String finalUrl = url;
-                                    final net.openid.appauth.f authService = new net.openid.appauth.f(FullscreenArticleView.this);
-                                    authService.a(authState.a(Collections.emptyMap()),
+                                    final AuthorizationService authService = new AuthorizationService(FullscreenArticleView.this);
+                                    authService.performTokenRequest(authState.createTokenRefreshRequest(),
                                             (tokenResponse, tokenException) -> FullscreenArticleView.this.onAuthorizationResponse(authService, finalAuthState, finalUrl, tokenResponse, tokenException));
                                 }
                             } else {
-                                final String accessToken = authState.a();
+                                final String accessToken = authState.getIdToken();
                                 if (accessToken == null) {
                                     return false;
                                 }
@@ -1503,7 +1503,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
 
         if ("mapp".equals(AppConfig.flavor)
-                && AppUtils.readAuthState(PreferenceManager.getDefaultSharedPreferences(this)) != null) {
+                && AppUtils.loadAuthState(PreferenceManager.getDefaultSharedPreferences(this)) != null) {
             //Show Profil Button and menu
             findViewById(R.id.toolbar_loginnew_profile).setVisibility(View.VISIBLE);
 
@@ -1563,7 +1563,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, currentArticle.title);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(
                             "\nDieser Inhalt der M'App k\u00F6nnte interessant sein.\n\n" +
-                                    "<a href='https://mapp.example/jumpto/" + currentArticle.articleId + "'>Inhalt in der M'App \u00F6ffnen</a>\n\n"));
+                                    "<a href='" + AppConfig.getApiUrl() + "/jumpto/" + currentArticle.articleId + "'>Inhalt in der M'App \u00F6ffnen</a>\n\n"));
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_mapp_article)));
                 } catch (Exception ex) {
                 }
@@ -1609,7 +1609,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
         });
 
-        new Thread(new LikeRequestTask(this, articleId, item, onSuccess, onError)).start();
+        new Thread(new SetLikeRunnable(this, articleId, item, onSuccess, onError)).start();
     }
 
     private void showLoginProgress() {
@@ -1818,15 +1818,15 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         searchEditText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.NEW_Weiss));
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchPage(query);
                 return true;
             }
 
             @Override
-            public boolean a() {
+            public boolean onQueryTextChange(String newText) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     webView.findAllAsync("");
                 }
@@ -1852,23 +1852,23 @@ public class FullscreenArticleView extends AppCompatActivity implements
         return true;
     }
 
-    private void onAuthorizationResponse(net.openid.appauth.f authService, net.openid.appauth.c_2 authState, String finalUrl, r tokenResponse, AuthorizationException tokenException) {
+    private void onAuthorizationResponse(AuthorizationService authService, AuthState authState, String finalUrl, TokenResponse tokenResponse, AuthorizationException tokenException) {
 
 
         progressDialog.dismiss();
         progressDialog = null;
 
-        authService.a();
+        authService.dispose();
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (tokenException != null || tokenResponse == null) {
             if (tokenException != null) {
-                tokenException.a();
-                if (tokenException.c != null &&
-                        (tokenException.b != AuthorizationException.b_2.d.b)) {
+                tokenException.toJsonString();
+                if (tokenException.error != null &&
+                        (tokenException.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code)) {
 
-                    if (tokenException.c.equals("invalid_grant")) {
+                    if (tokenException.error.equals("invalid_grant")) {
                         final AlertDialog alertDialogCompat =
                                 new AlertDialog.Builder(FullscreenArticleView.this).create();
                         alertDialogCompat.setTitle(R.string.authorisation_failure);
@@ -1921,8 +1921,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             }
                         });
 
-                if (tokenException.b != AuthorizationException.b_2.d.b) {
-                    if (tokenException.b == AuthorizationException.b_2.e.b) {
+                if (tokenException.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
+                    if (tokenException.code == AuthorizationException.GeneralErrors.SERVER_ERROR.code) {
                         alertDialogCompat.setTitle(R.string.authorisation_failure);
                         alertDialogCompat.setMessage(getString(R.string.server_error));
                         alertDialogCompat.show();
@@ -1935,13 +1935,13 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
         } else {
 
-            authState.a(tokenResponse, tokenException);
+            authState.update(tokenResponse, tokenException);
 
             final SharedPreferences.Editor prefEditor = prefs.edit();
-            prefEditor.putString("authstate", authState.b().toString());
+            prefEditor.putString("authstate", authState.jsonSerialize().toString());
             prefEditor.apply();
 
-            final String accessToken = authState.a();
+            final String accessToken = authState.getIdToken();
             if (accessToken == null) {
                 return;
             }
@@ -2229,7 +2229,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         if (article != null) {
 
             if (article.title != null && !article.title.equals("")) {
-                this.getSupportActionBar().a(article.title);
+                this.getSupportActionBar().setTitle(article.title);
             }
 
 
@@ -2334,7 +2334,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
     }
 
-    private void dismissProgress(final ProgressDialog progressDialog) {
+    void dismissProgress(final ProgressDialog progressDialog) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2344,7 +2344,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
     }
 
 
-    private void showErrorPage(String msg, String trace) {
+    void showErrorPage(String msg, String trace) {
         dismissProgress(progressDialog);
 
         runOnUiThread(new Runnable() {

@@ -24,6 +24,10 @@ public class JsonRequestWithUserAgent extends JsonObjectRequest {
 		super(Request.Method.POST, System.getProperty("mapp.api.url", AppConfig.getApiUrl()) + "/api", body, listener, errorListener);
 	}
 
+	public JsonRequestWithUserAgent(int method, String url, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		super(method, url, body, listener, errorListener);
+	}
+
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>(super.getHeaders());

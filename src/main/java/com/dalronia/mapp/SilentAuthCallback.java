@@ -41,7 +41,7 @@ final class SilentAuthCallback implements AuthenticationCallback<AuthenticationR
             AuthenticationException authException = (AuthenticationException) e;
             ADALError error = authException.getCode();
             // Called for every ADAL error, before deciding whether to send message 1.
-            view.onStepsUnsubscribeFailed(authException);
+            FullscreenArticleView.logAuthenticationError(view, authException);
 
             if (error == ADALError.AUTH_REFRESH_FAILED_PROMPT_NOT_ALLOWED){
                 view.authHandler.sendEmptyMessage(1);

@@ -19,6 +19,10 @@ public class ZoomableWebView extends WebView {
 	private float lastZoomDistance = 0.0f;
 	public boolean zoomEnabled = false;
 	public boolean scrollEnabled = false;
+	/**
+	 * Set once the offline error page is shown; Back then closes the activity instead of going back.
+	 */
+	public boolean showingErrorPage = false;
 	private OnScaleChangeListener scaleListener;
 
 	public void setOnScaleChangeListener(OnScaleChangeListener listener) {

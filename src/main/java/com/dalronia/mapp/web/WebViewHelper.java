@@ -1,5 +1,7 @@
 package com.dalronia.mapp.web;
 
+import android.content.Context;
+import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -16,5 +18,14 @@ public final class WebViewHelper {
 		settings.setSupportZoom(true);
 		if (userAgent != null)
 			settings.setUserAgentString(userAgent);
+	}
+
+	/**
+	 * Removes the WebView's cookies before url is loaded, so the page starts a new session.
+	 */
+	public static void clearCookies(Context context, String url) {
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.removeAllCookies(null);
+		cookieManager.flush();
 	}
 }
