@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.a.b_2;
-import com.github.barteksc.pdfviewer.a.c_2;
-import com.github.barteksc.pdfviewer.a.d;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.dalronia.mapp.data.Downloader;
 
 import java.io.File;
@@ -130,22 +130,22 @@ public class ActivityPDF extends AppCompatActivity {
      */
     private void loadPdf(String path) {
         final PDFView.Configurator configurator = pdfView.fromFile(new File(path));
-        configurator.c = true;
-        configurator.d = true;
-        configurator.h = 0;
-        configurator.i = true;
-        configurator.e = new c_2() {
+        configurator.enableSwipe(true);
+        configurator.enableDoubletap(true);
+        configurator.defaultPage(0);
+        configurator.swipeHorizontal(true);
+        configurator.onLoad(new OnLoadCompleteListener() {
             @Override
-            public void a(int pageCount) {
+            public void loadComplete(int pageCount) {
                 updatePageIndicator(0, pageCount);
 
                 // The file is removed right after the indicator shows the first page.
                 new File(path).delete();
             }
-        };
-        configurator.f = new b_2() {
+        });
+        configurator.onError(new OnErrorListener() {
             @Override
-            public void a() {
+            public void onError(Throwable t) {
                 AlertDialog dialog = new AlertDialog.Builder(ActivityPDF.this).create();
                 dialog.setTitle(getString(R.string.viewer_pdf_error));
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), (d1, which) -> finish());
@@ -155,14 +155,14 @@ public class ActivityPDF extends AppCompatActivity {
                 // The file is removed on the error path as well.
                 new File(path).delete();
             }
-        };
-        configurator.g = new d() {
+        });
+        configurator.onPageChange(new OnPageChangeListener() {
             @Override
-            public void a(int page, int pageCount) {
+            public void onPageChanged(int page, int pageCount) {
                 // page is zero-based, as updatePageIndicator expects.
                 updatePageIndicator(page, pageCount);
             }
-        };
+        });
         configurator.load();
     }
 
