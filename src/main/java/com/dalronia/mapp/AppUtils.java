@@ -70,4 +70,11 @@ public final class AppUtils {
 		else
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
+
+	/**
+	 * Gets an activity ready when it resumes: the USB-debugging gate of enforceNoUsbDebugging.
+	 */
+	public static boolean prepareActivity(Activity activity, boolean finish) {
+		return enforceNoUsbDebugging(activity, finish);
+	}
 }

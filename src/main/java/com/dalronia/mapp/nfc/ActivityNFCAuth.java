@@ -83,7 +83,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
       ((TextView) findViewById(R.id.text_nfc)).setText(getString(R.string.nfc_auth_1));
 
       if (NfcAdapter.getDefaultAdapter(this) == null) {
-        AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).a();
+        AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
         dialog.setTitle("NFC");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onNfcUnsupportedOk);
         dialog.setOnCancelListener((dialo) -> onNfcUnsupportedCancel());
@@ -94,7 +94,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         return;
       } else {
         if (!NfcAdapter.getDefaultAdapter(this).isEnabled()) {
-          AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).a();
+          AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
           dialog.setTitle("NFC");
           dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), ActivityNFCAuth::ignoreNfcDisabledOk);
           dialog.setMessage(getString(R.string.nfc_disabled));
@@ -152,7 +152,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         if (ndef != null) {
           ndef.connect();
           if (!ndef.isWritable()) {
-            AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).a();
+            AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
             dialog.setTitle("NFC Tag");
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onNfcNotWritableOk);
             dialog.setOnCancelListener((dialo) -> onNfcNotWritableCancel());
@@ -170,7 +170,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
           // try NdefFormatable
           NdefFormatable formatable = NdefFormatable.get(tag);
           if (formatable == null) {
-            AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).a();
+            AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
             dialog.setTitle("NFC Tag");
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onNfcFormatFailOk);
             dialog.setOnCancelListener((dialo) -> onNfcFormatFailCancel());
@@ -186,7 +186,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         }
       } catch (Exception e) {
         e.printStackTrace();
-        AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).a();
+        AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
         dialog.setTitle("NFC Tag");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onWriteErrorOk);
         dialog.setOnCancelListener((dialo) -> onWriteErrorCancel());
