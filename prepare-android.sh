@@ -42,7 +42,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
 	-J "$T/generated-sources/r" -F "$T/resources.ap_"
 
-mkdir -p src/main/assets
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

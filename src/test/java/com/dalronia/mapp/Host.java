@@ -4,23 +4,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
 /**
  * What a device gives the app and Robolectric does not: a signing certificate in the package
- * info. Also lets the main looper run until a condition holds.
+ * info, and the manifest's content providers started with the process. Also lets the main looper
+ * run until a condition holds.
  */
 public final class Host {
 
-	public static void sign(Application app) throws Exception {
+	@SuppressWarnings("unchecked")
+	public static void start(Application app) throws Exception {
 		try (InputStream in = Host.class.getResourceAsStream("/signing-cert.der")) {
 			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 					new Signature[] {new Signature(in.readAllBytes())};
 		}
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
 	}
 
 	public static void runUntil(BooleanSupplier done) throws InterruptedException {

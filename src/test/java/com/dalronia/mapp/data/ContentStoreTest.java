@@ -47,7 +47,7 @@ public class ContentStoreTest {
 	@Before
 	public void syncAll() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
-		Host.sign(app);
+		Host.start(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
 		db = app.getDatabase();
 		db.setSettings("pwd", "geheim123");

@@ -38,7 +38,7 @@ public class DataSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
-		Host.sign(app);
+		Host.start(app);
 		server = ApiServer.start();
 		System.setProperty("mapp.api.url", server.baseUrl());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
