@@ -11,6 +11,9 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,7 +35,7 @@ public final class Host {
 			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
 	}
 
-	public static void runUntil(BooleanSupplier done) throws InterruptedException {
+	private static void runUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
@@ -40,5 +43,13 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+	}
+
+	/** Runs a sync step (given its onSuccess and onError) to its end: "ok" or "error". */
+	public static String sync(BiConsumer<Callable, Callable> step) throws InterruptedException {
+		AtomicReference<String> result = new AtomicReference<>();
+		step.accept(() -> { result.set("ok"); return null; }, () -> { result.set("error"); return null; });
+		runUntil(() -> result.get() != null);
+		return result.get();
 	}
 }

@@ -14,7 +14,6 @@ import com.dalronia.mapp.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,10 +50,7 @@ public class ContentStoreTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
 		db = app.getDatabase();
 		db.setSettings("pwd", "geheim123");
-		AtomicReference<String> result = new AtomicReference<>();
-		DataSync.syncAll(app, () -> { result.set("ok"); return null; }, () -> { result.set("error"); return null; });
-		Host.runUntil(() -> result.get() != null);
-		assertEquals("ok", result.get());
+		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 	}
 
 	private static List<Long> ids(List<Article> articles) {

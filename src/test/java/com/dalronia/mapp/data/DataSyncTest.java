@@ -18,7 +18,6 @@ import com.dalronia.mapp.MainApplication;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,12 +50,8 @@ public class DataSyncTest {
 		app.closeDatabase();
 	}
 
-	/** Runs DataSync.syncAll to its end and tells which callback it took. */
 	private String syncAll() throws InterruptedException {
-		AtomicReference<String> result = new AtomicReference<>();
-		DataSync.syncAll(app, () -> { result.set("ok"); return null; }, () -> { result.set("error"); return null; });
-		Host.runUntil(() -> result.get() != null);
-		return result.get();
+		return Host.sync((ok, error) -> DataSync.syncAll(app, ok, error));
 	}
 
 	private List<String> broadcast(String extra) {
@@ -136,10 +131,7 @@ public class DataSyncTest {
 
 	@Test
 	public void webViewRequestsAreAnsweredFromTheStoreAndRaw() throws Exception {
-		AtomicReference<String> result = new AtomicReference<>();
-		DataSync.syncUrlFiles(app, () -> { result.set("ok"); return null; }, () -> { result.set("error"); return null; });
-		Host.runUntil(() -> result.get() != null);
-		assertEquals("ok", result.get());
+		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncUrlFiles(app, ok, error)));
 
 		WebView view = new WebView(app);
 		WebResourceResponse css = DataSync.interceptRequest(view, "https://mobile-portal.example/static/app.css");
