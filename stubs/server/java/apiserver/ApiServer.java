@@ -127,6 +127,7 @@ public class ApiServer {
         if (!user.optString("newpwd").isEmpty())
             return status("NEWPWD", "Neues Passwort erforderlich").put("registrationcode", user.optString("newpwd"));
         JSONObject res = status("OK", "OK");
+        if ("gcmregistrationid".equals(req.optString("set"))) return gcmRegistrationId(req, user, res);
         switch (req.optString("get")) {
             case "profile": return profile(req, user, userAgent, res);
             case "menu": return menu(req, res);
@@ -146,6 +147,16 @@ public class ApiServer {
             dev.put(k, req.optString(k));
         dev.put("useragent", userAgent == null ? "" : userAgent);
         return res.put("profile", user.getJSONObject("profile"));
+    }
+
+    /** set=gcmregistrationid: the push token of that person's device. */
+    private JSONObject gcmRegistrationId(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        JSONObject devices = user.optJSONObject("devices");
+        if (devices == null) user.put("devices", devices = new JSONObject());
+        JSONObject dev = devices.optJSONObject(req.optString("deviceid"));
+        if (dev == null) devices.put(req.optString("deviceid"), dev = new JSONObject());
+        dev.put("fcmtoken", req.optString("gcmregistrationid"));
+        return res;
     }
 
     private JSONObject menu(JSONObject req, JSONObject res) throws Exception {

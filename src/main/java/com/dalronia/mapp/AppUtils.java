@@ -20,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import net.openid.appauth.AuthState;
@@ -48,6 +49,13 @@ public final class AppUtils {
 
 	public static String getAndroidId(Context context) {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	/**
+	 * A random delay of at least min and less than max milliseconds, so that devices do not retry all at once.
+	 */
+	public static long randomDelayMillis(int min, int max) {
+		return min + new Random().nextInt(max - min);
 	}
 
 	/**

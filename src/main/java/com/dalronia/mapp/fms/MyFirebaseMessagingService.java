@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -73,13 +73,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if (message.equals("pwdreset")) {
                 try {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    h.d mBuilder = new h.d(this)
-                            .a(R.drawable.ic_stat_small_notification_icon_sw)
-                            .a(getString(R.string.pwd_set))
-                            .b(getString(R.string.pwd_reset))
-                            .b(-1);
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw)
+                            .setContentTitle(getString(R.string.pwd_set))
+                            .setContentText(getString(R.string.pwd_reset))
+                            .setDefaults(-1);
 
-                    mBuilder.l=1;
+                    mBuilder.setPriority(1);
 
                     Intent notificationIntent = new Intent(this, ChangeAuthorisationActivity.class);
                     notificationIntent.putExtra("registrationcode", "#");
@@ -87,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     notificationIntent.setAction(Intent.ACTION_MAIN);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    mBuilder.f = intent;
-                    mBuilder.C=getResources().getColor(R.color.NEW_Standard);
-                    notificationManager.notify(10001, mBuilder.b());
+                    mBuilder.setContentIntent(intent);
+                    mBuilder.setColor(getResources().getColor(R.color.NEW_Standard));
+                    notificationManager.notify(10001, mBuilder.build());
 
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     ChangeAuthorisationActivity.instance.finish();
                 }
             }
-        } else if (remoteMessage.getFrom().startsWith("/topics/U")) {
+        } else if (remoteMessage.getFrom().startsWith("/topics/U") && !remoteMessage.getFrom().startsWith("/topics/URLFILES")) {
             DataSync.syncProfile(getApplicationContext(), null, null);
         } else if (remoteMessage.getFrom().startsWith("/topics/menue")) {
             DataSync.syncMenu(getApplicationContext(), null, new Callable() {
@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 intent.setPackage(getPackageName());
                 intent.putExtra("device", "delete");
                 getBaseContext().sendBroadcast(intent);
-                ((MainApplication) getApplicationContext()).getDatabase().deleteAll();
+                ((MainApplication) getApplicationContext()).getDatabase().reset();
             }
         } else if (remoteMessage.getFrom().startsWith("/topics/N")) {
             if (remoteMessage.getData() != null) {
@@ -252,69 +252,68 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 }
                 nm.createNotificationChannel(mChannel);
             }
-            h.d builder = new h.d(this
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this
                     , "mapp_default"
-            ).a(getString(R.string.notification)).a(R.drawable.ic_stat_small_notification_icon_sw);
+            ).setContentTitle(getString(R.string.notification)).setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw);
             Bundle extras = new Bundle();
             if (remoteMessage.getData().containsKey("article_id")) {
                 extras.putLong("article_id", Long.parseLong(remoteMessage.getData().get("article_id")));
             }
-            builder.B = extras;
-            builder.f = intent;
-            builder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-            builder.a(true);
+            builder.setExtras(extras);
+            builder.setContentIntent(intent);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            builder.setAutoCancel(true);
             if (json.has("priority")) {
                 if (json.getString("priority").equals("high")) {
-                    builder.l = Notification.PRIORITY_MAX;
+                    builder.setPriority(Notification.PRIORITY_MAX);
                 } else {
-                    builder.l = Notification.PRIORITY_DEFAULT;
+                    builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
             }
             if (json.has("ongoing")) {
-                builder.a(Notification.FLAG_ONGOING_EVENT, json.getBoolean("ongoing"));
+                builder.setOngoing(json.getBoolean("ongoing"));
             }
             if (json.has("badge")) {
-                builder.k = json.getInt("badge");
+                builder.setNumber(json.getInt("badge"));
             }
             if (json.has("localonly")) {
-                builder.x = json.getBoolean("localonly");
+                builder.setLocalOnly(json.getBoolean("localonly"));
             }
             if (json.has("showwhen")) {
-                builder.m = json.getBoolean("showwhen");
+                builder.setShowWhen(json.getBoolean("showwhen"));
             }
             if (json.has("useschronometer")) {
-                builder.n = json.getBoolean("useschronometer");
+                builder.setUsesChronometer(json.getBoolean("useschronometer"));
             }
             if (json.has("ticker")) {
-                builder.d(json.getString("ticker"));
+                builder.setTicker(json.getString("ticker"));
             }
             if (json.has("group")) {
-                builder.u = json.getString("group");
+                builder.setGroup(json.getString("group"));
             } else {
-                builder.u = "mapp_default_group";
+                builder.setGroup("mapp_default_group");
             }
             if (json.has("title")) {
-                builder.a(json.getString("title"));
+                builder.setContentTitle(json.getString("title"));
             }
             if (json.has("body")) {
                 if (json.getString("body").contains("\n")) {
-                    builder.a(new h.c_2().a(json.getString("body")));
+                    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(json.getString("body")));
                 }
-                builder.b(json.getString("body"));
+                builder.setContentText(json.getString("body"));
             }
             if (json.has("sortkey")) {
-                builder.w = json.getString("sortkey");
+                builder.setSortKey(json.getString("sortkey"));
             }
             if (json.has("subtext")) {
-                builder.c(json.getString("subtext"));
+                builder.setSubText(json.getString("subtext"));
             }
             if (json.has("timeoutafter")) {
                 AppLog.logInt(json.getInt("timeoutafter"));
-                builder.L = json.getInt("timeoutafter");
+                builder.setTimeoutAfter(json.getInt("timeoutafter"));
             }
 
-            builder.y = true;
-            builder.z = true;
+            builder.setColorized(true);
             if (json.has("actions")) {
                 JSONArray actions = json.getJSONArray("actions");
                 for (int i = 0; i < actions.length(); i++) {
@@ -322,19 +321,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     Intent actionIntent = new Intent(this, NotificationActionService.class).setAction(action.getString("action"));
                     PendingIntent pendingActionIntent = PendingIntent.getService(this, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT);
 
-                    builder.a(0, action.getString("title"), pendingActionIntent);
+                    builder.addAction(0, action.getString("title"), pendingActionIntent);
                 }
             }
 
-            builder.a(Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.sound));
+            builder.setSound(Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.sound));
             if (json.has("color")) {
                 try {
-                    builder.C = Color.parseColor(json.getString("color"));
+                    builder.setColor(Color.parseColor(json.getString("color")));
                 } catch (Exception e) {
-                    builder.C = getResources().getColor(R.color.NEW_Standard);
+                    builder.setColor(getResources().getColor(R.color.NEW_Standard));
                 }
             } else {
-                builder.C = getResources().getColor(R.color.NEW_Standard);
+                builder.setColor(getResources().getColor(R.color.NEW_Standard));
             }
             int notid = 9001;
             if (remoteMessage.getData().containsKey("notifyid")) {
@@ -343,7 +342,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if (remoteMessage.getData().containsKey("cancelid")) { //remove notification
                 nm.cancel(Integer.parseInt(remoteMessage.getData().get("cancelid")));
             } else {
-                nm.notify(notid, builder.b());
+                nm.notify(notid, builder.build());
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 int groupid = 9002;
@@ -373,23 +372,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     }
                 }
                 if (!groupCancelled) {
-                    h.d summaryMBuilder = new h.d(this
+                    NotificationCompat.Builder summaryMBuilder = new NotificationCompat.Builder(this
                             , "mapp_default"
                     );
-                    summaryMBuilder.a(R.drawable.ic_stat_small_notification_icon_sw);
-                    summaryMBuilder.a(true);
-                    summaryMBuilder.v = true;
+                    summaryMBuilder.setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw);
+                    summaryMBuilder.setAutoCancel(true);
+                    summaryMBuilder.setGroupSummary(true);
                     if (json.has("groupcolor")) {
                         try {
-                            summaryMBuilder.C = Color.parseColor(json.getString("groupcolor"));
+                            summaryMBuilder.setColor(Color.parseColor(json.getString("groupcolor")));
                         } catch (Exception e) {
-                            summaryMBuilder.C = getResources().getColor(R.color.NEW_Standard);
+                            summaryMBuilder.setColor(getResources().getColor(R.color.NEW_Standard));
                         }
                     } else {
-                        summaryMBuilder.C = getResources().getColor(R.color.NEW_Standard);
+                        summaryMBuilder.setColor(getResources().getColor(R.color.NEW_Standard));
                     }
-                    summaryMBuilder.u = group;
-                    nm.notify(groupid, summaryMBuilder.b());
+                    summaryMBuilder.setGroup(group);
+                    nm.notify(groupid, summaryMBuilder.build());
                 }
             }
 
@@ -408,7 +407,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     data.put("set", "gcmregistrationid");
                     data.put("persid", sharedPrefs.getString("persid", ""));
-                    data.put("pwd", sharedPrefs.getString("pwd", ""));
+                    data.put("pwd", DataSync.getPassword(getApplicationContext()));
                     data.put("deviceid", AppUtils.getAndroidId(getBaseContext()));
                     data.put("gcmregistrationid", token);
                 } catch (JSONException e) {
@@ -424,6 +423,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                                     JSONObject status = responseJson.getJSONObject("status");
                                     if (status.getString("code").startsWith("NOK")) {
                                     } else if (status.getString("code").startsWith("OK")) {
+                                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("sentTokenToServer", true).apply();
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -437,7 +437,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 ) {
                 };
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(mRequest);
-                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().a();
+                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().start();
             }
         });
         thread.start();

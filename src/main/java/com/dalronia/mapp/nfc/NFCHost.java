@@ -65,7 +65,7 @@ public class NFCHost extends HostApduService {
           String identifier;
 
           try {
-            String data = ((MainApplication) getApplicationContext()).getDatabase().getString("cantina");
+            String data = ((MainApplication) getApplicationContext()).getDatabase().getSettings("cantina");
             JSONObject article = new JSONObject(data);
             if (article.has("acknowledge")) {
               JSONObject ack = article.getJSONObject("acknowledge");
@@ -103,13 +103,13 @@ public class NFCHost extends HostApduService {
             notificationManager.createNotificationChannel(mChannel);
           }
           NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "mapp_cantina")
-            .a(getString(R.string.notification))
-            .a(R.drawable.ic_stat_small_notification_icon_sw)
-            .a(title);
-          builder.l = 2;
-          builder.C = getResources().getColor(R.color.NEW_Standard);
-          builder.b(message);
-          notificationManager.notify(0, builder.b());
+            .setContentTitle(getString(R.string.notification))
+            .setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw)
+            .setContentTitle(title);
+          builder.setPriority(2);
+          builder.setColor(getResources().getColor(R.color.NEW_Standard));
+          builder.setContentText(message);
+          notificationManager.notify(0, builder.build());
           try {
             ((MainApplication) getApplicationContext()).trackScreen("Use NFC");
           } catch (Exception ignored) {
@@ -139,7 +139,7 @@ public class NFCHost extends HostApduService {
 
   private byte[] getAdInfoResponse() {
     try {
-      String data = ((MainApplication) getApplicationContext()).getDatabase().getString("adinfo");
+      String data = ((MainApplication) getApplicationContext()).getDatabase().getSettings("adinfo");
       if (data == null || data.length() == 0) {
         AppLog.logMessage("No AD Info!");
         return SW_FAILURE;
