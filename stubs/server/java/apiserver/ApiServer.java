@@ -83,6 +83,10 @@ public class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
+            if ("GET".equals(ex.getRequestMethod())) {
+                sendUrlFile(ex);
+                return;
+            }
             if (!"POST".equals(ex.getRequestMethod()) || !"/api".equals(ex.getRequestURI().getPath())) {
                 send(ex, 404, "{\"status\":{\"code\":\"ERROR\",\"msg\":\"not found\"}}");
                 return;
@@ -106,6 +110,29 @@ public class ApiServer {
                 return;
             }
             send(ex, 200, body);
+        }
+    }
+
+    /** A plain GET of a url file's path answers with its data and mimetype (the viewers download from here). */
+    private void sendUrlFile(HttpExchange ex) throws IOException {
+        JSONObject file = null;
+        synchronized (state) {
+            try {
+                for (JSONObject f : list(state.optJSONArray("urlfiles")))
+                    if (f.optString("url").equals(ex.getRequestURI().getPath())) file = f;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        if (file == null) {
+            send(ex, 404, "{\"status\":{\"code\":\"ERROR\",\"msg\":\"not found\"}}");
+            return;
+        }
+        byte[] b = java.util.Base64.getMimeDecoder().decode(file.optString("rawdata"));
+        ex.getResponseHeaders().set("Content-Type", file.optString("mimetype"));
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
         }
     }
 

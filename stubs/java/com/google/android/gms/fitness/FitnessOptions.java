@@ -1,4 +1,5 @@
-// Stand-in for Google Fit's FitnessOptions: the sign-in extension the app asks permission for; it implies no scopes.
+// Stand-in for Google Fit's FitnessOptions: the sign-in extension the app asks permission for, implying Fit's OAuth
+// scope for each data type and access.
 package com.google.android.gms.fitness;
 
 import android.os.Bundle;
@@ -7,12 +8,18 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.fitness.data.DataType;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
 	public static final int ACCESS_READ = 0;
 	public static final int ACCESS_WRITE = 1;
+
+	private final List<Scope> scopes;
+
+	private FitnessOptions(List<Scope> scopes) {
+		this.scopes = scopes;
+	}
 
 	public static Builder builder() {
 		return new Builder();
@@ -30,17 +37,23 @@ public final class FitnessOptions implements GoogleSignInOptionsExtension {
 
 	@Override
 	public List<Scope> getImpliedScopes() {
-		return Collections.emptyList();
+		return scopes;
 	}
 
 	public static final class Builder {
+		private final List<Scope> scopes = new ArrayList<>();
 
 		public Builder addDataType(DataType dataType, int access) {
+			Scope scope = new Scope("https://www.googleapis.com/auth/fitness." + (dataType == DataType.TYPE_DISTANCE_DELTA ? "location" : "activity")
+					+ (access == ACCESS_WRITE ? ".write" : ".read"));
+			if (!scopes.contains(scope)) {
+				scopes.add(scope);
+			}
 			return this;
 		}
 
 		public FitnessOptions build() {
-			return new FitnessOptions();
+			return new FitnessOptions(scopes);
 		}
 	}
 }

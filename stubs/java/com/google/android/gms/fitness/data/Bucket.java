@@ -7,6 +7,10 @@ import java.util.List;
 public final class Bucket {
 	private final List<DataSet> dataSets = new ArrayList<>();
 
+	public Bucket(List<DataSet> dataSets) {
+		this.dataSets.addAll(dataSets);
+	}
+
 	public List<DataSet> getDataSets() {
 		return dataSets;
 	}

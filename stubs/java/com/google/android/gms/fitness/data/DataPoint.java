@@ -30,6 +30,10 @@ public final class DataPoint {
 		return value;
 	}
 
+	public long getStartTime(TimeUnit timeUnit) {
+		return timeUnit.convert(startMillis, TimeUnit.MILLISECONDS);
+	}
+
 	public DataType getDataType() {
 		return dataType;
 	}

@@ -12,6 +12,14 @@ public final class Value {
 		this.value = value;
 	}
 
+	public int asInt() {
+		return value == null ? 0 : value.intValue();
+	}
+
+	public float asFloat() {
+		return value == null ? 0 : value.floatValue();
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(value);

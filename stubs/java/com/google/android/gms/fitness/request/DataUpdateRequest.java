@@ -12,9 +12,8 @@ public final class DataUpdateRequest {
 		this.dataSet = dataSet;
 	}
 
-	@Override
-	public String toString() {
-		return String.valueOf(dataSet.getDataPoints());
+	public DataSet getDataSet() {
+		return dataSet;
 	}
 
 	public static final class Builder {
