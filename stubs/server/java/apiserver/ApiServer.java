@@ -127,9 +127,12 @@ public class ApiServer {
         if (!user.optString("newpwd").isEmpty())
             return status("NEWPWD", "Neues Passwort erforderlich").put("registrationcode", user.optString("newpwd"));
         JSONObject res = status("OK", "OK");
+        if ("like".equals(req.optString("set"))) return like(req, user, res);
+        if ("bookmark".equals(req.optString("set"))) return bookmark(req, user, res);
         switch (req.optString("get")) {
             case "profile": return profile(req, user, userAgent, res);
-            case "menu": return menu(req, res);
+            case "menu": return menu(req, user, res);
+            case "likes": return likes(req, user, res);
             case "urlfiles": return urlfiles(req, res);
             case "data": return data(req, user, res);
             case "Articles": return articles(req, res);
@@ -148,9 +151,16 @@ public class ApiServer {
         return res.put("profile", user.getJSONObject("profile"));
     }
 
-    private JSONObject menu(JSONObject req, JSONObject res) throws Exception {
-        JSONArray menu = state.optJSONArray("menu");
-        if (menu == null) menu = new JSONArray();
+    private JSONObject menu(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        JSONArray menu = new JSONArray(list(state.optJSONArray("menu")));
+        // The person's bookmarks are bottom bar entries (parent -3) with id 1000000 + article id.
+        JSONObject bookmarks = user.optJSONObject("bookmarks");
+        for (String id : keys(bookmarks)) {
+            JSONObject article = article(Integer.parseInt(id));
+            menu.put(new JSONObject().put("id", 1000000 + Integer.parseInt(id)).put("parent_menu_id", -3)
+                    .put("title", article == null ? "" : article.optString("title")).put("picture", "")
+                    .put("sortorder", 100).put("updated", bookmarks.getString(id)));
+        }
         TreeMap<Integer, String> byId = new TreeMap<>();
         for (JSONObject row : list(menu)) byId.put(row.getInt("id"), row.optString("updated"));
         String hash = hex("MD5", String.join(",", byId.values()));
@@ -211,6 +221,51 @@ public class ApiServer {
         res.put("Articles", page).put("articlecountcount", pending);
         if (!gone.isEmpty()) res.put("deleteArticles", new JSONArray(new ArrayList<>(gone.keySet())));
         return res;
+    }
+
+    /** The likes of an article are the persons whose profile lists it in "likes". */
+    private JSONObject likes(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        String id = String.valueOf(req.optLong("article_id"));
+        int count = 0;
+        JSONObject users = state.getJSONObject("users");
+        for (String persid : keys(users))
+            if (likedBy(users.getJSONObject(persid), id)) count++;
+        return res.put("cnt", String.valueOf(count)).put("state", likedBy(user, id));
+    }
+
+    /** One like per person and article; a second one is refused. */
+    private JSONObject like(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        String id = String.valueOf(req.optLong("article_id"));
+        if (article(req.optLong("article_id")) == null)
+            return status("ERROR", "Diesen Inhalt gibt es nicht.");
+        if (likedBy(user, id))
+            return status("ERROR", "Sie haben diesen Inhalt bereits mit \"Gefällt mir\" markiert.");
+        JSONObject profile = user.getJSONObject("profile");
+        String likes = profile.optString("likes");
+        profile.put("likes", likes.isEmpty() ? id : likes + "," + id);
+        return likes(req, user, res);
+    }
+
+    /** Toggles the person's bookmark of an article; "state" tells whether it is set now. */
+    private JSONObject bookmark(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        String id = String.valueOf(req.optLong("article_id"));
+        if (article(req.optLong("article_id")) == null)
+            return status("ERROR", "Diesen Inhalt gibt es nicht.");
+        JSONObject bookmarks = user.optJSONObject("bookmarks");
+        if (bookmarks == null) user.put("bookmarks", bookmarks = new JSONObject());
+        boolean set = bookmarks.remove(id) == null;
+        if (set) bookmarks.put(id, java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        return res.put("state", set);
+    }
+
+    private static boolean likedBy(JSONObject user, String id) throws Exception {
+        return List.of(user.getJSONObject("profile").optString("likes").split(",")).contains(id);
+    }
+
+    private JSONObject article(long id) throws Exception {
+        for (JSONObject a : list(state.optJSONArray("articles")))
+            if (a.optLong("id") == id) return a;
+        return null;
     }
 
     // ---- helpers ----

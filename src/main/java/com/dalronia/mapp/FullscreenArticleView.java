@@ -2013,7 +2013,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         EditText mSearchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webView.findAllAsync(mSearchEditText.getText().toString());
+            webView.findAllAsync(query);
         }
         else {
             AppLog.logMessage("???API VERSION???");

@@ -79,17 +79,17 @@ public class DataSyncTest {
 		assertEquals(12, db.getMenus().size());
 		assertEquals(2, db.getUrlFileUpdates().length());
 		assertTrue(db.getSettings("cantina").contains("K-1001"));
-		assertEquals(15, db.getArticleUpdates().length());
+		assertEquals(17, db.getArticleUpdates().length());
 		assertEquals("Datenschutz", db.getArticle(6076).title);
 		assertEquals(2, requests("Articles"));
 		assertTrue(broadcast("action").containsAll(List.of("reload_profile", "reload_menu", "reload_userdata", "reload_article", "reload_badge")));
-		assertEquals(15, broadcast("changearticle").size());
+		assertEquals(17, broadcast("changearticle").size());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("lastsync", 0) > 0);
 
 		shadowOf(app).clearBroadcastIntents();
 		assertEquals("ok", syncAll());
 		JSONObject lastArticles = server.requests.get(server.requests.size() - 1);
-		assertEquals(15, lastArticles.getJSONObject("articles").length());
+		assertEquals(17, lastArticles.getJSONObject("articles").length());
 		assertEquals(3, requests("Articles"));
 		assertTrue(broadcast("changearticle").isEmpty());
 		assertFalse(broadcast("action").contains("reload_menu"));
@@ -126,7 +126,7 @@ public class DataSyncTest {
 			server.state.getJSONArray("articles").remove(server.state.getJSONArray("articles").length() - 1);
 		}
 		assertEquals("ok", syncAll());
-		assertEquals(15, app.getDatabase().getArticleUpdates().length());
+		assertEquals(17, app.getDatabase().getArticleUpdates().length());
 	}
 
 	@Test
