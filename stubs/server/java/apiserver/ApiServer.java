@@ -1,7 +1,8 @@
 // Stand-in of the app's HTTP API server, for tests and for the start command
 // (main: `java apiserver.ApiServer [port]`, run from the project root).
 // It keeps real state, seeded from stubs/server/seed.json, and computes every answer from it.
-// Seeded user: persid "1001", password "geheim123" (the seed holds only its SHA-256).
+// Seeded user: persid "1001", password "geheim123"; the app sends its salted SHA-256 (AppUtils.sha256WithSalt)
+// and the seed holds only the SHA-256 of that.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -34,6 +36,7 @@ public class ApiServer {
     public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
     private final ExecutorService executor;
 
     private ApiServer(int port) throws IOException {
@@ -121,20 +124,68 @@ public class ApiServer {
     // ---- API ----
 
     private JSONObject answer(JSONObject req, String userAgent) throws Exception {
+        if ("pwd".equals(req.optString("set"))) return setPwd(req);
         JSONObject user = state.getJSONObject("users").optJSONObject(req.optString("persid"));
         if (user == null || !hex("SHA-256", req.optString("pwd")).equals(user.optString("pwdhash")))
             return status("PWD", "Passwort erforderlich");
         if (!user.optString("newpwd").isEmpty())
             return status("NEWPWD", "Neues Passwort erforderlich").put("registrationcode", user.optString("newpwd"));
         JSONObject res = status("OK", "OK");
+        if ("removedevice".equals(req.optString("set"))) return removeDevice(req, user, res);
         switch (req.optString("get")) {
             case "profile": return profile(req, user, userAgent, res);
             case "menu": return menu(req, res);
             case "urlfiles": return urlfiles(req, res);
             case "data": return data(req, user, res);
             case "Articles": return articles(req, res);
+            case "chkpwd": return res;
+            case "alluserdevices": return devices(user, res);
+            case "regCode": return regCode(req, res);
             default: return status("ERROR", "unknown request");
         }
+    }
+
+    /** The first password when none is set or a new one is asked for, else only with the right old one. */
+    private JSONObject setPwd(JSONObject req) throws Exception {
+        JSONObject user = state.getJSONObject("users").optJSONObject(req.optString("persid"));
+        if (user == null) return status("NOK", "Unbekannte Personalnummer");
+        boolean first = user.optString("pwdhash").isEmpty() || !user.optString("newpwd").isEmpty();
+        if (!first && !hex("SHA-256", req.optString("oldpwd")).equals(user.optString("pwdhash")))
+            return status("NOK", "Das alte Passwort ist falsch");
+        if (req.optString("newpwd").isEmpty()) return status("NOK", "Kein neues Passwort");
+        user.put("pwdhash", hex("SHA-256", req.optString("newpwd")));
+        user.remove("newpwd");
+        return status("OK", "Passwort gesetzt");
+    }
+
+    private JSONObject devices(JSONObject user, JSONObject res) throws Exception {
+        JSONArray list = new JSONArray();
+        JSONObject devices = user.optJSONObject("devices");
+        for (String id : keys(devices)) {
+            JSONObject d = devices.getJSONObject(id);
+            JSONObject e = new JSONObject().put("deviceid", id).put("devicetype", d.optString("devicetype"));
+            if (d.has("extrainfo")) e.put("extrainfo", d.getString("extrainfo"));
+            list.put(e);
+        }
+        return res.put("devices", list).put("maxdevices", user.optInt("maxdevices", 1));
+    }
+
+    private JSONObject removeDevice(JSONObject req, JSONObject user, JSONObject res) throws Exception {
+        JSONObject devices = user.optJSONObject("devices");
+        if (devices == null || devices.remove(req.optString("devicetoremove")) == null)
+            return status("NOK", "Gerät nicht gefunden");
+        return res;
+    }
+
+    /** A new 12-character registration code for this person; newregistration accepts it. */
+    private JSONObject regCode(JSONObject req, JSONObject res) throws Exception {
+        JSONObject codes = state.optJSONObject("regcodes");
+        if (codes == null) state.put("regcodes", codes = new JSONObject());
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder code = new StringBuilder();
+        while (code.length() < 12) code.append(chars.charAt(random.nextInt(chars.length())));
+        codes.put(code.toString(), req.optString("persid"));
+        return res.put("registrationcode", code.toString());
     }
 
     private JSONObject profile(JSONObject req, JSONObject user, String userAgent, JSONObject res) throws Exception {

@@ -20,6 +20,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import net.openid.appauth.AuthState;
@@ -146,5 +149,30 @@ public final class AppUtils {
 		BadgeDrawable badge = bar.getOrCreateBadge(itemId);
 		badge.setNumber(count);
 		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
+	}
+
+	/**
+	 * The salted SHA-256 of a password: the only form in which the app stores or sends it.
+	 */
+	public static String sha256WithSalt(String password) {
+		return HashUtil.derivePassword(PASSWORD_SALT + password);
+	}
+
+	private static final String PASSWORD_SALT = "mapp-pwd:";
+
+	/**
+	 * The whole raw resource as UTF-8 text, or "" when it cannot be read.
+	 */
+	public static String readRawResource(Context context, int rawResId) {
+		try (InputStream in = context.getResources().openRawResource(rawResId)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			AppLog.logException(e);
+			return "";
+		}
 	}
 }

@@ -27,4 +27,8 @@ public final class VolleySingleton {
 	public <T> void addToRequestQueue(Request<T> request) {
 		requestQueue.add(request);
 	}
+
+	public RequestQueue getRequestQueue() {
+		return requestQueue;
+	}
 }

@@ -143,7 +143,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
 
         if(hardwareva) {
             // No stored setting counts as enabled, the same default isFingerprintEnabled uses.
-            String res = ((MainApplication) getApplicationContext()).getDatabase().getSetting("usefingerprint", "yes");
+            String res = ((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("usefingerprint", "yes");
             checkbox.setChecked(res.equals("yes"));
 
             checkbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -160,7 +160,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                         myIntent.putExtra("OnlyCheck", true);
                         activity_settings_prefscreen.this.startActivityForResult(myIntent, 20);
                     } else {
-                        ((MainApplication) getApplicationContext()).getDatabase().putSetting("usefingerprint", "no");
+                        ((MainApplication) getApplicationContext()).getDatabase().setSettings("usefingerprint", "no");
                     }
                     return true;
                 }
@@ -172,7 +172,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             PreferenceCategory prefCat = (PreferenceCategory) findPreference("prefcatallgemein");
             prefCat.removePreference(checkbox);
 
-            ((MainApplication) getApplicationContext()).getDatabase().putSetting("usefingerprint", "no");
+            ((MainApplication) getApplicationContext()).getDatabase().setSettings("usefingerprint", "no");
         }
 
         // Personal settings article
@@ -302,7 +302,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
      * A missing setting counts as enabled; only a stored value other than "yes" returns false.
      */
     public static boolean isFingerprintEnabled(MainApplication app) {
-        String res = app.getDatabase().getSetting("usefingerprint", "yes");
+        String res = app.getDatabase().getSettingOrDefault("usefingerprint", "yes");
         return res.equals("yes");
     }
 
@@ -519,7 +519,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
 
                                                                 // Access the RequestQueue through your singleton class.
                                                                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsArrReq);
-                                                                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().a();
+                                                                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().start();
                                                         }
                                                         }).start();
                                                     }
@@ -658,7 +658,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             // means it did not, and the box is unticked again.
             if (resultCode == 13)
             {
-                ((MainApplication) getApplicationContext()).getDatabase().putSetting("usefingerprint", "yes");
+                ((MainApplication) getApplicationContext()).getDatabase().setSettings("usefingerprint", "yes");
             } else if (resultCode == 17) {
                 CheckBoxPreference checkbox = (CheckBoxPreference) findPreference("usefingerprint");
                 checkbox.setChecked(false);

@@ -63,7 +63,7 @@ public class AuthorisationActivity extends AppCompatActivity {
         if (null != toolbar) {
             setSupportActionBar(toolbar);
         }
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar();
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
@@ -157,7 +157,7 @@ public class AuthorisationActivity extends AppCompatActivity {
 
                                                             MainApplication app =
                                                                     (MainApplication) getApplicationContext();
-                                                            app.getDatabase().put("pwd", sha256);
+                                                            app.getDatabase().setSettings("pwd", sha256);
                                                             setResult(2);
 
                                                             AuthorisationActivity.this.finish();
@@ -166,12 +166,12 @@ public class AuthorisationActivity extends AppCompatActivity {
                                                             AlertDialog.Builder builder =
                                                                     new AlertDialog.Builder(AuthorisationActivity.this);
 
-                                                            builder.a(R.string.error);
-                                                            builder.b(R.string.error_pwd);
+                                                            builder.setTitle(R.string.error);
+                                                            builder.setMessage(R.string.error_pwd);
 
-                                                            builder.a(android.R.string.yes, (dialog1, which) -> {
+                                                            builder.setPositiveButton(android.R.string.yes, (dialog1, which) -> {
                                                             });
-                                                            builder.b();
+                                                            builder.show();
 
                                                             passwordField.setText("");
                                                         }
@@ -184,7 +184,7 @@ public class AuthorisationActivity extends AppCompatActivity {
 
                                         Response.ErrorListener errorListener = error -> {
                                             if (null != error.networkResponse) {
-                                                AppLog.logMessage(error.networkResponse.a);
+                                                AppLog.logMessage(String.valueOf(error.networkResponse.statusCode));
                                             }
                                             AppLog.logException(error);
                                         };
@@ -210,16 +210,16 @@ public class AuthorisationActivity extends AppCompatActivity {
         submitButton.setOnClickListener(v -> {
             // In check mode the password is checked only on the device. Its salted hash must equal
             // the one stored under "pwd" by a successful server check or password change.
-            if (onlyCheck && !AppUtils.sha256WithSalt(passwordField.getText().toString()).equals(((MainApplication) getApplicationContext()).getDatabase().get("pwd", ""))) {
+            if (onlyCheck && !AppUtils.sha256WithSalt(passwordField.getText().toString()).equals(((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("pwd", ""))) {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(AuthorisationActivity.this);
 
-                builder.a(R.string.error);
-                builder.b(R.string.error_pwd);
+                builder.setTitle(R.string.error);
+                builder.setMessage(R.string.error_pwd);
 
-                builder.a(android.R.string.yes, (dialog1, which) -> {
+                builder.setPositiveButton(android.R.string.yes, (dialog1, which) -> {
                 });
-                builder.b();
+                builder.show();
 
                 // Clearing the field also re-runs the watcher, which disables submit again until 6
                 // characters are typed.
@@ -290,7 +290,7 @@ public class AuthorisationActivity extends AppCompatActivity {
                                         (MainApplication) getApplicationContext();
                                 // This stored hash is what later local checks in check mode
                                 // compare against.
-                                app.getDatabase().put("pwd", sha256);
+                                app.getDatabase().setSettings("pwd", sha256);
                                 setResult(2);
 
                                 AuthorisationActivity.this.finish();
@@ -298,12 +298,12 @@ public class AuthorisationActivity extends AppCompatActivity {
                                 AlertDialog.Builder builder =
                                         new AlertDialog.Builder(AuthorisationActivity.this);
 
-                                builder.a(R.string.error);
-                                builder.b(R.string.error_pwd);
+                                builder.setTitle(R.string.error);
+                                builder.setMessage(R.string.error_pwd);
 
-                                builder.a(android.R.string.yes, (dialog1, which) -> {
+                                builder.setPositiveButton(android.R.string.yes, (dialog1, which) -> {
                                 });
-                                builder.b();
+                                builder.show();
 
                                 passwordField.setText("");
                             }
@@ -318,7 +318,7 @@ public class AuthorisationActivity extends AppCompatActivity {
                     // attempt.
                     Response.ErrorListener errorListener = error -> {
                         if (null != error.networkResponse) {
-                            AppLog.logMessage(error.networkResponse.a);
+                            AppLog.logMessage(String.valueOf(error.networkResponse.statusCode));
                         }
                         AppLog.logException(error);
                     };

@@ -121,7 +121,7 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
                                     (MainApplication) getApplicationContext();
                             // Hashes the new field again and stores it, so the local check in
                             // AuthorisationActivity accepts the new password.
-                            app.getDatabase().put("pwd",
+                            app.getDatabase().setSettings("pwd",
                                     AppUtils.sha256WithSalt(newPasswordField.getText().toString()));
                             setResult(8);
                             progressDialog.cancel();
@@ -152,7 +152,7 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
                                 jsonResponseListener, jsonErrorListener) {
                 };
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonRequestWithUserAgent);
-                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().a();
+                VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().start();
             });
             t.start();
         });
@@ -282,14 +282,14 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
             activity.progressDialog.dismiss();
         }
         final AlertDialog alertDialog =
-                new AlertDialog.Builder(activity).a();
+                new AlertDialog.Builder(activity).create();
         alertDialog.setTitle(R.string.authorisation_failure);
-        alertDialog.a(android.R.drawable.ic_lock_lock);
+        alertDialog.setIcon(android.R.drawable.ic_lock_lock);
         // set dismiss button
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE,
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 "OK", (dialog, which) -> {
                 });
-        alertDialog.a(message);
+        alertDialog.setMessage(message);
         alertDialog.show();
     }
 }

@@ -74,7 +74,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
             TextView fingerprintStatus = (TextView) v.findViewById(R.id.fingerprint_status);
 
             this.fingerprintHelper = new FingerprintUiHelper(fingerprintHolder.fingerprintManager, fingerprintIcon,
-                    fingerprintStatus, this, (byte) 0);
+                    fingerprintStatus, this);
         }
 
         setRetainInstance(true);

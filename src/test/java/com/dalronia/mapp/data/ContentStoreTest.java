@@ -8,6 +8,7 @@ import android.graphics.Color;
 
 import androidx.preference.PreferenceManager;
 
+import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.Host;
 import com.dalronia.mapp.MainApplication;
 import com.dalronia.mapp.R;
@@ -49,7 +50,7 @@ public class ContentStoreTest {
 		Host.start(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
 		db = app.getDatabase();
-		db.setSettings("pwd", "geheim123");
+		db.setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 	}
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.AppConfig;
+import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.Host;
 import com.dalronia.mapp.MainApplication;
 
@@ -41,7 +42,7 @@ public class DataSyncTest {
 		server = ApiServer.start();
 		System.setProperty("mapp.api.url", server.baseUrl());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", "geheim123");
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 	}
 
 	@After
@@ -104,7 +105,7 @@ public class DataSyncTest {
 		assertEquals(List.of("PWD"), broadcast("action"));
 
 		shadowOf(app).clearBroadcastIntents();
-		app.getDatabase().setSettings("pwd", "geheim123");
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		synchronized (server.state) {
 			server.state.getJSONObject("users").getJSONObject("1001").put("newpwd", "REG-4711");
 		}

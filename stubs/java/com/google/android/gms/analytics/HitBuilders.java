@@ -12,4 +12,26 @@ public final class HitBuilders {
 			return hit;
 		}
 	}
+
+	public static class EventBuilder {
+		private final Map<String, String> hit = new HashMap<>();
+
+		public EventBuilder() {
+			hit.put("type", "event");
+		}
+
+		public EventBuilder setAction(String action) {
+			hit.put("action", action);
+			return this;
+		}
+
+		public EventBuilder setLabel(String label) {
+			hit.put("label", label);
+			return this;
+		}
+
+		public Map<String, String> build() {
+			return new HashMap<>(hit);
+		}
+	}
 }
