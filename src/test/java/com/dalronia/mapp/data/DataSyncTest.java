@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.AppConfig;
+import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.Host;
 import com.dalronia.mapp.MainApplication;
 
@@ -41,7 +42,7 @@ public class DataSyncTest {
 		server = ApiServer.start();
 		System.setProperty("mapp.api.url", server.baseUrl());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", "geheim123");
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 	}
 
 	@After
@@ -77,19 +78,19 @@ public class DataSyncTest {
 		assertEquals("Erika Mustermann", db.getSettingOrDefault("profile_name", ""));
 		assertEquals("52.52,13.40", db.getSettingOrDefault("profile_latlon", ""));
 		assertEquals(12, db.getMenus().size());
-		assertEquals(2, db.getUrlFileUpdates().length());
+		assertEquals(4, db.getUrlFileUpdates().length());
 		assertTrue(db.getSettings("cantina").contains("K-1001"));
-		assertEquals(15, db.getArticleUpdates().length());
+		assertEquals(17, db.getArticleUpdates().length());
 		assertEquals("Datenschutz", db.getArticle(6076).title);
 		assertEquals(2, requests("Articles"));
 		assertTrue(broadcast("action").containsAll(List.of("reload_profile", "reload_menu", "reload_userdata", "reload_article", "reload_badge")));
-		assertEquals(15, broadcast("changearticle").size());
+		assertEquals(17, broadcast("changearticle").size());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("lastsync", 0) > 0);
 
 		shadowOf(app).clearBroadcastIntents();
 		assertEquals("ok", syncAll());
 		JSONObject lastArticles = server.requests.get(server.requests.size() - 1);
-		assertEquals(15, lastArticles.getJSONObject("articles").length());
+		assertEquals(17, lastArticles.getJSONObject("articles").length());
 		assertEquals(3, requests("Articles"));
 		assertTrue(broadcast("changearticle").isEmpty());
 		assertFalse(broadcast("action").contains("reload_menu"));
@@ -104,7 +105,7 @@ public class DataSyncTest {
 		assertEquals(List.of("PWD"), broadcast("action"));
 
 		shadowOf(app).clearBroadcastIntents();
-		app.getDatabase().setSettings("pwd", "geheim123");
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		synchronized (server.state) {
 			server.state.getJSONObject("users").getJSONObject("1001").put("newpwd", "REG-4711");
 		}
@@ -126,7 +127,7 @@ public class DataSyncTest {
 			server.state.getJSONArray("articles").remove(server.state.getJSONArray("articles").length() - 1);
 		}
 		assertEquals("ok", syncAll());
-		assertEquals(15, app.getDatabase().getArticleUpdates().length());
+		assertEquals(17, app.getDatabase().getArticleUpdates().length());
 	}
 
 	@Test
