@@ -47,7 +47,7 @@ public class ArticleDevicePagesTest {
 		System.setProperty("mapp.api.url", server.baseUrl());
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", "geheim123");
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 		article = Robolectric.buildActivity(FullscreenArticleView.class,
 				new Intent(app, FullscreenArticleView.class).putExtra("id", 101L)).setup().get();

@@ -97,7 +97,7 @@ public class FullscreenArticleViewTest {
 		server = ApiServer.start();
 		System.setProperty("mapp.api.url", server.baseUrl());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", "geheim123");
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 	}
 
