@@ -38,7 +38,7 @@ for aar in $(tr ':' '\n' < "$T/aar-test.txt"); do
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-	-M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$FRAMEWORK" \
+	-M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets -I "$FRAMEWORK" \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
 	-J "$T/generated-sources/r" -F "$T/resources.ap_"
 

@@ -121,6 +121,8 @@ public class ApiServer {
     // ---- API ----
 
     private JSONObject answer(JSONObject req, String userAgent) throws Exception {
+        if ("newregistration".equals(req.optString("set")))
+            return newregistration(req, userAgent);
         JSONObject user = state.getJSONObject("users").optJSONObject(req.optString("persid"));
         if (user == null || !hex("SHA-256", req.optString("pwd")).equals(user.optString("pwdhash")))
             return status("PWD", "Passwort erforderlich");
@@ -137,7 +139,28 @@ public class ApiServer {
         }
     }
 
-    private JSONObject profile(JSONObject req, JSONObject user, String userAgent, JSONObject res) throws Exception {
+    /**
+     * Registers a device for a person: the person is the one a registration code (regcodes) was
+     * given to, or, with an id_token from the sign-in service, its subject. PWD when the person has
+     * a password, NEWPWD when one is to be set, NOK for an unknown code or person.
+     */
+    private JSONObject newregistration(JSONObject req, String userAgent) throws Exception {
+        String persid = req.optString("persid");
+        String person = req.has("id_token") ? claims(req.getString("id_token")).optString("sub")
+                : state.optJSONObject("regcodes") == null ? "" : state.getJSONObject("regcodes").optString(req.optString("registrationcode"));
+        JSONObject user = state.getJSONObject("users").optJSONObject(persid);
+        if (person.isEmpty() || !person.equals(persid) || user == null)
+            return status("NOK", "Registrierungscode oder Personalnummer unbekannt");
+        JSONObject devices = user.optJSONObject("devices");
+        if (devices == null) user.put("devices", devices = new JSONObject());
+        JSONObject dev = new JSONObject().put("useragent", userAgent == null ? "" : userAgent);
+        for (String k : new String[] {"devicetype", "osversion", "appversion"})
+            dev.put(k, req.optString(k));
+        devices.put(req.optString("deviceid"), dev);
+        return user.optString("pwdhash").isEmpty() ? status("NEWPWD", "Bitte legen Sie ein Passwort fest") : status("PWD", "Registrierung erfolgreich");
+    }
+
+        private JSONObject profile(JSONObject req, JSONObject user, String userAgent, JSONObject res) throws Exception {
         JSONObject devices = user.optJSONObject("devices");
         if (devices == null) user.put("devices", devices = new JSONObject());
         JSONObject dev = devices.optJSONObject(req.optString("deviceid"));
@@ -214,6 +237,12 @@ public class ApiServer {
     }
 
     // ---- helpers ----
+
+    /** The payload of a JWT (its signature is the sign-in service's business, not checked here). */
+    private static JSONObject claims(String jwt) throws Exception {
+        String[] parts = jwt.split("\\.");
+        return new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(parts.length > 1 ? parts[1] : ""), StandardCharsets.UTF_8));
+    }
 
     private static JSONObject status(String code, String msg) throws Exception {
         return new JSONObject().put("status", new JSONObject().put("code", code).put("msg", msg));

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -20,11 +21,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import net.openid.appauth.AuthState;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class AppUtils {
 
@@ -146,5 +152,40 @@ public final class AppUtils {
 		BadgeDrawable badge = bar.getOrCreateBadge(itemId);
 		badge.setNumber(count);
 		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
+	}
+
+	/**
+	 * The claims of an id_token (a JWT) as strings, or null when it cannot be read.
+	 */
+	public static Bundle parseIdTokenClaims(String idToken) {
+		try {
+			String payload = idToken.split("\\.")[1];
+			JSONObject claims = new JSONObject(new String(Base64.decode(payload, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8));
+			Bundle bundle = new Bundle();
+			for (Iterator<String> it = claims.keys(); it.hasNext(); ) {
+				String name = it.next();
+				bundle.putString(name, claims.optString(name));
+			}
+			return bundle;
+		} catch (Exception e) {
+			AppLog.logException(e);
+			return null;
+		}
+	}
+
+	/**
+	 * The text of a raw resource (UTF-8).
+	 */
+	public static String readRawResource(Context context, int resId) {
+		try (InputStream in = context.getResources().openRawResource(resId)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			AppLog.logException(e);
+			return "";
+		}
 	}
 }

@@ -35,7 +35,7 @@ public final class Host {
 			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
 	}
 
-	private static void runUntil(BooleanSupplier done) throws InterruptedException {
+	public static void runUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)

@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -35,18 +36,14 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
-import net.openid.appauth.d;
-import net.openid.appauth.e;
-import net.openid.appauth.f;
-import net.openid.appauth.g;
-import net.openid.appauth.k;
-import net.openid.appauth.m;
-import net.openid.appauth.n;
-import net.openid.appauth.o;
-import net.openid.appauth.q;
-import net.openid.appauth.r;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +54,7 @@ import org.json.JSONObject;
  * user goes back.
  */
 public class ActivityRegistration extends AppCompatActivity {
-    private f authService;
+    private AuthorizationService authService;
     private ProgressDialog progressDialog = null;
 
     @Override
@@ -66,7 +63,7 @@ public class ActivityRegistration extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome_fragment_meinenew);
 
-        authService = new f(this);
+        authService = new AuthorizationService(this);
 
         findViewById(R.id.btn_retry)
                 .setOnClickListener(v -> onRetryClick(v));
@@ -115,19 +112,19 @@ public class ActivityRegistration extends AppCompatActivity {
 
         Uri redirectUri = Uri.parse("exampleapp://oauth2callback");
 
-        g serviceConfig =
-                new g(Uri.parse("https://login.provider.example/auth"), Uri.parse("https://login.provider.example/token"));
-        d.a_2 authBuilder =
-                new d.a_2(serviceConfig,
+        AuthorizationServiceConfiguration serviceConfig =
+                new AuthorizationServiceConfiguration(Uri.parse("https://login.provider.example/auth"), Uri.parse("https://login.provider.example/token"));
+        AuthorizationRequest.Builder authBuilder =
+                new AuthorizationRequest.Builder(serviceConfig,
                         "YOUR_CLIENT_ID",
                         "code",
                         redirectUri);
 
         // The suffix joins the same single string, e.g. "profile email openid apps phone
         // signin_google", passed as a one-element list.
-        authBuilder.a(Arrays.asList("profile email openid apps phone" + prompt));
+        authBuilder.setScopes(Arrays.asList("profile email openid apps phone" + prompt));
 
-        d authRequest = authBuilder.a();
+        AuthorizationRequest authRequest = authBuilder.build();
 
         // The request's hash becomes the request code, so the response comes back to
         // onActivityResult with the completion action below.
@@ -136,50 +133,18 @@ public class ActivityRegistration extends AppCompatActivity {
         Intent completionIntent =
                 new Intent("de.new_energie.meinenew.HANDLE_AUTHORIZATION_RESPONSE");
 
-        androidx.browser.a.c_2.a_2 customTabsBuilder  = new androidx.browser.a.c_2.a_2();
-        customTabsBuilder.a(true);
-        customTabsBuilder.a.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", true);
-        customTabsBuilder.a.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true);
-        androidx.browser.a.c_2 customTabsIntent = customTabsBuilder.a();
+        CustomTabsIntent.Builder customTabsBuilder  = new CustomTabsIntent.Builder();
+        customTabsBuilder.setShowTitle(true);
+        customTabsBuilder.addDefaultShareMenuItem();
+        customTabsBuilder.enableUrlBarHiding();
+        CustomTabsIntent customTabsIntent = customTabsBuilder.build();
         // With NO_HISTORY the tab is not kept on the back stack once the user leaves it.
-        customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // Register the pending result and open the authorization request in the custom tab
         int actionMode = 0;
         PendingIntent pendingIntent = createPendingResult(requestCode, completionIntent, actionMode);
-        f authService = this.authService;
-        authService.b();
-        Uri requestUri = authRequest.a();
-        n authStateManager = n.a();
-        m.a("Adding pending intent for state %s", authRequest.h);
-        Map<String, d> authRequestsCache = authStateManager.a;
-        String state = authRequest.h;
-        // The request and its pending intent are stored under the same authRequest.h value, so
-        // both can be looked up together later.
-        authRequestsCache.put(state, authRequest);
-        Map<String, PendingIntent> authIntentsCache = authStateManager.b;
-        state = authRequest.h;
-        authIntentsCache.put(state, pendingIntent);
-        Intent intent = customTabsIntent.a;
-        intent.setData(requestUri);
-        String packageName = intent.getPackage();
-        Boolean result = TextUtils.isEmpty(packageName);
-        // The browser package is set from authService only when the intent has none yet; an
-        // existing package is kept.
-        if (result == Boolean.TRUE) {
-            Intent intent1 = customTabsIntent.a;
-            String browserLabel = authService.c.a;
-            intent1.setPackage(browserLabel);
-        }
-        String similar = "Using %s as browser for auth";
-        String realPackage = customTabsIntent.a.getPackage();
-        m.b(similar, realPackage);
-        Intent intent2 = customTabsIntent.a;
-        int view = 0;
-        intent2.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", view);
-        customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        m.b("Initiating authorization request to %s", authRequest.a.a);
-        authService.a.startActivity(customTabsIntent.a);
+        authService.performAuthorizationRequest(authRequest, pendingIntent, customTabsIntent);
 
     }
 
@@ -201,32 +166,16 @@ public class ActivityRegistration extends AppCompatActivity {
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.show();
 
-                        e authResponse = e.a(data);
-                        AuthorizationException authException = AuthorizationException.a(data);
-                        c_2 authState = new c_2(authResponse, authException);
+                        AuthorizationResponse authResponse = AuthorizationResponse.fromIntent(data);
+                        AuthorizationException authException = AuthorizationException.fromIntent(data);
+                        AuthState authState = new AuthState(authResponse, authException);
 
                         if (authResponse != null) {
-                            Map<String, String> additionalParameters = Collections.<String, String> emptyMap();
-                            o.a(additionalParameters, "additionalExchangeParameters cannot be null");
                             // A token request needs the authorization code, so a response without
                             // one throws instead of exchanging.
-                            if (authResponse.d_3 != null) {
-                                q.a_2 tokenRequestBuilder = new q.a_2(authResponse.a.a, authResponse.a.b).a("authorization_code").a(authResponse.a.f).b(authResponse.a.g_2);
-                                String codeVerifier = authResponse.a.i;
-                                // The verifier is checked only when present, but it is copied into
-                                // the token request either way, including null.
-                                if (codeVerifier != null) {
-                                    String codeVerifier2 = authResponse.a.i;
-                                    k.a(codeVerifier2);
-                                }
-                                tokenRequestBuilder.a = codeVerifier;
-                                q tokenRequest = tokenRequestBuilder.c(authResponse.d_3).a(additionalParameters).a();
-                                f authService = this.authService;
-                                authService.a(tokenRequest, (tokResponse, authEx) ->
-                                    handleTokenExchange(authState, tokResponse, authEx));
-                            } else {
-                                throw new IllegalStateException("authorizationCode not available for exchange request");
-                            }
+                            TokenRequest tokenRequest = authResponse.createTokenExchangeRequest();
+                            authService.performTokenRequest(tokenRequest, (tokResponse, authEx) ->
+                                handleTokenExchange(authState, tokResponse, authEx));
                         }
 
                         data.putExtra("USED_INTENT", true);
@@ -242,7 +191,7 @@ public class ActivityRegistration extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void handleTokenExchange(c_2 authState, r tokenResponse, AuthorizationException authException) {
+    private void handleTokenExchange(AuthState authState, TokenResponse tokenResponse, AuthorizationException authException) {
 
         // Either an exception or a missing token response counts as failure.
         if (authException != null || tokenResponse == null) {
@@ -260,7 +209,7 @@ public class ActivityRegistration extends AppCompatActivity {
 
         } else {
             // exchange succeeded
-            authState.a(tokenResponse, authException);
+            authState.update(tokenResponse, authException);
             // The sign-on dialog is dismissed before progressDialog is reassigned; later dismiss
             // calls reach the registration dialog.
             progressDialog.dismiss();
@@ -308,11 +257,11 @@ public class ActivityRegistration extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void registerUser(c_2 authState, Callable callback) {
+    private void registerUser(AuthState authState, Callable callback) {
 
         JSONObject jsonObject = new JSONObject();
         // Claims come from the same token value that is sent as id_token.
-        Bundle info = AppUtils.parseIdTokenClaims(authState.a());
+        Bundle info = AppUtils.parseIdTokenClaims(authState.getIdToken());
 
 
         try {
@@ -341,7 +290,7 @@ public class ActivityRegistration extends AppCompatActivity {
             jsonObject.put("deviceid", AppUtils.getAndroidId(getBaseContext()));
             jsonObject.put("devicetype", Build.MODEL);
             jsonObject.put("osversion", Build.VERSION.RELEASE);
-            jsonObject.put("id_token", authState.a());
+            jsonObject.put("id_token", authState.getIdToken());
 
             // Any lookup failure just leaves appversion out of the payload.
             try {
@@ -377,7 +326,7 @@ public class ActivityRegistration extends AppCompatActivity {
      * A status code starting with "PWD" is success; "NOK" or any other prefix shows the server
      * message. A missing status or code throws JSONException and shows its text.
      */
-    private void onRegistrationResponse(Callable callback, final c_2 authState, Bundle info, JSONObject response) {
+    private void onRegistrationResponse(Callable callback, final AuthState authState, Bundle info, JSONObject response) {
 
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
@@ -395,7 +344,7 @@ public class ActivityRegistration extends AppCompatActivity {
                 SharedPreferences.Editor ed = sharedPreferences.edit();
                 // Persists the serialized auth state and the subject so later starts can reuse
                 // them.
-                ed.putString("authstate", authState.b().toString());
+                ed.putString("authstate", authState.jsonSerialize().toString());
                 ed.putString("persid", info.getString("sub"));
                 ed.apply();
 
@@ -493,7 +442,7 @@ public class ActivityRegistration extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
-        authService.a();
+        authService.dispose();
         try {
             // Deletes the Firebase instance ID every time this activity is destroyed; an
             // IOException is only printed.

@@ -69,8 +69,8 @@ public final class QrCodeFragment extends Fragment implements ActivityCompat.OnR
                         fragmentActivity);
                 // Rationale case: the permission is requested only after the user confirms this
                 // dialog.
-                dlgAlertRegister.a(R.string.app_rights).
-                        b(R.string.app_camera_right_info).a(android.R.string.yes,
+                dlgAlertRegister.setTitle(R.string.app_rights).
+                        setMessage(R.string.app_camera_right_info).setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public final class QrCodeFragment extends Fragment implements ActivityCompat.OnR
                                         new String[]{Manifest.permission.CAMERA}, 18);
                             }
                         }).
-                        c(android.R.drawable.ic_dialog_info).b();
+                        setIcon(android.R.drawable.ic_dialog_info).show();
             } else {
 
                 // Camera permission has not been granted yet. Request it directly.
@@ -185,19 +185,19 @@ public final class QrCodeFragment extends Fragment implements ActivityCompat.OnR
             //Get the dialog builder
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(QrCodeFragment.this.getActivity());
 
-            alertDialogBuilder.c(android.R.drawable.ic_lock_lock);
+            alertDialogBuilder.setIcon(android.R.drawable.ic_lock_lock);
 
-            alertDialogBuilder.a(R.string.qr_error);
-            alertDialogBuilder.b(error);
+            alertDialogBuilder.setTitle(R.string.qr_error);
+            alertDialogBuilder.setMessage(error);
 
-            alertDialogBuilder.a(android.R.string.ok,
+            alertDialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int id) {
                             QrCodeFragment.this.scanning = Boolean.FALSE;
                         }
                     });
 
-            alertDialogBuilder.b();
+            alertDialogBuilder.show();
         }
 
         @Override

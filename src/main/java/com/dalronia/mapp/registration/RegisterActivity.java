@@ -189,9 +189,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
-                                alertDialog.a(android.R.drawable.ic_lock_lock);
+                                alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                 // Every failure dialog runs cancelCallback on OK. For a QR scan,
                                 // this lets the scanner accept a new code. Exceptions thrown by
                                 // the callback are ignored.
@@ -242,9 +242,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
-                                alertDialog.a(android.R.drawable.ic_lock_lock);
+                                alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                 alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -267,9 +267,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                            AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                             alertDialog.setTitle(R.string.registration_failure);
-                            alertDialog.a(android.R.drawable.ic_lock_lock);
+                            alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                             alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
@@ -300,9 +300,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
-                                    alertDialog.a(android.R.drawable.ic_lock_lock);
+                                    alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                     alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -321,9 +321,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
-                                    alertDialog.a(android.R.drawable.ic_lock_lock);
+                                    alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                     alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -346,9 +346,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
-                                    alertDialog.a(android.R.drawable.ic_lock_lock);
+                                    alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                     alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -369,9 +369,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
-                                    alertDialog.a(android.R.drawable.ic_lock_lock);
+                                    alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                     alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -397,9 +397,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
-                                alertDialog.a(android.R.drawable.ic_lock_lock);
+                                alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                 alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -420,9 +420,9 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).a();
+                                AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
-                                alertDialog.a(android.R.drawable.ic_lock_lock);
+                                alertDialog.setIcon(android.R.drawable.ic_lock_lock);
                                 alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -478,7 +478,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
 
         if (this.step == 0) {
             // The start screen hides prev, and next is always enabled there.
-            ft.a(R.id.registration_fragmentcontainer, new StartFragment());
+            ft.replace(R.id.registration_fragmentcontainer, new StartFragment());
             this.prevButton.setVisibility(View.GONE);
             this.nextButton.setText(R.string.next);
             this.nextButton.setEnabled(true);
@@ -486,7 +486,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
             imm.hideSoftInputFromWindow(nextButton.getWindowToken(), 0);
 
         } else if (this.step == 1) {
-            ft.a(R.id.registration_fragmentcontainer, new QrCodeFragment());
+            ft.replace(R.id.registration_fragmentcontainer, new QrCodeFragment());
             this.prevButton.setVisibility(View.VISIBLE);
             // On the QR step, next reads "skip" and stays enabled. Pressing it moves to step 2 for
             // manual entry.
@@ -497,7 +497,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
         } else if (this.step == 2) {
             RegistrationCodeFragment registrationCodeFragment = new RegistrationCodeFragment();
             registrationCodeFragment.setArguments(args);
-            ft.a(R.id.registration_fragmentcontainer, registrationCodeFragment);
+            ft.replace(R.id.registration_fragmentcontainer, registrationCodeFragment);
             this.prevButton.setVisibility(View.VISIBLE);
             this.nextButton.setText(R.string.next);
 
@@ -512,7 +512,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
         } else if (this.step == 3) {
             PrivacyStatementFragment privacyStatementFragment = new PrivacyStatementFragment();
             privacyStatementFragment.setArguments(args);
-            ft.a(R.id.registration_fragmentcontainer, privacyStatementFragment);
+            ft.replace(R.id.registration_fragmentcontainer, privacyStatementFragment);
             this.prevButton.setVisibility(View.VISIBLE);
             this.prevButton.requestFocus();
             this.nextButton.setText(R.string.next);
@@ -530,7 +530,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
         } else if (this.step == 4) {
             PersIdFragment persIdFragment = new PersIdFragment();
             persIdFragment.setArguments(args);
-            ft.a(R.id.registration_fragmentcontainer, persIdFragment);
+            ft.replace(R.id.registration_fragmentcontainer, persIdFragment);
             this.prevButton.setVisibility(View.VISIBLE);
             this.nextButton.setText(R.string.next);
             // Next starts disabled. PersIdFragment enables it through updateNextButton once the
@@ -549,7 +549,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
             }
         }
 
-        ft.b();
+        ft.commit();
     }
 
     @Override
