@@ -188,6 +188,7 @@ public class SettingsTest {
 		assertEquals(2, devices.getPreferenceCount());
 		Preference first = devices.getPreference(0).getOrder() == 0 ? devices.getPreference(0) : devices.getPreference(1);
 		assertEquals("Pixel 7 (dieses Gerät)", first.getTitle());
+		assertNull(activity.findPreference(app.getString(R.string.adddevice)));
 		tap(activity, "Tablet im Büro");
 		confirm();
 		Host.runUntil(() -> "Geräte (1/2)".equals(String.valueOf(devices.getTitle())));
