@@ -151,14 +151,14 @@ public final class AppUtils {
 		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
 	}
 
+	private static final String PASSWORD_SALT = "mapp-pwd:";
+
 	/**
 	 * The salted SHA-256 of a password: the only form in which the app stores or sends it.
 	 */
 	public static String sha256WithSalt(String password) {
 		return HashUtil.derivePassword(PASSWORD_SALT + password);
 	}
-
-	private static final String PASSWORD_SALT = "mapp-pwd:";
 
 	/**
 	 * The whole raw resource as UTF-8 text, or "" when it cannot be read.
