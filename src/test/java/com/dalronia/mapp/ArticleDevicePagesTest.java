@@ -7,19 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.data.DataSync;
+import com.dalronia.mapp.nfc.ActivityNFCAuth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
+import java.util.function.Consumer;
 
+import org.altbeacon.beacon.Beacon;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 
@@ -76,7 +98,7 @@ public class ArticleDevicePagesTest {
 	}
 
 	/** Builds the activity started for a result, runs it through done, and hands its result back to the article. */
-	private <T extends Activity> void forResult(Class<T> type, int requestCode, java.util.function.Consumer<T> done) throws Exception {
+	private <T extends Activity> void forResult(Class<T> type, int requestCode, Consumer<T> done) throws Exception {
 		IntentForResult request = shadowOf(article).getNextStartedActivityForResult();
 		assertEquals(type.getName(), request.intent.getComponent().getClassName());
 		assertEquals(requestCode, request.requestCode);
@@ -140,10 +162,85 @@ public class ArticleDevicePagesTest {
 			grantCamera(camera);
 			camera.findViewById(R.id.fab).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("Kein Ausweis", shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).getTitle());
+			assertEquals("Kein Ausweis", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 			camera.findViewById(R.id.fab).performClick();
 		});
 		assertTrue(page(), page().startsWith("javascript:if (typeof __getPicture === 'function') __getPicture(8, '/9j/"));
 		assertTrue(page(), page().endsWith("', '{\"lines\":[],\"elements\":[],\"requireCheck\":true}'); void 0"));
+	}
+
+	@Test
+	public void aScannedQrCodeGoesBackToThePage() throws Exception {
+		navigate("mapp://ScanQRCode/ausweis");
+		forResult(qrscan.class, 21, scanner -> {
+			// what the scanner's camera decodes
+			BarcodeCallback decoded = ReflectionHelpers.getField(((CompoundBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView(), "callback");
+			decoded.barcodeResult(new BarcodeResult(new Result("MA-4711", null, null, BarcodeFormat.QR_CODE), null));
+		});
+		assertEquals("javascript:if (typeof __QRCodeResponse === 'function') __QRCodeResponse(\"MA-4711\"); void 0", page());
+	}
+
+	@Test
+	public void fitnessStepsAndMetersAreRecordedAndReadBackSummed() throws Exception {
+		// the device's signed-in Google account, without the Fit scopes yet
+		Storage.getInstance(app).saveDefaultGoogleSignInAccount(GoogleSignInAccount.createDefault(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+
+		navigate("mapp://StartFitness");
+		assertEquals(26, shadowOf(article).getNextStartedActivityForResult().requestCode);
+		article.onActivityResult(26, Activity.RESULT_OK, null); // the sign-in screen's answer
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:if (typeof __setStepStart === 'function') __setStepStart(true); void 0", page());
+
+		for (String insert : new String[] {"30/steps/1200", "20/meters/950.5", "10/steps/800"}) {
+			navigate("mapp://InsertFitness/" + insert);
+			assertEquals("javascript:if (typeof __addStepCount === 'function') __addStepCount(true); void 0", page());
+		}
+		long now = System.currentTimeMillis();
+		navigate("mapp://GetFitness/" + new JSONObject().put("startTime", now - 86400000L).put("endTime", now + 60000));
+		assertEquals("javascript:if (typeof __setFitnessCount === 'function') __setFitnessCount(2000, 950.5, 0); void 0", page());
+
+		navigate("mapp://StopFitness");
+		assertEquals("javascript:if (typeof __setStepStop === 'function') __setStepStop(true); void 0", page());
+	}
+
+	/** An NFC tag (a device): keeps the NDEF message written to it and shows it to the phone on each tap. */
+	private static final class NfcTag extends INfcTag.Default {
+		private NdefMessage message;
+
+		@Override public boolean isPresent(int handle) { return true; }
+		@Override public boolean isNdef(int handle) { return true; }
+		@Override public boolean isTagUpToDate(long cookie) { return true; }
+		@Override public int ndefWrite(int handle, NdefMessage message) { this.message = message; return 0; }
+
+		Intent tap(PendingIntent dispatch) {
+			Bundle ndef = new Bundle();
+			ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
+			ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+			ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 144);
+			Tag tag = new Tag(new byte[] {4, -89, 21}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, this);
+			tag.setConnectedTechnology(TagTechnology.NDEF); // Robolectric's Ndef.connect() does not reach the tag
+			return new Intent(shadowOf(dispatch).getSavedIntent()).setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+		}
+	}
+
+	@Test
+	public void anNfcTagIsWrittenAndVerifiedAndTheParameterGoesBackToThePage() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		navigate("mapp://BluetoothDeveloper/dev-42");
+		forResult(ActivityNFCAuth.class, 2003, nfc -> {
+			NfcTag tag = new NfcTag();
+			PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(nfc)).getIntent();
+			nfc.onNewIntent(tag.tap(dispatch));
+			assertEquals(nfc.getString(R.string.nfc_auth_2), ((TextView) nfc.findViewById(R.id.text_nfc)).getText().toString());
+			nfc.onNewIntent(tag.tap(dispatch));
+			shadowOf(Looper.getMainLooper()).idle();
+			// what the beacon service reports in range
+			nfc.didRangeBeaconsInRegion(List.of(new Beacon.Builder().setServiceUuid(0xfeaa).setBeaconTypeCode(0x10).setManufacturer(0x0118)
+					.setBluetoothAddress("00:11:22:33:44:55").setId1("0x036d617070").build()), null);
+		});
+		assertTrue(page(), page().startsWith("javascript:if (typeof __setNEWParameter === 'function') __setNEWParameter('{\"nfc\":{\"text\":\"dev-42\",\"id\":\"4-8921\"},\"bluetooth\":{\"manufacturer\":280,\"address\":\"00:11:22:33:44:55\""));
+		assertTrue(page(), page().matches(".*\"hash\":\"[0-9a-f]{32}\"}'\\); void 0"));
 	}
 }
