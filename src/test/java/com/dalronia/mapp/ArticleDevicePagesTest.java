@@ -219,7 +219,8 @@ public class ArticleDevicePagesTest {
 			ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 144);
 			Tag tag = new Tag(new byte[] {4, -89, 21}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, this);
 			tag.setConnectedTechnology(TagTechnology.NDEF); // Robolectric's Ndef.connect() does not reach the tag
-			return new Intent(shadowOf(dispatch).getSavedIntent()).setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+			return new Intent(shadowOf(dispatch).getSavedIntent()).putExtra(NfcAdapter.EXTRA_TAG, tag)
+					.setAction(message == null ? NfcAdapter.ACTION_TAG_DISCOVERED : NfcAdapter.ACTION_NDEF_DISCOVERED);
 		}
 	}
 
