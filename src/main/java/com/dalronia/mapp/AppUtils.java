@@ -162,6 +162,8 @@ public final class AppUtils {
 		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
 	}
 
+	private static final String PASSWORD_SALT = "mapp-pwd:";
+
 	/**
 	 * The claims of an id_token (a JWT) as strings, or null when it cannot be read.
 	 */
@@ -187,8 +189,6 @@ public final class AppUtils {
 	public static String sha256WithSalt(String password) {
 		return HashUtil.derivePassword(PASSWORD_SALT + password);
 	}
-
-	private static final String PASSWORD_SALT = "mapp-pwd:";
 
 	/**
 	 * The text of a raw resource (UTF-8).
