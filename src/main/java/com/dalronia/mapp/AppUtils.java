@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -20,11 +21,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import net.openid.appauth.AuthState;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class AppUtils {
 
@@ -146,5 +152,42 @@ public final class AppUtils {
 		BadgeDrawable badge = bar.getOrCreateBadge(itemId);
 		badge.setNumber(count);
 		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
+	}
+
+	/**
+	 * The height of the display in pixels.
+	 */
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/**
+	 * The whole raw resource as UTF-8 text.
+	 */
+	public static String readRawResource(Context context, int resId) {
+		try (InputStream in = context.getResources().openRawResource(resId)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			AppLog.logException(e);
+			return "";
+		}
+	}
+
+	/**
+	 * The claims of an ID token (the JSON of its base64url middle part) as strings, or null when
+	 * the token cannot be read.
+	 */
+	public static Bundle parseIdTokenClaims(String idToken) {
+		try {
+			JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+			Bundle bundle = new Bundle();
+			for (Iterator<String> keys = claims.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				bundle.putString(key, claims.optString(key));
+			}
+			return bundle;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

@@ -50,16 +50,20 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -83,7 +87,7 @@ import com.dalronia.mapp.search.SearchFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import io.fabric.sdk.android.h;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -92,9 +96,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.p;
-import net.openid.appauth.r;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.TokenResponse;
 
 public class MainActivity extends AppCompatActivity implements
         NfcAdapter.CreateNdefMessageCallback,
@@ -120,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements
     private DrawerLayout drawerLayout;
     private AnimatedExpandableListView drawerList;
     private LinearLayout leftDrawer;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerAdapter drawerAdapter;
     private TextView profileName;
     private CircleImageView profileImage;
@@ -135,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements
     private ArrayList<MenuEntry> menuItems;
     private NfcAdapter nfcAdapter;
 
-    private net.openid.appauth.f authService;
+    private AuthorizationService authService;
 
 
     /**
@@ -207,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements
                         String extraParameter = null;
                         if (intent.hasExtra("extraparameters"))
                             extraParameter = intent.getExtras().getString("extraparameters");
-                        final Article articleItem = ((MainApplication) getApplicationContext()).getDatabaseHelper().getArticle(articleId);
+                        final Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(articleId);
                         openArticle(articleItem, extraParameter);
                         break;
                 }
@@ -237,15 +242,15 @@ public class MainActivity extends AppCompatActivity implements
                 // The notification always uses id 0, so a new one replaces the previous one. The
                 // one-shot PendingIntent reopens this activity.
                 String notifyText = intent.getExtras().getString("notify");
-                androidx.core.app.h.d mBuilder = new androidx.core.app.h.d(MainActivity.this)
-                        .a(R.drawable.ic_live_help_black_48dp)
-                        .a("Notification!")
-                        .b(notifyText)
-                        .a(true);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this)
+                        .setSmallIcon(R.drawable.ic_live_help_black_48dp)
+                        .setContentTitle("Notification!")
+                        .setContentText(notifyText)
+                        .setAutoCancel(true);
                 PendingIntent mPendingIntent = PendingIntent.getActivity(MainActivity.this, 0, new Intent(MainActivity.this, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-                mBuilder.f = mPendingIntent;
+                mBuilder.setContentIntent(mPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotificationManager.notify(0, mBuilder.b());
+                mNotificationManager.notify(0, mBuilder.build());
             } else {
                 new StringBuilder("Unknown Broadcast:").append(intent.getAction());
             }
@@ -307,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (authService != null) {
-            authService.a();
+            authService.dispose();
             authService = null;
         }
     }
@@ -335,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements
         // Both key-down and key-up of MENU are consumed; the action runs only on key-up.
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                getSupportActionBar().e();
+                getSupportActionBar().openOptionsMenu();
             }
 
             return true;
@@ -413,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements
                     Intent deleteIntent = new Intent(AppConfig.getAppId());
                     deleteIntent.putExtra("device", "delete");
                     getBaseContext().sendBroadcast(deleteIntent);
-                    ((MainApplication) getApplicationContext()).getDatabaseHelper().clearData();
+                    ((MainApplication) getApplicationContext()).getDatabase().reset();
                 }
                 break;
         }
@@ -474,23 +479,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onPostCreate(savedInstanceState);
         // sync the state of the drawer toggle
         if (drawerToggle != null) {
-            if (drawerToggle.b.d(GravityCompat.START)) {
-                drawerToggle.b(1f);
-            } else {
-                drawerToggle.b(0f);
-            }
-            if (drawerToggle.d) {
-                androidx.appcompat.b.a.d slider = drawerToggle.c;
-                int contentDescription = drawerToggle.b.d(GravityCompat.START) ? drawerToggle.f : drawerToggle.e;
-                // The warning is logged at most once per toggle, because the flag it tests is set
-                // right after.
-                if (!drawerToggle.h && !drawerToggle.a.c()) {
-                    Log.w("ActionBarDrawerToggle",
-                            "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                    drawerToggle.h = true;
-                }
-                drawerToggle.a.a(slider, contentDescription);
-            }
+            drawerToggle.syncState();
         }
     }
 
@@ -535,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements
             ((MainApplication) getApplicationContext()).trackScreen(title);
         } catch (Exception ignore) {
         }
-        n fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
         Bundle args = new Bundle();
         args.putLong("menue_id", menuId);
@@ -543,15 +532,15 @@ public class MainActivity extends AppCompatActivity implements
         switch (menuId) {
             case -9996: // Impressum
                 if (getSupportActionBar() != null)
-                    getSupportActionBar().a(title);
+                    getSupportActionBar().setTitle(title);
                 String content = AppUtils.readRawResource(getApplicationContext(), R.raw.imprint);
                 args.putString("content", content);
                 WebViewFragment webViewFragment = new WebViewFragment();
                 webViewFragment.setArguments(args);
-                fragmentManager.a(R.id.maincontent, webViewFragment);
+                fragmentManager.replace(R.id.maincontent, webViewFragment);
                 break;
             case -9995: // Suche
-                fragmentManager.a(R.id.maincontent, new SearchFragment());
+                fragmentManager.replace(R.id.maincontent, new SearchFragment());
                 break;
             case -9998: // Settings
                 Intent intent = new Intent(this, activity_settings_prefscreen.class);
@@ -559,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             default: // ArticleList
                 // check for fullscreen item
-                List<Article> menuArticels = ((MainApplication) getApplicationContext()).getDatabaseHelper().getArticlesForMenu(menuId);
+                List<Article> menuArticels = ((MainApplication) getApplicationContext()).getDatabase().getMenuArticles(menuId);
 
                 boolean openfragment = true;
                 // first, check if we only have one article and check, if it's fullscreen
@@ -579,16 +568,16 @@ public class MainActivity extends AppCompatActivity implements
                 // otherwise show the article list of the menu
                 if (openfragment) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a(MainApplication.htmlToText(title));
+                        getSupportActionBar().setTitle(MainApplication.htmlToText(title));
                     }
                     ArticleListFragment articleListFragment = new ArticleListFragment();
                     articleListFragment.setArguments(args);
-                    fragmentManager.a(R.id.maincontent, articleListFragment);
+                    fragmentManager.replace(R.id.maincontent, articleListFragment);
                 }
                 break;
         }
         // The settings branch adds nothing, so this commit leaves the current fragment in place.
-        fragmentManager.c();
+        fragmentManager.commit();
     }
 
     /**
@@ -712,35 +701,7 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         // Setup the Crashlytics logger
-        l.a_2 crashlyticsCoreBuilder = new l.a_2();
-        crashlyticsCoreBuilder.a = false;
-        l crashlyticsCore = crashlyticsCoreBuilder.a();
-
-        com.crashlytics.android.a_2.a_3 crashlyticsBuilder = new com.crashlytics.android.a_2.a_3();
-        if (crashlyticsCore == null) {
-            throw new NullPointerException("CrashlyticsCore Kit must not be null.");
-        }
-        if (crashlyticsBuilder.c != null) {
-            throw new IllegalStateException("CrashlyticsCore Kit already set.");
-        }
-        crashlyticsBuilder.c = crashlyticsCore;
-        if (crashlyticsBuilder.d != null) {
-            if (crashlyticsBuilder.c != null) {
-                throw new IllegalStateException("Must not use Deprecated methods delay(), disabled(), listener(), pinningInfoProvider() with core()");
-            }
-            crashlyticsBuilder.c = crashlyticsBuilder.d.a();
-        }
-        if (crashlyticsBuilder.a == null) {
-            crashlyticsBuilder.a = new com.crashlytics.android.a.b_2();
-        }
-        if (crashlyticsBuilder.b == null) {
-            crashlyticsBuilder.b = new com.crashlytics.android.b.a_2();
-        }
-        if (crashlyticsBuilder.c == null) {
-            crashlyticsBuilder.c = new l();
-        }
-        io.fabric.sdk.android.c_2.a(this, new h[]{
-                new com.crashlytics.android.a_2(crashlyticsBuilder.a, crashlyticsBuilder.b, crashlyticsBuilder.c)});
+        Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build());
 
         // load some settings from preferences
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -776,15 +737,10 @@ public class MainActivity extends AppCompatActivity implements
             setSupportActionBar(toolbar);
         }
 
-        getSupportActionBar().a(true);
-        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // drawer shadow on the start edge
         Drawable shadow = ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.drawer_shadow);
-        if (!DrawerLayout.c) {
-            drawerLayout.i = shadow;
-            drawerLayout.a();
-            drawerLayout.invalidate();
-        }
+        drawerLayout.setDrawerShadow(shadow, GravityCompat.START);
 
         // adapter for the Main activity drawer
         drawerAdapter = new DrawerAdapter(this);
@@ -798,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, final int groupPosition, long id) {
                 if (drawerAdapter.getGroupItem(groupPosition).children.size() == 0) {
-                    drawerLayout.b(leftDrawer, true);
+                    drawerLayout.closeDrawer(leftDrawer, true);
                     drawerLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -884,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements
         drawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id) {
-                drawerLayout.b(leftDrawer, true);
+                drawerLayout.closeDrawer(leftDrawer, true);
                 drawerLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -897,14 +853,14 @@ public class MainActivity extends AppCompatActivity implements
         });
         // set up drawer-toggle
 
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b() {
+            public void onDrawerClosed(View drawerView) {
                 supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a() {
+            public void onDrawerOpened(View drawerView) {
                 supportInvalidateOptionsMenu();
 
                 Intent mIntent = new Intent(AppConfig.getAppId());
@@ -964,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
             if (diffTimestampVaccuum > 3600 * 24 * 14) {
                 new StringBuilder("Vaccuum:").append(diffTimestampVaccuum);
                 try {
-                    ((MainApplication) getApplicationContext()).getDatabaseHelper().db.execSQL("VACUUM");
+                    ((MainApplication) getApplicationContext()).getDatabase().database.execSQL("VACUUM");
                 } catch (Exception ex) {
                     AppLog.logException(ex);
                 }
@@ -975,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements
             // Setting UserData For Crashlytics Reports
 
             try {
-                com.crashlytics.android.a_2.b(sharedPreferences.getString("persid", "unknown"));
+                Crashlytics.setUserIdentifier(sharedPreferences.getString("persid", "unknown"));
             } catch (Exception ex) {
                 Log.e("CRASHLYTICS", ex.getLocalizedMessage());
             }
@@ -995,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
             } else {
-                if (((MainApplication) getApplicationContext()).getDatabaseHelper().getSetting("pwd", "").equals("")) {
+                if (((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("pwd", "").equals("")) {
                     DataSync.syncAll(getApplicationContext(), new Callable() {
                         @Override
                         public Object call() {
@@ -1122,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements
             // The extra is removed so the same article does not open again on the next resume.
             getIntent().removeExtra("article_id");
             new StringBuilder("jump to ").append(pendingArticleId);
-            Article articleItem = ((MainApplication) getApplicationContext()).getDatabaseHelper().getArticle(pendingArticleId);
+            Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(pendingArticleId);
 
             if (articleItem == null) {
                 // Unlike runActualization, this dialog can be cancelled. When the article is still
@@ -1140,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements
                 DataSync.syncArticles(getApplicationContext(), new Callable() {
                     @Override
                     public Object call() {
-                        Article articleItem = ((MainApplication) getApplicationContext()).getDatabaseHelper().getArticle(pendingArticleId);
+                        Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(pendingArticleId);
                         openArticle(articleItem, "");
                         progressDialog.cancel();
                         return null;
@@ -1185,14 +1141,14 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.d(Gravity.LEFT)) {
-            drawerLayout.a(Gravity.LEFT, true);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT, true);
         } else {
             boolean floatingActionOpen = false;
             // If this check throws, the floating menu counts as closed.
             try {
-                if (com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.c) {
-                    com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.c(true);
+                if (com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.isOpened()) {
+                    com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.close(true);
                     floatingActionOpen = true;
                 }
             } catch (Exception ignore) {
@@ -1219,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements
     private void updateProfile() {
         if ("mapp".equals(AppConfig.flavor)) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            net.openid.appauth.c_2 authState = AppUtils.loadAuthState(sharedPreferences);
+            AuthState authState = AppUtils.loadAuthState(sharedPreferences);
 
             if (authState == null) {
                 SharedPreferences.Editor sp = sharedPreferences.edit();
@@ -1228,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements
                 return;
             }
             else {
-                Bundle claims = AppUtils.parseIdTokenClaims(authState.a());
+                Bundle claims = AppUtils.parseIdTokenClaims(authState.getIdToken());
                 if (claims == null) {
                     SharedPreferences.Editor sp = sharedPreferences.edit();
                     sp.putString("authstate", "");
@@ -1259,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements
                 else {
                     new Downloader.DownloadTask(claims.getString("picture", null), getFilesDir() + File.separator + "loginnew_pp.jpg", new Downloader.DownloadListener() {
                         @Override
-                        public void onFailure(String vURL) {
+                        public void onSuccess(String vURL) {
                             File file = new File(vURL);
                             if (file.exists()) {
                                 Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -1268,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void onSuccess(String vURL) {
+                        public void onFailure(String vURL) {
                             new StringBuilder("onError! => ").append(vURL);
                         }
                     }).execute();
@@ -1279,30 +1235,30 @@ public class MainActivity extends AppCompatActivity implements
                 // build topic names from.
                 sp.edit().putString("persid", claims.getString("sub")).apply();
 
-                authService = new net.openid.appauth.f(this);
+                authService = new AuthorizationService(this);
                 // authInProgress stops a second request from starting while one is pending;
                 // handleAuthResponse clears it on every path.
-                if (authState.a(p.a) && !(authInProgress)) {
+                if (authState.getNeedsTokenRefresh() && !(authInProgress)) {
                     authInProgress = true;
 
-                    authService.a(authState.a(Collections.emptyMap()), (response, ex) -> {
+                    authService.performTokenRequest(authState.createTokenRefreshRequest(), (response, ex) -> {
                         handleAuthResponse(authState, sharedPreferences, response, ex);
                     });
                 } else {
                     if (authService != null) {
-                        authService.a();
+                        authService.dispose();
                         authService = null;
                     }
                 }
             }
         } else {
             if (ManagedDeviceCheck.isWorkProfile(getApplicationContext())) {
-                profileName.setText(((MainApplication) getApplicationContext()).getDatabaseHelper().getSetting("profile_name", "Name") + " (Arbeitsprofil)");
+                profileName.setText(((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("profile_name", "Name") + " (Arbeitsprofil)");
             } else {
-                profileName.setText(((MainApplication) getApplicationContext()).getDatabaseHelper().getSetting("profile_name", "Name"));
+                profileName.setText(((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("profile_name", "Name"));
             }
 
-            String imageAsBase64 = ((MainApplication) getApplicationContext()).getDatabaseHelper().getSetting("profile_picture", "");
+            String imageAsBase64 = ((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("profile_picture", "");
             if (!imageAsBase64.isEmpty()) {
                 byte[] decodedString = Base64.decode(imageAsBase64, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -1313,8 +1269,8 @@ public class MainActivity extends AppCompatActivity implements
         // init beacons if they are enabled:
         try {
             // Beacons start only when the "use_beacon" setting equals "yes", ignoring case.
-            if (((MainApplication) getApplicationContext()).getDatabaseHelper().getSetting("use_beacon") != null) {
-                if (((MainApplication) getApplicationContext()).getDatabaseHelper().getSetting("use_beacon").toLowerCase().equals("yes")) {
+            if (((MainApplication) getApplicationContext()).getDatabase().getSettings("use_beacon") != null) {
+                if (((MainApplication) getApplicationContext()).getDatabase().getSettings("use_beacon").toLowerCase().equals("yes")) {
                     ((MainApplication) getApplicationContext()).initBeacons();
                 }
             }
@@ -1334,19 +1290,19 @@ public class MainActivity extends AppCompatActivity implements
      * On success the refreshed state is stored as JSON under "authstate", and the name and picture
      * are refreshed. Every path ends by clearing authInProgress and dropping authService.
      */
-    private void handleAuthResponse(net.openid.appauth.c_2 authState, SharedPreferences sharedPreferences,
-                                                r response,
+    private void handleAuthResponse(AuthState authState, SharedPreferences sharedPreferences,
+                                                TokenResponse response,
                                                 @Nullable AuthorizationException ex) {
         if (ex == null && response != null) {
-            authState.a(response, ex);
+            authState.update(response, ex);
             SharedPreferences.Editor sp;
             String fullname = "";
 
             sp = sharedPreferences.edit();
-            sp.putString("authstate", authState.b().toString());
+            sp.putString("authstate", authState.jsonSerializeString());
             sp.apply();
 
-            Bundle claims = AppUtils.parseIdTokenClaims(authState.a());
+            Bundle claims = AppUtils.parseIdTokenClaims(authState.getIdToken());
             if (claims != null) {
                 if (!claims.getString("name", "").equals("") || !claims.getString("family_name", "").equals(""))
                     fullname = claims.getString("name", "") + " " + claims.getString("family_name", "");
@@ -1357,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 new Downloader.DownloadTask(claims.getString("picture", null), getFilesDir() + File.separator + "loginnew_pp.jpg", new Downloader.DownloadListener() {
                     @Override
-                    public void onFailure(String vURL) {
+                    public void onSuccess(String vURL) {
                         File file = new File(vURL);
                         if (file.exists()) {
                             Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -1365,57 +1321,56 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                     @Override
-                    public void onSuccess(String vURL) {
+                    public void onFailure(String vURL) {
                     }
                 }).execute();
             }
         } else if (ex != null) {
-            ex.a();
-            if (ex.c != null && ex.b != AuthorizationException.b_2.d.b) {
+            if (ex.error != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 // "invalid_grant" clears the stored auth state before finishing, so the next start
                 // goes back to registration. The other error branch finishes without clearing it.
-                if (ex.c.equals("invalid_grant")) {
-                    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-                    androidx.appcompat.app.d alert = builder.a();
+                if (ex.error.equals("invalid_grant")) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    AlertDialog alert = builder.create();
                     alert.setTitle(R.string.authorisation_failure);
-                    alert.a(android.R.drawable.ic_lock_lock);
+                    alert.setIcon(android.R.drawable.ic_lock_lock);
                     alert.setCancelable(false);
-                    alert.a(DialogInterface.BUTTON_POSITIVE,"OK",(dialog, which) -> {
+                    alert.setButton(DialogInterface.BUTTON_POSITIVE,"OK",(dialog, which) -> {
                         SharedPreferences.Editor sp = sharedPreferences.edit();
                         sp.putString("authstate", "");
                         sp.apply();
 
                         finish();
                     });
-                    alert.a(getString(R.string.oauth_token_denied));
+                    alert.setMessage(getString(R.string.oauth_token_denied));
                     alert.show();
                 } else {
-                    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-                    androidx.appcompat.app.d alert = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    AlertDialog alert = builder.create();
                     alert.setTitle(R.string.authorisation_failure);
-                    alert.a(android.R.drawable.ic_lock_lock);
+                    alert.setIcon(android.R.drawable.ic_lock_lock);
                     alert.setCancelable(false);
-                    alert.a(DialogInterface.BUTTON_POSITIVE,"OK",(dialog, which) -> finish());
-                    alert.a(getString(R.string.oauth_token_error));
+                    alert.setButton(DialogInterface.BUTTON_POSITIVE,"OK",(dialog, which) -> finish());
+                    alert.setMessage(getString(R.string.oauth_token_error));
                     alert.show();
                 }
             } else {
                 // This dialog only dismisses. It is shown only when the type check below passes;
                 // otherwise it is built and never shown.
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-                androidx.appcompat.app.d alert = builder.a();
-                alert.a(android.R.drawable.ic_lock_lock);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog alert = builder.create();
+                alert.setIcon(android.R.drawable.ic_lock_lock);
                 alert.setCancelable(false);
-                alert.a(DialogInterface.BUTTON_POSITIVE,"OK",(dialog, which) -> dialog.dismiss());
+                alert.setButton(DialogInterface.BUTTON_POSITIVE,"OK",(dialog, which) -> dialog.dismiss());
 
-                if (ex.b != AuthorizationException.b_2.d.b) {
-                    if (ex.b == AuthorizationException.b_2.e.b) {
+                if (ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
+                    if (ex.code == AuthorizationException.GeneralErrors.SERVER_ERROR.code) {
                         alert.setTitle(R.string.authorisation_failure);
-                        alert.a(getString(R.string.server_error));
+                        alert.setMessage(getString(R.string.server_error));
                         alert.show();
                     } else {
                         alert.setTitle(R.string.authorisation_failure);
-                        alert.a(getString(R.string.oauth_token_error));
+                        alert.setMessage(getString(R.string.oauth_token_error));
                         alert.show();
                     }
                 }
@@ -1424,7 +1379,7 @@ public class MainActivity extends AppCompatActivity implements
 
         authInProgress = false;
         if (authService != null) {
-            authService.a();
+            authService.dispose();
             authService = null;
         }
     }
@@ -1436,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements
      * -1.
      */
     private void loadMenuItems() {
-        menuItems = ((MainApplication) getApplicationContext()).getDatabaseHelper().getMenuEntries();
+        menuItems = ((MainApplication) getApplicationContext()).getDatabase().getMenus();
 
         List<GroupItem> newItems = new ArrayList<GroupItem>();
 
@@ -1496,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements
         if (intent != null) {
             if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                 String query = intent.getStringExtra(android.app.SearchManager.QUERY);
-                searchView.a(query, false);
+                searchView.setQuery(query, false);
                 broadcastSearch(query);
             }
         }
@@ -1540,17 +1495,16 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        // The one-argument override broadcasts the query. The no-argument one broadcasts
-        // clearSearch.
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        // A submitted query is broadcast; any change of the text broadcasts clearSearch.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 broadcastSearch(query);
                 return true;
             }
 
             @Override
-            public boolean a() {
+            public boolean onQueryTextChange(String newText) {
                 Intent broadcastIntent = new Intent("SEARCH_CHANGED");
                 broadcastIntent.putExtra("clearSearch", "yes");
                 sendBroadcast(broadcastIntent);

@@ -23,4 +23,19 @@ public final class ManagedDeviceCheck {
 		}
 		return false;
 	}
+
+	/**
+	 * True when the app runs in a work profile: an MDM/EMM owns this profile but not the device.
+	 */
+	public static boolean isWorkProfile(Context context) {
+		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		List<ComponentName> admins = dpm == null ? null : dpm.getActiveAdmins();
+		if (admins != null) {
+			for (ComponentName admin : admins) {
+				if (dpm.isProfileOwnerApp(admin.getPackageName()) && !dpm.isDeviceOwnerApp(admin.getPackageName()))
+					return true;
+			}
+		}
+		return false;
+	}
 }

@@ -21,13 +21,13 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.github.clans.fab.FloatingActionMenu$8;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -114,8 +114,8 @@ public final class ArticleListFragment extends Fragment {
                             if (actionIndex == 4) {
                                 adapter.refreshUserDataItems();
                             }
-                        } else if (floatingActionMenu != null && floatingActionMenu.c) {
-                            floatingActionMenu.c(true);
+                        } else if (floatingActionMenu != null && floatingActionMenu.isOpened()) {
+                            floatingActionMenu.close(true);
                         }
                     }
                 } else if (intent.getExtras().containsKey("changearticle")) {
@@ -250,28 +250,10 @@ public final class ArticleListFragment extends Fragment {
                 if (hasFabItems) {
                     if (dy > 0) {
                         // Scrolling down hides the menu button
-                        if (!floatingActionMenu.a.e()) {
-                            FloatingActionMenu menu = floatingActionMenu;
-                            if (!menu.a.e() && !menu.h) {
-                                menu.h = true;
-                                if (menu.c) {
-                                    menu.c(true);
-                                    menu.d_3.postDelayed(new FloatingActionMenu$8(menu, true),
-                                            menu.e_3 * menu.b);
-                                } else {
-                                    menu.a(true);
-                                }
-
-                            }
-                        }
-                    } else if (dy < 0 && floatingActionMenu.a.e()) {
+                        floatingActionMenu.hideMenuButton(true);
+                    } else if (dy < 0 && floatingActionMenu.isMenuButtonHidden()) {
                         // Scrolling up shows it again
-                        FloatingActionMenu menu = floatingActionMenu;
-                        if (menu.a.e() && menu.a.e()) {
-                            menu.a.a(true);
-                            menu.f.startAnimation(menu.g);
-                            menu.f.setVisibility(View.VISIBLE);
-                        }
+                        floatingActionMenu.showMenuButton(true);
                     }
 
                 }
@@ -323,10 +305,9 @@ public final class ArticleListFragment extends Fragment {
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickListener() {
             public final void onItemClick(int position) {
-                // A tap while the menu's c flag is set calls c(true) instead of opening the
-                // article.
-                if (floatingActionMenu != null && floatingActionMenu.c) {
-                    floatingActionMenu.c(true);
+                // A tap while the floating menu is open closes it instead of opening the article.
+                if (floatingActionMenu != null && floatingActionMenu.isOpened()) {
+                    floatingActionMenu.close(true);
                 } else {
                     ((MainActivity) getActivity()).openArticle(articles.get(position), "");
                 }
@@ -373,7 +354,7 @@ public final class ArticleListFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
         } else {
             final PreCachingLayoutManager layoutManager2 = new PreCachingLayoutManager(getActivity());
-            layoutManager2.a(1);
+            layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
             layoutManager2.extraLayoutSpace = AppUtils.getScreenHeight(getActivity());
 
             recyclerView.setLayoutManager(layoutManager2);
@@ -424,7 +405,7 @@ public final class ArticleListFragment extends Fragment {
         final ArrayList<MenuEntry> menuItems = db.getMenus();
         // Reset before rebuilding so scroll handling stops when no entry with parent -1 remains.
         hasFabItems = false;
-        floatingActionMenu.a();
+        floatingActionMenu.removeAllMenuButtons();
 
         DisplayMetrics metrics = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -448,7 +429,7 @@ public final class ArticleListFragment extends Fragment {
                             // nop
                         }
                         ((MainActivity) getActivity()).selectItem(mi.menuId, mi.title);
-                        floatingActionMenu.b(true);
+                        floatingActionMenu.toggle(true);
                     }
                 });
 
@@ -466,7 +447,7 @@ public final class ArticleListFragment extends Fragment {
 
                 item.setColorNormalResId(R.color.NEW_Weiss);
                 item.setColorPressedResId(R.color.NEW_Blau_4);
-                floatingActionMenu.a(item);
+                floatingActionMenu.addMenuButton(item);
             }
         }
 

@@ -1,0 +1,37 @@
+// Stand-in for Crashlytics (com.crashlytics.sdk.android, not served here): logs what it is given and sends nothing.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+	public final CrashlyticsCore core;
+
+	public Crashlytics() {
+		this(new CrashlyticsCore.Builder().build());
+	}
+
+	Crashlytics(CrashlyticsCore core) {
+		this.core = core;
+	}
+
+	public static void setUserIdentifier(String identifier) {
+		Log.d("Crashlytics", "user " + identifier);
+	}
+
+	public static class Builder {
+		private CrashlyticsCore core;
+
+		public Builder core(CrashlyticsCore core) {
+			this.core = core;
+			return this;
+		}
+
+		public Crashlytics build() {
+			return new Crashlytics(core != null ? core : new CrashlyticsCore.Builder().build());
+		}
+	}
+}
