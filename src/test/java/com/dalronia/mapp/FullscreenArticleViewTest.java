@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -40,10 +41,16 @@ import com.dalronia.mapp.data.MenuEntry;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.GrantTypeValues;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +66,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.microsoft.aad.adal.AuthenticationActivity;
+import com.microsoft.aad.adal.AuthenticationResult;
+import com.microsoft.aad.adal.UserInfo;
 
 import apiserver.ApiServer;
 
@@ -103,6 +115,7 @@ public class FullscreenArticleViewTest {
 
 	@After
 	public void tearDown() {
+		AppConfig.flavor = "meinenew";
 		server.stop();
 		app.closeDatabase();
 	}
@@ -300,6 +313,45 @@ public class FullscreenArticleViewTest {
 		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 		client(activity).shouldOverrideUrlLoading(activity.webView, "mapp://CloseWindow/");
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theMappLoginPageIsHandedTheStoredToken() throws Exception {
+		AppConfig.flavor = "mapp";
+		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(Uri.parse("https://login.example/auth"), Uri.parse("https://login.example/token"));
+		TokenRequest request = new TokenRequest.Builder(config, "mapp").setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken("R-1").build();
+		AuthState state = new AuthState(config);
+		state.update(new TokenResponse.Builder(request).setIdToken("ID-1").setAccessToken("A-1")
+				.setAccessTokenExpirationTime(System.currentTimeMillis() + 3600000).build(), null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("authstate", state.jsonSerializeString()).commit();
+
+		FullscreenArticleView activity = open(112);
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView,
+				"https://login.example/auth?client_id=portal&redirect_uri=https%3A%2F%2Fportal.example%2Fcallback&state=S-1"));
+		assertEquals("https://portal.example/callback?access_token=ID-1&id_token=ID-1&state=S-1", web(activity).getLastLoadedUrl());
+	}
+
+	@Test
+	public void azureSignInShowsTheErrorPageOfflineAndPostsTheTokenAfterASignIn() throws Exception {
+		FullscreenArticleView activity = open(113);
+		Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+		AuthenticationActivity page = Robolectric.buildActivity(AuthenticationActivity.class, signIn).setup().get();
+		WebView login = ReflectionHelpers.getField(page, "mWebView");
+		String url = shadowOf(login).getLastLoadedUrl();
+		assertTrue(url.startsWith(AppConfig.getLoginUrl() + "?") && url.contains("login_hint=EM1001%40CORP.EXAMPLE"));
+		shadowOf(login).getWebViewClient().onReceivedError(login, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+		shadowOf(activity).receiveResult(signIn, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		Host.runUntil(() -> web(activity).getLastLoadData() != null);
+		assertTrue(web(activity).getLastLoadData().data.contains("ERR_NAME_NOT_RESOLVED"));
+
+		new InteractiveAuthCallback(activity).onSuccess(ReflectionHelpers.callConstructor(AuthenticationResult.class,
+				from(String.class, "TOKEN-1"), from(String.class, null), from(Date.class, new Date(System.currentTimeMillis() + 3600000)),
+				from(boolean.class, false), from(UserInfo.class, new UserInfo("a1b2c3", "Erika", "Mustermann", null, "EM1001@CORP.EXAMPLE")),
+				from(String.class, "TENANT_ID"), from(String.class, "ID-1"), from(Date.class, null), from(String.class, AppConfig.getClientId())));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> loaded = web(activity).loaded;
+		assertTrue(loaded.get(loaded.size() - 1).startsWith("POST https://apps.corp.example/reisekosten id_token=TOKEN-1&state=AppProxyState:%7B"));
 	}
 
 	@Test
