@@ -8,16 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Message;
 import android.os.Looper;
+import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -38,9 +40,13 @@ import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.data.DataSync;
 import com.dalronia.mapp.data.MenuEntry;
+import com.microsoft.aad.adal.AuthenticationActivity;
+import com.microsoft.aad.adal.AuthenticationResult;
+import com.microsoft.aad.adal.UserInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -67,10 +73,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.microsoft.aad.adal.AuthenticationActivity;
-import com.microsoft.aad.adal.AuthenticationResult;
-import com.microsoft.aad.adal.UserInfo;
 
 import apiserver.ApiServer;
 
@@ -151,6 +153,7 @@ public class FullscreenArticleViewTest {
 
 	@Test
 	public void showsArticlesWithTheirParams() {
+		app.getSharedPreferences("FullscreenArticleView", 0).edit().putInt("article_size", 130).commit();
 		FullscreenArticleView activity = open(112);
 		assertEquals("Kantinen-Portal", activity.getSupportActionBar().getTitle());
 		assertEquals("https://portal.example/kantine", web(activity).getLastLoadedUrl());
@@ -159,6 +162,7 @@ public class FullscreenArticleViewTest {
 		assertTrue(bar.findItem(R.id.action_bookmark).isEnabled());
 		assertTrue(bar.findItem(R.id.action_share).isEnabled());
 		assertTrue(activity.webView.zoomEnabled);
+		assertEquals(130, activity.webView.getSettings().getTextZoom());
 
 		activity = open(101);
 		assertTrue(web(activity).getLastLoadDataWithBaseURL().data.contains("Willkommen"));
@@ -277,6 +281,8 @@ public class FullscreenArticleViewTest {
 		chrome.onGeolocationPermissionsShowPrompt("https://portal.example", (origin, allow, retain) -> origins.add(origin + " " + allow));
 		assertEquals(List.of("https://portal.example true"), origins);
 		assertEquals(14, shadowOf(activity).getLastRequestedPermission().requestCode);
+		activity.onRequestPermissionsResult(14, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(2, Collections.frequency(web(activity).loaded, "https://portal.example/kantine"));
 
 		List<String> credentials = new ArrayList<>();
 		client(activity).onReceivedHttpAuthRequest(activity.webView, new HttpAuthHandler() {
