@@ -254,7 +254,7 @@ public class ApiServer {
         JSONObject bookmarks = user.optJSONObject("bookmarks");
         if (bookmarks == null) user.put("bookmarks", bookmarks = new JSONObject());
         boolean set = bookmarks.remove(id) == null;
-        if (set) bookmarks.put(id, java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        if (set) bookmarks.put(id, java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         return res.put("state", set);
     }
 
