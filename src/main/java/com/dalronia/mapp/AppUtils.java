@@ -161,33 +161,47 @@ public final class AppUtils {
 		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 
+	private static final String PASSWORD_SALT = "mapp-pwd:";
+
 	/**
-	 * The whole raw resource as UTF-8 text.
+	 * The claims of an id_token (a JWT) as strings, or null when it cannot be read.
 	 */
-	public static String readRawResource(Context context, int resId) {
-		try (InputStream in = context.getResources().openRawResource(resId)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
+	public static Bundle parseIdTokenClaims(String idToken) {
+		try {
+			String payload = idToken.split("\\.")[1];
+			JSONObject claims = new JSONObject(new String(Base64.decode(payload, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8));
+			Bundle bundle = new Bundle();
+			for (Iterator<String> it = claims.keys(); it.hasNext(); ) {
+				String name = it.next();
+				bundle.putString(name, claims.optString(name));
+			}
+			return bundle;
+		} catch (Exception e) {
 			AppLog.logException(e);
-			return "";
+			return null;
 		}
 	}
 
 	/**
-	 * The claims of an ID token (the JSON of its base64url middle part) as strings, or null when
-	 * the token cannot be read.
+	 * The salted SHA-256 of a password: the only form in which the app stores or sends it.
 	 */
-	public static Bundle parseIdTokenClaims(String idToken) {
-		try {
-			JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
-			Bundle bundle = new Bundle();
-			for (Iterator<String> keys = claims.keys(); keys.hasNext(); ) {
-				String key = keys.next();
-				bundle.putString(key, claims.optString(key));
-			}
-			return bundle;
-		} catch (Exception e) {
-			return null;
+	public static String sha256WithSalt(String password) {
+		return HashUtil.derivePassword(PASSWORD_SALT + password);
+	}
+
+	/**
+	 * The text of a raw resource (UTF-8).
+	 */
+	public static String readRawResource(Context context, int resId) {
+		try (InputStream in = context.getResources().openRawResource(resId)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			AppLog.logException(e);
+			return "";
 		}
 	}
 }

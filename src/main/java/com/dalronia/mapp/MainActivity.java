@@ -1093,10 +1093,12 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
                 progressDialog.show();
+                // pendingArticleId is reset below before the sync ends.
+                final long articleId = pendingArticleId;
                 DataSync.syncArticles(getApplicationContext(), new Callable() {
                     @Override
                     public Object call() {
-                        Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(pendingArticleId);
+                        Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(articleId);
                         openArticle(articleItem, "");
                         progressDialog.cancel();
                         return null;

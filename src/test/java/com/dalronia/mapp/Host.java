@@ -3,7 +3,10 @@ package com.dalronia.mapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -16,7 +19,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * What a device gives the app and Robolectric does not: a signing certificate in the package
@@ -35,7 +43,7 @@ public final class Host {
 			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
 	}
 
-	private static void runUntil(BooleanSupplier done) throws InterruptedException {
+	public static void runUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
@@ -51,5 +59,32 @@ public final class Host {
 		step.accept(() -> { result.set("ok"); return null; }, () -> { result.set("error"); return null; });
 		runUntil(() -> result.get() != null);
 		return result.get();
+	}
+
+	/**
+	 * Starts the activity the intent names, as the system would, and then each activity of the app
+	 * that it starts in turn; returns the one in front.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) throws Exception {
+		Activity front = null;
+		while (intent != null && intent.getComponent() != null) {
+			front = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(front).getNextStartedActivity();
+		}
+		return front;
+	}
+
+	/**
+	 * Play services as a device has them installed (use with
+	 * {@code @Config(shadows = Host.PlayServices.class, instrumentedPackages = "com.google.android.gms.common")}).
+	 */
+	@Implements(GoogleApiAvailability.class)
+	public static class PlayServices {
+		@Implementation
+		protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+			return ConnectionResult.SUCCESS;
+		}
 	}
 }

@@ -54,7 +54,10 @@ public class SearchFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ((MainActivity) getActivity()).openArticle(results.get(position), "");
+                // A result holds only id and title; the placeholder for no results opens nothing.
+                Article article = results.get(position);
+                if (article.fullscreen)
+                    ((MainActivity) getActivity()).openArticle(((MainApplication) getContext().getApplicationContext()).getDatabase().getArticle(article.articleId), "");
             }
         });
         ContextCompat.registerReceiver(getActivity(), searchReceiver, new IntentFilter("SEARCH_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);

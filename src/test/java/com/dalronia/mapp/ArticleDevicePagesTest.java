@@ -1,0 +1,247 @@
+package com.dalronia.mapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.dalronia.mapp.data.DataSync;
+import com.dalronia.mapp.nfc.ActivityNFCAuth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.altbeacon.beacon.Beacon;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import apiserver.ApiServer;
+
+/** The pages of an article that reach a device or a viewer: image, PDF, camera, QR code, Google Fit and NFC. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleDevicePagesTest {
+	private ApiServer server;
+	private MainApplication app;
+	private FullscreenArticleView article;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (MainApplication) RuntimeEnvironment.getApplication();
+		Host.start(app);
+		server = ApiServer.start();
+		System.setProperty("mapp.api.url", server.baseUrl());
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
+		article = Robolectric.buildActivity(FullscreenArticleView.class,
+				new Intent(app, FullscreenArticleView.class).putExtra("id", 101L)).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		app.closeDatabase();
+	}
+
+	/** The page navigates to url, as the WebView asks its client. */
+	private void navigate(String url) {
+		shadowOf(article.webView).getWebViewClient().shouldOverrideUrlLoading(article.webView, url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String page() {
+		return shadowOf(article.webView).getLastLoadedUrl();
+	}
+
+	private <T extends Activity> T started(Class<T> type) {
+		Intent intent = shadowOf(article).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Builds the activity started for a result, runs it through done, and hands its result back to the article. */
+	private <T extends Activity> void forResult(Class<T> type, int requestCode, Consumer<T> done) throws Exception {
+		IntentForResult request = shadowOf(article).getNextStartedActivityForResult();
+		assertEquals(type.getName(), request.intent.getComponent().getClassName());
+		assertEquals(requestCode, request.requestCode);
+		T activity = Robolectric.buildActivity(type, request.intent).setup().get();
+		done.accept(activity);
+		Host.runUntil(activity::isFinishing);
+		article.onActivityResult(requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+	}
+
+	private byte[] urlFile(int index) throws Exception {
+		synchronized (server.state) {
+			return Base64.getDecoder().decode(server.state.getJSONArray("urlfiles").getJSONObject(index).getString("rawdata"));
+		}
+	}
+
+	@Test
+	public void imagesFromTheServerAndInlineAreShown() throws Exception {
+		navigate(server.baseUrl() + "/static/bild.png");
+		ActivityImageViewer viewer = started(ActivityImageViewer.class);
+		ZoomableWebView view = viewer.findViewById(R.id.img_page_container);
+		Host.runUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+		File saved = new File(app.getCacheDir(), "image.tmp");
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("src=\"file://" + saved + "\""));
+		assertArrayEquals(urlFile(2), Files.readAllBytes(saved.toPath()));
+
+		String inline = "data:image/png;base64," + Base64.getEncoder().encodeToString(urlFile(2));
+		navigate(inline);
+		ZoomableWebView inlineView = started(ActivityImageViewer.class).findViewById(R.id.img_page_container);
+		assertTrue(shadowOf(inlineView).getLastLoadDataWithBaseURL().data.contains("src=\"" + inline + "\""));
+	}
+
+	@Test
+	public void pdfsFromTheServerAndInlineShowTheirPageCount() throws Exception {
+		navigate(server.baseUrl() + "/static/dokument.pdf");
+		ActivityPDF viewer = started(ActivityPDF.class);
+		TextView indicator = viewer.findViewById(R.id.text_page_indicator);
+		Host.runUntil(() -> indicator.getText().length() > 0);
+		assertEquals("Seite 1 von 2", indicator.getText().toString());
+
+		navigate("data:application/pdf;base64," + Base64.getEncoder().encodeToString(urlFile(3)));
+		assertEquals("Seite 1 von 2", ((TextView) started(ActivityPDF.class).findViewById(R.id.text_page_indicator)).getText().toString());
+	}
+
+	private static void grantCamera(ActivityCamera camera) {
+		shadowOf(camera.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		camera.onRequestPermissionsResult(18, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+	}
+
+	@Test
+	public void aPictureGoesBackToThePageUnfilteredOrAfterItsChecksFailed() throws Exception {
+		navigate("mapp://GetPicture/{\"id\":7}");
+		forResult(ActivityCamera.class, 2002, camera -> {
+			grantCamera(camera);
+			camera.findViewById(R.id.fab).performClick();
+		});
+		assertTrue(page(), page().startsWith("javascript:if (typeof __getPicture === 'function') __getPicture(7, '/9j/"));
+		assertTrue(page(), page().endsWith("', '{}'); void 0"));
+
+		navigate("mapp://GetPicture/{\"id\":8,\"contains\":[\"Ausweis\"],\"triesBeforeSend\":1,\"errorTitle\":\"Kein Ausweis\"}");
+		forResult(ActivityCamera.class, 2002, camera -> {
+			grantCamera(camera);
+			camera.findViewById(R.id.fab).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Kein Ausweis", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			camera.findViewById(R.id.fab).performClick();
+		});
+		assertTrue(page(), page().startsWith("javascript:if (typeof __getPicture === 'function') __getPicture(8, '/9j/"));
+		assertTrue(page(), page().endsWith("', '{\"lines\":[],\"elements\":[],\"requireCheck\":true}'); void 0"));
+	}
+
+	@Test
+	public void aScannedQrCodeGoesBackToThePage() throws Exception {
+		navigate("mapp://ScanQRCode/ausweis");
+		forResult(qrscan.class, 21, scanner -> {
+			// what the scanner's camera decodes
+			BarcodeCallback decoded = ReflectionHelpers.getField(((CompoundBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView(), "callback");
+			decoded.barcodeResult(new BarcodeResult(new Result("MA-4711", null, null, BarcodeFormat.QR_CODE), null));
+		});
+		assertEquals("javascript:if (typeof __QRCodeResponse === 'function') __QRCodeResponse(\"MA-4711\"); void 0", page());
+	}
+
+	@Test
+	public void fitnessStepsAndMetersAreRecordedAndReadBackSummed() throws Exception {
+		// the device's signed-in Google account, without the Fit scopes yet
+		Storage.getInstance(app).saveDefaultGoogleSignInAccount(GoogleSignInAccount.createDefault(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+
+		navigate("mapp://StartFitness");
+		assertEquals(26, shadowOf(article).getNextStartedActivityForResult().requestCode);
+		article.onActivityResult(26, Activity.RESULT_OK, null); // the sign-in screen's answer
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:if (typeof __setStepStart === 'function') __setStepStart(true); void 0", page());
+
+		for (String insert : new String[] {"30/steps/1200", "20/meters/950.5", "10/steps/800"}) {
+			navigate("mapp://InsertFitness/" + insert);
+			assertEquals("javascript:if (typeof __addStepCount === 'function') __addStepCount(true); void 0", page());
+		}
+		long now = System.currentTimeMillis();
+		navigate("mapp://GetFitness/" + new JSONObject().put("startTime", now - 86400000L).put("endTime", now + 60000));
+		assertEquals("javascript:if (typeof __setFitnessCount === 'function') __setFitnessCount(2000, 950.5, 0); void 0", page());
+
+		navigate("mapp://StopFitness");
+		assertEquals("javascript:if (typeof __setStepStop === 'function') __setStepStop(true); void 0", page());
+	}
+
+	/** An NFC tag (a device): keeps the NDEF message written to it and shows it to the phone on each tap. */
+	private static final class NfcTag extends INfcTag.Default {
+		private NdefMessage message;
+
+		@Override public boolean isPresent(int handle) { return true; }
+		@Override public boolean isNdef(int handle) { return true; }
+		@Override public boolean isTagUpToDate(long cookie) { return true; }
+		@Override public int ndefWrite(int handle, NdefMessage message) { this.message = message; return 0; }
+
+		Intent tap(PendingIntent dispatch) {
+			Bundle ndef = new Bundle();
+			ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
+			ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+			ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 144);
+			Tag tag = new Tag(new byte[] {4, -89, 21}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, this);
+			tag.setConnectedTechnology(TagTechnology.NDEF); // Robolectric's Ndef.connect() does not reach the tag
+			return new Intent(shadowOf(dispatch).getSavedIntent()).putExtra(NfcAdapter.EXTRA_TAG, tag)
+					.setAction(message == null ? NfcAdapter.ACTION_TAG_DISCOVERED : NfcAdapter.ACTION_NDEF_DISCOVERED);
+		}
+	}
+
+	@Test
+	public void anNfcTagIsWrittenAndVerifiedAndTheParameterGoesBackToThePage() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		navigate("mapp://BluetoothDeveloper/dev-42");
+		forResult(ActivityNFCAuth.class, 2003, nfc -> {
+			NfcTag tag = new NfcTag();
+			PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(nfc)).getIntent();
+			nfc.onNewIntent(tag.tap(dispatch));
+			assertEquals(nfc.getString(R.string.nfc_auth_2), ((TextView) nfc.findViewById(R.id.text_nfc)).getText().toString());
+			nfc.onNewIntent(tag.tap(dispatch));
+			shadowOf(Looper.getMainLooper()).idle();
+			// what the beacon service reports in range
+			nfc.didRangeBeaconsInRegion(List.of(new Beacon.Builder().setServiceUuid(0xfeaa).setBeaconTypeCode(0x10).setManufacturer(0x0118)
+					.setBluetoothAddress("00:11:22:33:44:55").setId1("0x036d617070").build()), null);
+		});
+		assertTrue(page(), page().startsWith("javascript:if (typeof __setNEWParameter === 'function') __setNEWParameter('{\"nfc\":{\"text\":\"dev-42\",\"id\":\"4-8921\"},\"bluetooth\":{\"manufacturer\":280,\"address\":\"00:11:22:33:44:55\""));
+		assertTrue(page(), page().matches(".*\"hash\":\"[0-9a-f]{32}\"}'\\); void 0"));
+	}
+}
