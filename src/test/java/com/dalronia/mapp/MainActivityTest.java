@@ -45,6 +45,12 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
 
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +316,35 @@ public class MainActivityTest {
 		launch();
 		assertEquals("Erika Mustermann", ((TextView) main.findViewById(R.id.profilename)).getText().toString());
 		assertEquals(24, ((BitmapDrawable) ((android.widget.ImageView) main.findViewById(R.id.profilecircleView)).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void mappProfileHeaderShowsTheNameAndTheDownloadedPictureOfTheIdToken() throws Exception {
+		AppConfig.flavor = "mapp";
+		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(Uri.parse(server.baseUrl() + "/auth"), Uri.parse(server.baseUrl() + "/token"));
+		TokenRequest request = new TokenRequest.Builder(config, "client").setAuthorizationCode("code").setRedirectUri(Uri.parse("exampleapp://oauth2callback")).build();
+		JSONObject claims = new JSONObject().put("sub", "1001").put("name", "Erika").put("family_name", "Mustermann").put("picture", server.baseUrl() + "/static/bild.png");
+		AuthState state = new AuthState(config);
+		state.update(new TokenResponse.Builder(request).setTokenType("Bearer").setAccessToken("access").setAccessTokenExpirationTime(Long.MAX_VALUE / 2)
+				.setIdToken("e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().getBytes()) + ".c2ln").build(), null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("authstate", state.jsonSerializeString()).commit();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Erika Mustermann", ((TextView) main.findViewById(R.id.profilename)).getText().toString());
+		android.widget.ImageView picture = main.findViewById(R.id.profilecircleView);
+		Host.runUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aStartWithAnActiveSessionSyncsAndTheListFollows() throws Exception {
+		register();
+		JSONObject article = new JSONObject(server.state.getJSONArray("articles").getJSONObject(0).toString()).put("id", 120)
+				.put("menue", new JSONArray().put(new JSONObject().put("menue_id", 1).put("starttime", "0000-00-00 00:00:00").put("endtime", "0000-00-00 00:00:00").put("sortorder", 9)));
+		server.state.getJSONArray("articles").put(article);
+		app.sessionActive = true;
+		RecyclerView list = launch().findViewById(R.id.recycler_view);
+		assertEquals(3, list.getAdapter().getItemCount());
+		Host.runUntil(() -> list.getAdapter().getItemCount() == 4);
 	}
 
 	@Test
