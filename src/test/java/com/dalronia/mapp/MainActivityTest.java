@@ -22,7 +22,9 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dalronia.mapp.authorisation.AuthorisationActivity;
 import com.dalronia.mapp.data.DataSync;
 import com.dalronia.mapp.fragments.ArticleListFragment;
 import com.github.clans.fab.FloatingActionButton;
@@ -128,7 +131,7 @@ public class MainActivityTest {
 		}
 	}
 
-	private static String title(MainActivity main) {
+	private String title() {
 		return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
 	}
 
@@ -195,7 +198,7 @@ public class MainActivityTest {
 		idle(500);
 		drawer.performItemClick(drawer.getChildAt(1), 1, 0);
 		idle(500);
-		assertEquals("Neuigkeiten", title(main));
+		assertEquals("Neuigkeiten", title());
 		assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 	}
 
@@ -203,7 +206,7 @@ public class MainActivityTest {
 	public void homeListIsAListOnAPhoneAndAGridOnAWideScreen() throws Exception {
 		register();
 		launch();
-		assertEquals("Aktuell", title(main));
+		assertEquals("Aktuell", title());
 		RecyclerView list = main.findViewById(R.id.recycler_view);
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertTrue(list.getLayoutManager() instanceof PreCachingLayoutManager);
@@ -259,7 +262,7 @@ public class MainActivityTest {
 		assertEquals(4, bar.getMenu().size());
 		bar.findViewById(41).performClick();
 		idle(100);
-		assertEquals("Termine", title(main));
+		assertEquals("Termine", title());
 		bar = main.findViewById(R.id.gaggeredlist_bottom_navigation);
 		bar.findViewById(1000105).performClick();
 		assertEquals(".FullscreenArticleView 105", next("id"));
@@ -271,7 +274,7 @@ public class MainActivityTest {
 				child.performClick();
 		}
 		idle(500);
-		assertEquals("Suche", title(main));
+		assertEquals("Suche", title());
 		assertFalse(ArticleListFragment.floatingActionMenu.isOpened());
 	}
 
@@ -302,8 +305,8 @@ public class MainActivityTest {
 		Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
 		menu.performIdentifierAction(-9996, 0);
 		idle(100);
-		assertEquals("Impressum", title(main));
-		assertTrue(shadowOf((android.webkit.WebView) main.findViewById(R.id.webViewFragmentWebView)).getLastLoadData().data.contains("<h1>Impressum</h1>"));
+		assertEquals("Impressum", title());
+		assertTrue(shadowOf((WebView) main.findViewById(R.id.webViewFragmentWebView)).getLastLoadData().data.contains("<h1>Impressum</h1>"));
 		menu.performIdentifierAction(-9998, 0);
 		assertEquals(5, shadowOf(main).getNextStartedActivityForResult().requestCode);
 	}
@@ -315,7 +318,7 @@ public class MainActivityTest {
 		register();
 		launch();
 		assertEquals("Erika Mustermann", ((TextView) main.findViewById(R.id.profilename)).getText().toString());
-		assertEquals(24, ((BitmapDrawable) ((android.widget.ImageView) main.findViewById(R.id.profilecircleView)).getDrawable()).getBitmap().getWidth());
+		assertEquals(24, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.profilecircleView)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -330,7 +333,7 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("authstate", state.jsonSerializeString()).commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("Erika Mustermann", ((TextView) main.findViewById(R.id.profilename)).getText().toString());
-		android.widget.ImageView picture = main.findViewById(R.id.profilecircleView);
+		ImageView picture = main.findViewById(R.id.profilecircleView);
 		Host.runUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 	}
@@ -366,11 +369,11 @@ public class MainActivityTest {
 		MainActivity.backPressBlocked = true;
 		main.onBackPressed();
 		idle(100);
-		assertEquals("Neuigkeiten", title(main));
+		assertEquals("Neuigkeiten", title());
 		MainActivity.backPressBlocked = false;
 		main.onBackPressed();
 		idle(100);
-		assertEquals("Aktuell", title(main));
+		assertEquals("Aktuell", title());
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
@@ -425,7 +428,7 @@ public class MainActivityTest {
 
 		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		server.state.getJSONObject("users").getJSONObject("1001").remove("newpwd");
-		shadowOf(main).receiveResult(new Intent(main, com.dalronia.mapp.authorisation.AuthorisationActivity.class), 2, null);
+		shadowOf(main).receiveResult(new Intent(main, AuthorisationActivity.class), 2, null);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		main.sendBroadcast(new Intent(AppConfig.getAppId()).putExtra("action", "updateprogress").putExtra("maxval", 7));
 		idle(10);
