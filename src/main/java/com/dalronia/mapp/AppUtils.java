@@ -162,6 +162,13 @@ public final class AppUtils {
 		badge.setBackgroundColor(color == R.color.NEW_Standard ? ContextCompat.getColor(bar.getContext(), color) : color);
 	}
 
+	/**
+	 * The height of the display in pixels.
+	 */
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+
 	private static final String PASSWORD_SALT = "mapp-pwd:";
 
 	/**
