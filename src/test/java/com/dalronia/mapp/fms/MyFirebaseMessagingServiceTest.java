@@ -32,12 +32,15 @@ import com.dalronia.mapp.data.ContentStore;
 import com.dalronia.mapp.data.DataSync;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,16 @@ public class MyFirebaseMessagingServiceTest {
 		service.onMessageReceived(new RemoteMessage(bundle));
 	}
 
+	/** Counts the requests whose answer (or error) the app has handled. */
+	private AtomicInteger handledRequests() {
+		AtomicInteger finished = new AtomicInteger();
+		VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+				finished.incrementAndGet();
+		});
+		return finished;
+	}
+
 	@Test
 	public void topicMessagesSyncTheirPartFromTheServer() throws Exception {
 		ContentStore db = app.getDatabase();
@@ -102,6 +115,25 @@ public class MyFirebaseMessagingServiceTest {
 		push("/topics/GETDATA1001", "message", "cantina");
 		Host.runUntil(() -> db.getSettings("cantina") != null);
 		assertNull(db.getSettings("adinfo"));
+	}
+
+	@Test
+	public void aFailedMenuSyncIsTriedOnceMoreAfterThreeToTenSeconds() throws Exception {
+		JSONArray menu = server.state.getJSONArray("menu");
+		int menus = menu.length();
+		synchronized (server.state) {
+			menu.put(new JSONObject());
+		}
+		AtomicInteger handled = handledRequests();
+		push("/topics/menue");
+		Host.runUntil(() -> handled.get() == 1);
+		synchronized (server.state) {
+			menu.remove(menus);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+		assertEquals(1, new ArrayList<>(server.requests).stream().filter(request -> "menu".equals(request.optString("get"))).count());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7001));
+		Host.runUntil(() -> app.getDatabase().getMenus().size() == menus);
 	}
 
 	@Test
@@ -164,11 +196,7 @@ public class MyFirebaseMessagingServiceTest {
 
 	@Test
 	public void onNewTokenSendsTheTokenAndOnlyAnAcceptedOneCountsAsSent() throws Exception {
-		AtomicInteger finished = new AtomicInteger();
-		VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
-				finished.incrementAndGet();
-		});
+		AtomicInteger finished = handledRequests();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		app.getDatabase().setSettings("pwd", "falsch");
 		service.onNewToken("token-1");
