@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.data.DataSync;
 import com.dalronia.mapp.nfc.ActivityNFCAuth;
@@ -65,11 +64,9 @@ public class ArticleDevicePagesTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		server = Host.startServer();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		Host.register(app);
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 		article = Robolectric.buildActivity(FullscreenArticleView.class,
 				new Intent(app, FullscreenArticleView.class).putExtra("id", 101L)).setup().get();

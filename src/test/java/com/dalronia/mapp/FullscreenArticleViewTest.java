@@ -108,10 +108,8 @@ public class FullscreenArticleViewTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		server = Host.startServer();
+		Host.register(app);
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 	}
 

@@ -13,6 +13,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,6 +22,10 @@ import java.util.function.BooleanSupplier;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+
+import androidx.preference.PreferenceManager;
+
+import apiserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -41,6 +46,19 @@ public final class Host {
 		}
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
 			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+	}
+
+	/** Starts the stand-in API server and points the app's API at it. */
+	public static ApiServer startServer() throws IOException {
+		ApiServer server = ApiServer.start();
+		System.setProperty("mapp.api.url", server.baseUrl());
+		return server;
+	}
+
+	/** This device registered for the seeded person 1001, with the password the app stores. */
+	public static void register(MainApplication app) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
+		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 	}
 
 	public static void runUntil(BooleanSupplier done) throws InterruptedException {

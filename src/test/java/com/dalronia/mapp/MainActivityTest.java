@@ -79,8 +79,7 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		server = Host.startServer();
 		// The last screen is kept in statics across activities (and so across tests).
 		Field selected = MainActivity.class.getDeclaredField("selectedId");
 		selected.setAccessible(true);
@@ -97,8 +96,7 @@ public class MainActivityTest {
 
 	/** The seeded person's device after registration: persid, password and one sync. */
 	private void register() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		Host.register(app);
 		sync();
 	}
 

@@ -58,11 +58,9 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
+		server = Host.startServer();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "pixel-4711");
-		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		Host.register(app);
 		synchronized (server.state) {
 			server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").put("pixel-4711", new JSONObject().put("devicetype", "Pixel 7"));
 		}

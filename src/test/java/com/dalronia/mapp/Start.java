@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.data.DataSync;
 
@@ -47,12 +46,10 @@ public class Start {
 	public void start() throws Exception {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		ApiServer server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		ApiServer server = Host.startServer();
 		AppConfig.flavor = System.getProperty("flavor", "meinenew");
 		if ("registered".equals(System.getProperty("state"))) {
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-			app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+			Host.register(app);
 			// Robolectric reports each broadcast that no activity hears yet on stderr.
 			PrintStream err = System.err;
 			System.setErr(new PrintStream(OutputStream.nullOutputStream()));

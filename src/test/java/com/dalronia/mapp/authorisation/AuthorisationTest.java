@@ -49,8 +49,7 @@ public class AuthorisationTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		server = Host.startServer();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
 	}
 

@@ -8,7 +8,6 @@ import android.graphics.Color;
 
 import androidx.preference.PreferenceManager;
 
-import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.Host;
 import com.dalronia.mapp.MainApplication;
 import com.dalronia.mapp.R;
@@ -35,8 +34,7 @@ public class ContentStoreTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		server = Host.startServer();
 	}
 
 	@AfterClass
@@ -48,9 +46,8 @@ public class ContentStoreTest {
 	public void syncAll() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
+		Host.register(app);
 		db = app.getDatabase();
-		db.setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncAll(app, ok, error)));
 	}
 

@@ -65,11 +65,9 @@ public class MyFirebaseMessagingServiceTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		server = Host.startServer();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		Host.register(app);
 		service = Robolectric.setupService(MyFirebaseMessagingService.class);
 		notifications = shadowOf(app.getSystemService(NotificationManager.class));
 	}

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
 
-import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.Host;
 import com.dalronia.mapp.MainApplication;
 import com.dalronia.mapp.data.DataSync;
@@ -57,10 +55,8 @@ public class NFCHostTest {
 		NFCHost host = Robolectric.setupService(NFCHost.class);
 		assertEquals("\0\0", answer(host, "00A404000FF84E45574D415050303272756C657A00"));
 
-		ApiServer server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("persid", "1001").commit();
-		app.getDatabase().setSettings("pwd", AppUtils.sha256WithSalt("geheim123"));
+		ApiServer server = Host.startServer();
+		Host.register(app);
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncData(app, ok, error, "")));
 		server.stop();
 

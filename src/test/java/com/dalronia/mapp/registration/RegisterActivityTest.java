@@ -45,8 +45,7 @@ public class RegisterActivityTest {
 	public void setUp() throws Exception {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
-		server = ApiServer.start();
-		System.setProperty("mapp.api.url", server.baseUrl());
+		server = Host.startServer();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
