@@ -738,6 +738,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
         // drawer shadow on the start edge
         Drawable shadow = ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.drawer_shadow);
         drawerLayout.setDrawerShadow(shadow, GravityCompat.START);

@@ -28,10 +28,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
     public AnimatedExpandableListAdapter adapter;
 
-    public AnimatedExpandableListView(Context context) {
-        super(context);
-    }
-
     public AnimatedExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
