@@ -21,9 +21,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiServer {
@@ -37,34 +36,21 @@ public class ApiServer {
 
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
-    private final ExecutorService executor;
 
+    /** Starts on the given port (0 = a free port). */
     private ApiServer(int port) throws IOException {
         try {
             state = new JSONObject(Files.readString(Path.of(SEED), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new IOException("bad seed " + SEED, e);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "ApiServer");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public static ApiServer start() throws IOException {
-        return start(0);
-    }
-
-    /** Starts on the given port (0 = a free port). */
-    public static ApiServer start(int port) throws IOException {
-        return new ApiServer(port);
+        return new ApiServer(0);
     }
 
     public String baseUrl() {
@@ -73,11 +59,10 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
-        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        ApiServer s = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.baseUrl());
         Thread.currentThread().join();
     }
@@ -186,16 +171,13 @@ public class ApiServer {
     private JSONObject newregistration(JSONObject req, String userAgent) throws Exception {
         String persid = req.optString("persid");
         String person = req.has("id_token") ? claims(req.getString("id_token")).optString("sub")
-                : state.optJSONObject("regcodes") == null ? "" : state.getJSONObject("regcodes").optString(req.optString("registrationcode"));
+                : state.getJSONObject("regcodes").optString(req.optString("registrationcode"));
         JSONObject user = state.getJSONObject("users").optJSONObject(persid);
         if (person.isEmpty() || !person.equals(persid) || user == null)
             return status("NOK", "Registrierungscode oder Personalnummer unbekannt");
-        JSONObject devices = user.optJSONObject("devices");
-        if (devices == null) user.put("devices", devices = new JSONObject());
-        JSONObject dev = new JSONObject().put("useragent", userAgent == null ? "" : userAgent);
+        JSONObject dev = device(user, req.optString("deviceid")).put("useragent", userAgent == null ? "" : userAgent);
         for (String k : new String[] {"devicetype", "osversion", "appversion"})
             dev.put(k, req.optString(k));
-        devices.put(req.optString("deviceid"), dev);
         return user.optString("pwdhash").isEmpty() ? status("NEWPWD", "Bitte legen Sie ein Passwort fest") : status("PWD", "Registrierung erfolgreich");
     }
 
@@ -233,8 +215,7 @@ public class ApiServer {
 
     /** A new 12-character registration code for this person; newregistration accepts it. */
     private JSONObject regCode(JSONObject req, JSONObject res) throws Exception {
-        JSONObject codes = state.optJSONObject("regcodes");
-        if (codes == null) state.put("regcodes", codes = new JSONObject());
+        JSONObject codes = state.getJSONObject("regcodes");
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         StringBuilder code = new StringBuilder();
         while (code.length() < 12) code.append(chars.charAt(random.nextInt(chars.length())));
@@ -243,10 +224,7 @@ public class ApiServer {
     }
 
     private JSONObject profile(JSONObject req, JSONObject user, String userAgent, JSONObject res) throws Exception {
-        JSONObject devices = user.optJSONObject("devices");
-        if (devices == null) user.put("devices", devices = new JSONObject());
-        JSONObject dev = devices.optJSONObject(req.optString("deviceid"));
-        if (dev == null) devices.put(req.optString("deviceid"), dev = new JSONObject());
+        JSONObject dev = device(user, req.optString("deviceid"));
         for (String k : new String[] {"fcmtoken", "devicetype", "appversion"})
             dev.put(k, req.optString(k));
         dev.put("useragent", userAgent == null ? "" : userAgent);
@@ -255,11 +233,7 @@ public class ApiServer {
 
     /** set=gcmregistrationid: the push token of that person's device. */
     private JSONObject gcmRegistrationId(JSONObject req, JSONObject user, JSONObject res) throws Exception {
-        JSONObject devices = user.optJSONObject("devices");
-        if (devices == null) user.put("devices", devices = new JSONObject());
-        JSONObject dev = devices.optJSONObject(req.optString("deviceid"));
-        if (dev == null) devices.put(req.optString("deviceid"), dev = new JSONObject());
-        dev.put("fcmtoken", req.optString("gcmregistrationid"));
+        device(user, req.optString("deviceid")).put("fcmtoken", req.optString("gcmregistrationid"));
         return res;
     }
 
@@ -372,6 +346,15 @@ public class ApiServer {
 
     private static boolean likedBy(JSONObject user, String id) throws Exception {
         return List.of(user.getJSONObject("profile").optString("likes").split(",")).contains(id);
+    }
+
+    /** The person's device of that id, added when new. */
+    private static JSONObject device(JSONObject user, String id) throws Exception {
+        JSONObject devices = user.optJSONObject("devices");
+        if (devices == null) user.put("devices", devices = new JSONObject());
+        JSONObject dev = devices.optJSONObject(id);
+        if (dev == null) devices.put(id, dev = new JSONObject());
+        return dev;
     }
 
     private JSONObject article(long id) throws Exception {

@@ -8,30 +8,19 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
-	public final CrashlyticsCore core;
-
-	public Crashlytics() {
-		this(new CrashlyticsCore.Builder().build());
-	}
-
-	Crashlytics(CrashlyticsCore core) {
-		this.core = core;
-	}
 
 	public static void setUserIdentifier(String identifier) {
 		Log.d("Crashlytics", "user " + identifier);
 	}
 
 	public static class Builder {
-		private CrashlyticsCore core;
 
 		public Builder core(CrashlyticsCore core) {
-			this.core = core;
 			return this;
 		}
 
 		public Crashlytics build() {
-			return new Crashlytics(core != null ? core : new CrashlyticsCore.Builder().build());
+			return new Crashlytics();
 		}
 	}
 }

@@ -1,25 +1,21 @@
-// Stand-in for Crashlytics' core kit (com.crashlytics.sdk.android, not served here): keeps whether it is disabled.
+// Stand-in for Crashlytics' core kit (com.crashlytics.sdk.android, not served here): logs whether it is disabled.
 package com.crashlytics.android.core;
+
+import android.util.Log;
 
 import io.fabric.sdk.android.Kit;
 
 public class CrashlyticsCore extends Kit {
-	public final boolean disabled;
-
-	CrashlyticsCore(boolean disabled) {
-		this.disabled = disabled;
-	}
 
 	public static class Builder {
-		private boolean disabled;
 
 		public Builder disabled(boolean disabled) {
-			this.disabled = disabled;
+			Log.d("Crashlytics", "core disabled " + disabled);
 			return this;
 		}
 
 		public CrashlyticsCore build() {
-			return new CrashlyticsCore(disabled);
+			return new CrashlyticsCore();
 		}
 	}
 }

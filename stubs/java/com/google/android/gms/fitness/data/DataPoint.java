@@ -9,7 +9,6 @@ public final class DataPoint {
 	private final DataType dataType;
 	private final Map<String, Value> values = new HashMap<>();
 	private long startMillis;
-	private long endMillis;
 
 	DataPoint(DataType dataType) {
 		this.dataType = dataType;
@@ -17,7 +16,6 @@ public final class DataPoint {
 
 	public DataPoint setTimeInterval(long startTime, long endTime, TimeUnit timeUnit) {
 		startMillis = timeUnit.toMillis(startTime);
-		endMillis = timeUnit.toMillis(endTime);
 		return this;
 	}
 
@@ -36,10 +34,5 @@ public final class DataPoint {
 
 	public DataType getDataType() {
 		return dataType;
-	}
-
-	@Override
-	public String toString() {
-		return dataType.getName() + " " + startMillis + "-" + endMillis + " " + values;
 	}
 }

@@ -12,10 +12,6 @@ public final class Value {
 		this.value = value;
 	}
 
-	public int asInt() {
-		return value == null ? 0 : value.intValue();
-	}
-
 	public float asFloat() {
 		return value == null ? 0 : value.floatValue();
 	}
