@@ -169,8 +169,6 @@ public final class AppUtils {
 		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 
-	private static final String PASSWORD_SALT = "mapp-pwd:";
-
 	/**
 	 * The claims of an id_token (a JWT) as strings, or null when it cannot be read.
 	 */
@@ -189,6 +187,8 @@ public final class AppUtils {
 			return null;
 		}
 	}
+
+	private static final String PASSWORD_SALT = "mapp-pwd:";
 
 	/**
 	 * The salted SHA-256 of a password: the only form in which the app stores or sends it.
