@@ -1,14 +1,18 @@
-// Stand-in for Google Fit's RecordingClient: there are no sensors here to record from; logs the data types it is
-// asked to record and to stop recording.
+// Stand-in for Google Fit's RecordingClient: keeps, for each account, the data types it records.
 package com.google.android.gms.fitness;
-
-import android.util.Log;
 
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 public final class RecordingClient {
+	private static final Map<String, Set<String>> SUBSCRIPTIONS = new HashMap<>();
+
 	private final String account;
 
 	RecordingClient(String account) {
@@ -16,12 +20,21 @@ public final class RecordingClient {
 	}
 
 	public Task<Void> subscribe(DataType dataType) {
-		Log.i("Fitness", account + " records " + dataType.getName());
+		synchronized (SUBSCRIPTIONS) {
+			if (!SUBSCRIPTIONS.containsKey(account)) {
+				SUBSCRIPTIONS.put(account, new HashSet<>());
+			}
+			SUBSCRIPTIONS.get(account).add(dataType.getName());
+		}
 		return Tasks.forResult(null);
 	}
 
 	public Task<Void> unsubscribe(DataType dataType) {
-		Log.i("Fitness", account + " stops recording " + dataType.getName());
+		synchronized (SUBSCRIPTIONS) {
+			if (SUBSCRIPTIONS.containsKey(account)) {
+				SUBSCRIPTIONS.get(account).remove(dataType.getName());
+			}
+		}
 		return Tasks.forResult(null);
 	}
 }
