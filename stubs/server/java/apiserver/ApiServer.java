@@ -140,7 +140,7 @@ public class ApiServer {
         if ("newregistration".equals(req.optString("set")))
             return newregistration(req, userAgent);
         JSONObject user = state.getJSONObject("users").optJSONObject(req.optString("persid"));
-        if (user == null || !hex("SHA-256", req.optString("pwd")).equals(user.optString("pwdhash")))
+        if (user == null || !signedOn(user, req.optString("deviceid")) && !hex("SHA-256", req.optString("pwd")).equals(user.optString("pwdhash")))
             return status("PWD", "Passwort erforderlich");
         if (!user.optString("newpwd").isEmpty())
             return status("NEWPWD", "Neues Passwort erforderlich").put("registrationcode", user.optString("newpwd"));
@@ -165,8 +165,9 @@ public class ApiServer {
 
     /**
      * Registers a device for a person: the person is the one a registration code (regcodes) was
-     * given to, or, with an id_token from the sign-in service, its subject. PWD when the person has
-     * a password, NEWPWD when one is to be set, NOK for an unknown code or person.
+     * given to, or, with an id_token from the sign-in service, its subject; such a device then
+     * signs its requests on without a password. PWD when the person has a password, NEWPWD when
+     * one is to be set, NOK for an unknown code or person.
      */
     private JSONObject newregistration(JSONObject req, String userAgent) throws Exception {
         String persid = req.optString("persid");
@@ -178,6 +179,7 @@ public class ApiServer {
         JSONObject dev = device(user, req.optString("deviceid")).put("useragent", userAgent == null ? "" : userAgent);
         for (String k : new String[] {"devicetype", "osversion", "appversion"})
             dev.put(k, req.optString(k));
+        dev.put("signedon", req.has("id_token"));
         return user.optString("pwdhash").isEmpty() ? status("NEWPWD", "Bitte legen Sie ein Passwort fest") : status("PWD", "Registrierung erfolgreich");
     }
 
@@ -355,6 +357,12 @@ public class ApiServer {
         JSONObject dev = devices.optJSONObject(id);
         if (dev == null) devices.put(id, dev = new JSONObject());
         return dev;
+    }
+
+    /** Whether the person's device of that id registered through the sign-in service. */
+    private static boolean signedOn(JSONObject user, String deviceid) {
+        JSONObject devices = user.optJSONObject("devices");
+        return devices != null && devices.optJSONObject(deviceid) != null && devices.optJSONObject(deviceid).optBoolean("signedon");
     }
 
     private JSONObject article(long id) throws Exception {

@@ -1083,6 +1083,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                         Intent intent = new Intent(FullscreenArticleView.this, ActivityImageViewer.class);
                         AppLog.logMessage(url.substring(23));
                         intent.putExtra("img", url.substring(23));
+                        intent.putExtra("savePath", FullscreenArticleView.this.getCacheDir() + File.separator + "image.tmp");
                         startActivity(intent);
                         return true;
                     } else if (url.startsWith("mapp://GetPicture/")) {

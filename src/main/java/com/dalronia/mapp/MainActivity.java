@@ -92,7 +92,6 @@ import io.fabric.sdk.android.Fabric;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Unsubscribes from the same topics subscribeTopics subscribes to; the two lists
                 // must be changed together.
                 if (intent.getExtras().getString("device").equals("delete")) {
-                    String PersId = prefs.getString("persid", "");
+                    String PersId = intent.getExtras().getString("persid", "");
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("menue");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("menue" + PersId);
@@ -413,10 +412,11 @@ public class MainActivity extends AppCompatActivity implements
             case 5:
                 if (resultCode == 4) {
                     // sendBroadcast returns at once, and the receiver runs later on this same main
-                    // thread. So clearData below finishes before the topic unsubscription and
-                    // finish() in the receiver.
+                    // thread, after reset below has cleared the preferences. So the persid whose
+                    // topics the receiver unsubscribes goes with the broadcast.
                     Intent deleteIntent = new Intent(AppConfig.getAppId());
                     deleteIntent.putExtra("device", "delete");
+                    deleteIntent.putExtra("persid", prefs.getString("persid", ""));
                     getBaseContext().sendBroadcast(deleteIntent);
                     ((MainApplication) getApplicationContext()).getDatabase().reset();
                 }
@@ -1302,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements
             String fullname = "";
 
             sp = sharedPreferences.edit();
-            sp.putString("authstate", authState.jsonSerializeString());
+            sp.putString("authstate", authState.jsonSerialize().toString());
             sp.apply();
 
             Bundle claims = AppUtils.parseIdTokenClaims(authState.getIdToken());
@@ -1329,6 +1329,7 @@ public class MainActivity extends AppCompatActivity implements
                 }).execute();
             }
         } else if (ex != null) {
+            ex.toJsonString();
             if (ex.error != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 // "invalid_grant" clears the stored auth state before finishing, so the next start
                 // goes back to registration. The other error branch finishes without clearing it.

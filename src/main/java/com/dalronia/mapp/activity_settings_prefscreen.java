@@ -50,10 +50,14 @@ public class activity_settings_prefscreen extends PreferenceActivity {
 
         addPreferencesFromResource(R.xml.settings);
 
-        // In the "mapp" flavor only the data-protection and logout entries are wired up, and the
-        // method returns early. The password, fingerprint, article and device setup, the
-        // screenshot policy and loadDevices are all skipped.
+        // In the "mapp" flavor only the data-protection and logout entries are wired up (the
+        // other rows are removed), and the method returns early. The password, fingerprint,
+        // article and device setup, the screenshot policy and loadDevices are all skipped.
         if("mapp".equals(AppConfig.flavor)) {
+            PreferenceCategory prefCat = (PreferenceCategory) findPreference("prefcatallgemein");
+            for (String key : new String[] {getString(R.string.change_pwd), "usefingerprint", "vouchercode", "newcardcode", "personalsettings"})
+                prefCat.removePreference(findPreference(key));
+            getPreferenceScreen().removePreference(findPreference(getString(R.string.prefcat)));
             Preference button = (Preference) findPreference("dataprotection");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -216,6 +220,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         });
 
         PreferenceCategory prefCat = (PreferenceCategory)findPreference("prefcatallgemein");
+        prefCat.removePreference(findPreference("logout"));
         // Only one of two sets stays visible. When the personal-settings article exists, it
         // replaces the voucher and new-card entries. When it is missing, only its own entry is
         // removed.

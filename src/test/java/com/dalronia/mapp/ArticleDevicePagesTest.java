@@ -2,22 +2,26 @@ package com.dalronia.mapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 
@@ -34,6 +38,7 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
@@ -47,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +126,11 @@ public class ArticleDevicePagesTest {
 		File saved = new File(app.getCacheDir(), "image.tmp");
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("src=\"file://" + saved + "\""));
 		assertArrayEquals(urlFile(2), Files.readAllBytes(saved.toPath()));
+
+		navigate("mapp://FullscreenImage/" + server.baseUrl() + "/static/bild.png");
+		ZoomableWebView commanded = started(ActivityImageViewer.class).findViewById(R.id.img_page_container);
+		Host.runUntil(() -> shadowOf(commanded).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(commanded).getLastLoadDataWithBaseURL().data.contains("src=\"file://" + saved + "\""));
 
 		String inline = "data:image/png;base64," + Base64.getEncoder().encodeToString(urlFile(2));
 		navigate(inline);
@@ -210,13 +221,17 @@ public class ArticleDevicePagesTest {
 		@Override public int ndefWrite(int handle, NdefMessage message) { this.message = message; return 0; }
 
 		Intent tap(PendingIntent dispatch) {
+			return tap(shadowOf(dispatch).getSavedIntent());
+		}
+
+		Intent tap(Intent to) {
 			Bundle ndef = new Bundle();
 			ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
 			ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
 			ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 144);
 			Tag tag = new Tag(new byte[] {4, -89, 21}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, this);
 			tag.setConnectedTechnology(TagTechnology.NDEF); // Robolectric's Ndef.connect() does not reach the tag
-			return new Intent(shadowOf(dispatch).getSavedIntent()).putExtra(NfcAdapter.EXTRA_TAG, tag)
+			return new Intent(to).putExtra(NfcAdapter.EXTRA_TAG, tag)
 					.setAction(message == null ? NfcAdapter.ACTION_TAG_DISCOVERED : NfcAdapter.ACTION_NDEF_DISCOVERED);
 		}
 	}
@@ -240,5 +255,49 @@ public class ArticleDevicePagesTest {
 		});
 		assertTrue(page(), page().startsWith("javascript:if (typeof __setNEWParameter === 'function') __setNEWParameter('{\"nfc\":{\"text\":\"dev-42\",\"id\":\"4-8921\"},\"bluetooth\":{\"manufacturer\":280,\"address\":\"00:11:22:33:44:55\""));
 		assertTrue(page(), page().matches(".*\"hash\":\"[0-9a-f]{32}\"}'\\); void 0"));
+	}
+
+	/** ActivityNFCAuth as the system starts it for a tag that holds this text. */
+	private ActivityController<ActivityNFCAuth> tagRead(String text) {
+		NfcTag tag = new NfcTag();
+		tag.message = new NdefMessage(NdefRecord.createTextRecord("en", text));
+		return Robolectric.buildActivity(ActivityNFCAuth.class, tag.tap(new Intent(app, ActivityNFCAuth.class))).setup();
+	}
+
+	private static Beacon beacon(String address) {
+		return new Beacon.Builder().setServiceUuid(0xfeaa).setBeaconTypeCode(0x10).setManufacturer(0x0118).setBluetoothAddress(address).setId1("0x036d617070").build();
+	}
+
+	@Test
+	public void aSignInTagOpensItsArticleOnceAfterThePermissionAndTwoBeaconsInRange() throws Exception {
+		ActivityController<ActivityNFCAuth> controller = tagRead("mappauth:karte-7");
+		ActivityNFCAuth nfc = controller.get();
+		assertEquals(View.VISIBLE, nfc.findViewById(R.id.layout_permission).getVisibility());
+		// the system's permission dialog covers the screen while the user grants it
+		controller.pause();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		nfc.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		controller.resume();
+		nfc.didRangeBeaconsInRegion(List.of(beacon("00:11:22:33:44:55"), beacon("00:11:22:33:44:66")), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		Intent opened = shadowOf(nfc).getNextStartedActivity();
+		assertEquals(2466L, opened.getLongExtra("id", 0));
+		assertTrue(opened.getStringExtra("parameter").contains("\"text\":\"karte-7\""));
+		assertNull(shadowOf(nfc).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutNfcTheDeveloperPageEndsAndATagOfAnotherAppLeavesBluetoothOn() throws Exception {
+		navigate("mapp://BluetoothDeveloper/dev-42");
+		forResult(ActivityNFCAuth.class, 2003, nfc -> {
+			assertEquals(nfc.getString(R.string.nfc_support), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		});
+
+		BluetoothAdapter.getDefaultAdapter().enable();
+		ActivityNFCAuth nfc = tagRead("dienstplan").get();
+		assertEquals(2466L, shadowOf(nfc).getNextStartedActivity().getLongExtra("id", 0));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 }

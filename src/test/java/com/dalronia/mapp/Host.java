@@ -12,16 +12,22 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import androidx.preference.PreferenceManager;
 
@@ -30,13 +36,16 @@ import apiserver.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * What a device gives the app and Robolectric does not: a signing certificate in the package
- * info, and the manifest's content providers started with the process. Also lets the main looper
- * run until a condition holds.
+ * info, an Android id, and the manifest's content providers started with the process. Also lets
+ * the main looper run until a condition holds.
  */
 public final class Host {
+	/** The device's Android id (64 bits in hex, as a device has it). */
+	public static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
 	@SuppressWarnings("unchecked")
 	public static void start(Application app) throws Exception {
@@ -44,6 +53,7 @@ public final class Host {
 			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 					new Signature[] {new Signature(in.readAllBytes())};
 		}
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
 			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
 	}
@@ -103,6 +113,26 @@ public final class Host {
 		@Implementation
 		protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
 			return ConnectionResult.SUCCESS;
+		}
+	}
+
+	/**
+	 * Firebase's topic server, which the app cannot reach here: keeps the topics the app
+	 * unsubscribes from (use with {@code @Config(shadows = Host.Topics.class, instrumentedPackages = "com.google.firebase.messaging")}).
+	 */
+	@Implements(FirebaseMessaging.class)
+	public static class Topics {
+		public static final List<String> unsubscribed = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected Task<Void> unsubscribeFromTopic(String topic) {
+			unsubscribed.add(topic);
+			return Tasks.forResult(null);
+		}
+
+		@Resetter
+		public static void reset() {
+			unsubscribed.clear();
 		}
 	}
 }

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -156,8 +158,15 @@ public class MainActivityTest {
 
 		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)).setup();
 		assertEquals(".MainActivity 1928", next("article_id"));
-		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)).setup();
-		assertEquals(".MainActivity 24", next("article_id"));
+		// a browser's link to either flavor's start page
+		for (String flavor : new String[] {"meinenew", "mapp"}) {
+			AppConfig.flavor = flavor;
+			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getWebUrl() + "/")).addCategory(Intent.CATEGORY_BROWSABLE);
+			ActivityInfo found = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+			assertEquals(SplashActivity.class.getName(), found.name);
+			Robolectric.buildActivity(SplashActivity.class, link.setClassName(found.packageName, found.name)).setup();
+			assertEquals(".MainActivity 24", next("article_id"));
+		}
 	}
 
 	@Test
@@ -439,6 +448,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(shadows = Host.Topics.class, instrumentedPackages = "com.google.firebase.messaging")
 	public void settingsResultDeviceRemovedClearsTheDataAndCloses() throws Exception {
 		register();
 		launch();
@@ -448,5 +458,6 @@ public class MainActivityTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
 		assertNull(app.getDatabase().getArticle(101));
 		assertTrue(main.isFinishing());
+		assertTrue(Host.Topics.unsubscribed.contains("U1001"));
 	}
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -59,10 +58,9 @@ public class SettingsTest {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
 		server = Host.startServer();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "pixel-4711");
 		Host.register(app);
 		synchronized (server.state) {
-			server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").put("pixel-4711", new JSONObject().put("devicetype", "Pixel 7"));
+			server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").put(Host.ANDROID_ID, new JSONObject().put("devicetype", "Pixel 7"));
 		}
 	}
 
@@ -123,6 +121,7 @@ public class SettingsTest {
 		assertEquals("Allgemein (V1.0)", activity.findPreference("prefcatallgemein").getTitle());
 		assertNull(activity.findPreference("personalsettings"));
 		assertNull(activity.findPreference("usefingerprint"));
+		assertNull(activity.findPreference("logout"));
 		assertEquals("no", app.getDatabase().getSettingOrDefault("usefingerprint", ""));
 		tap(activity, "dataprotection");
 		assertEquals(app.getString(R.string.entry_not_available), ShadowToast.getTextOfLatestToast());
@@ -214,6 +213,8 @@ public class SettingsTest {
 	public void theMappFlavorShowsThePrivacyScreenAndLogsOut() throws Exception {
 		AppConfig.flavor = "mapp";
 		activity_settings_prefscreen activity = settings();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, activity.getListView().getAdapter().getCount()); // the category, data protection and logout
 		tap(activity, "dataprotection");
 		Activity privacy = Robolectric.buildActivity(DatenschutzActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		CheckBox tracking = privacy.findViewById(R.id.cbAnalytics);

@@ -161,6 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 Intent intent = new Intent(AppConfig.getAppId());
                 intent.setPackage(getPackageName());
                 intent.putExtra("device", "delete");
+                intent.putExtra("persid", PreferenceManager.getDefaultSharedPreferences(this).getString("persid", ""));
                 getBaseContext().sendBroadcast(intent);
                 ((MainApplication) getApplicationContext()).getDatabase().reset();
             }
@@ -201,11 +202,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 return true;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return false;
             }
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return false;
         }
@@ -361,7 +364,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 if (remoteMessage.getData().containsKey("cancelid")) { //remove group notification
                     boolean found = false;
                     for (StatusBarNotification sbm : nm.getActiveNotifications()) {
-                        if (sbm.getGroupKey().equals(group)) {
+                        if (group.equals(sbm.getNotification().getGroup()) && sbm.getId() != groupid) {
                             found = true;
                             break;
                         }

@@ -65,7 +65,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
   private CountDownTimer scanTimer;
   private Region region;
   private Location location = null;
-  private boolean bluetoothWasEnabled = false;
+  // True until a scan records what it found, so that only Bluetooth that a scan switched on is switched off.
+  private boolean bluetoothWasEnabled = true;
   private boolean developerMode = false;
   private boolean nfcWritten = false;
 
@@ -240,6 +241,9 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
   }
 
   private void checkPermissionsAndStart() {
+    // The onResume after the permission request reads the tag again while the scan runs.
+    if (scanTimer != null)
+      return;
 
     // Check permissions first
     if((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -462,6 +466,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
           // Do nothing
         }
         finishAuth();
+        break;
       }
     }
   }
@@ -504,7 +509,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
       };
 
-      nfcAdapter.enableForegroundDispatch(this, pendingIntent, filters, null);
+      if (nfcAdapter != null)
+        nfcAdapter.enableForegroundDispatch(this, pendingIntent, filters, null);
     }
     else if(intent.getAction() != null && intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
       Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -32,8 +31,6 @@ import com.dalronia.mapp.data.Downloader;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.openid.appauth.AuthState;
@@ -159,7 +156,7 @@ public class ActivityRegistration extends AppCompatActivity {
                     // skipped if it is seen again.
                     if (!data.hasExtra("USED_INTENT")) {
                         // Non-cancelable while the code exchange runs; handleTokenExchange
-                        // replaces it on success.
+                        // dismisses it, and replaces it on success.
                         progressDialog = ProgressDialog.show(this, getString(R.string.signon), getString(R.string.checkregistration), true, false);
                         progressDialog.setIcon(android.R.drawable.ic_lock_lock);
                         progressDialog.setCancelable(false);
@@ -197,6 +194,7 @@ public class ActivityRegistration extends AppCompatActivity {
         if (authException != null || tokenResponse == null) {
             // authorization failed, check authException for more details
             Log.w("MappDEV", "Token Exchange failed", authException);
+            progressDialog.dismiss();
 
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setTitle(R.string.authorisation_failure);

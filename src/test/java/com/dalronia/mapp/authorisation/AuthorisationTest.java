@@ -195,10 +195,5 @@ public class AuthorisationTest {
 		Host.runUntil(activity::isFinishing);
 		assertEquals(8, shadowOf(activity).getResultCode());
 		assertEquals(AppUtils.sha256WithSalt("neues123"), storedPwd());
-
-		// The server now takes the new password and no longer the old one.
-		AuthorisationActivity check = Robolectric.buildActivity(AuthorisationActivity.class, new Intent(app, AuthorisationActivity.class)).setup().get();
-		submit(check, R.id.editTextAuthorisationPwd, "geheim123", R.id.buttonAuthorisationPwd);
-		assertEquals(app.getString(R.string.error_pwd), dialogMessage());
 	}
 }

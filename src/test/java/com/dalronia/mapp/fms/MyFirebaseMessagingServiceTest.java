@@ -2,6 +2,7 @@ package com.dalronia.mapp.fms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
 import com.android.volley.RequestQueue;
-import com.dalronia.mapp.AppConfig;
 import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.FullscreenArticleView;
 import com.dalronia.mapp.Host;
@@ -49,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -66,7 +66,6 @@ public class MyFirebaseMessagingServiceTest {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
 		server = Host.startServer();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		Host.register(app);
 		service = Robolectric.setupService(MyFirebaseMessagingService.class);
 		notifications = shadowOf(app.getSystemService(NotificationManager.class));
@@ -135,13 +134,33 @@ public class MyFirebaseMessagingServiceTest {
 	}
 
 	@Test
-	public void deleteForThisDeviceWipesTheStoreAndTellsTheApp() {
-		push("/topics/Da1b2c3d4", "message", "delete");
+	@Config(shadows = Host.Topics.class, instrumentedPackages = "com.google.firebase.messaging")
+	public void deleteForThisDeviceWipesTheStoreAndTheAppLeavesThePersonsTopics() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		push("/topics/D" + Host.ANDROID_ID, "message", "delete");
 		assertEquals("", app.getDatabase().getSettingOrDefault("pwd", ""));
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("persid", ""));
-		Intent told = shadowOf(app).getBroadcastIntents().get(0);
-		assertEquals(AppConfig.getAppId(), told.getAction());
-		assertEquals("delete", told.getStringExtra("device"));
+		Host.runUntil(main::isFinishing);
+		assertTrue(Host.Topics.unsubscribed.containsAll(List.of("menue1001", "U1001", "UC1001", "A1001", "N1001", "GETDATA1001")));
+	}
+
+	@Test
+	public void aStartActivityPushForAnAppNotInstalledOpensItsStorePage() {
+		push("/topics/N1001", "startActivity", "1", "package", "org.example.dienstplan");
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals("https://play.google.com/store/apps/details?id=org.example.dienstplan", store.getDataString());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	@Test
+	public void cancelidRemovesTheGroupSummaryOnlyWithTheGroupsLastNotification() {
+		String shift = "{\"title\":\"Schicht\",\"group\":\"schicht\"}";
+		push("/topics/N1001", "notifyid", "5", "groupid", "77", "message", shift);
+		push("/topics/N1001", "notifyid", "6", "groupid", "77", "message", shift);
+		push("/topics/N1001", "cancelid", "5", "groupid", "77", "message", shift);
+		assertNotNull(notifications.getNotification(77));
+		push("/topics/N1001", "cancelid", "6", "groupid", "77", "message", shift);
+		assertNull(notifications.getNotification(77));
 	}
 
 	@Test
@@ -205,7 +224,7 @@ public class MyFirebaseMessagingServiceTest {
 		service.onNewToken("token-2");
 		Host.runUntil(() -> finished.get() == 2);
 		assertTrue(prefs.getBoolean("sentTokenToServer", false));
-		JSONObject device = server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").getJSONObject("a1b2c3d4");
+		JSONObject device = server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").getJSONObject(Host.ANDROID_ID);
 		assertEquals("token-2", device.getString("fcmtoken"));
 	}
 

@@ -21,12 +21,16 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.preference.PreferenceManager;
 
 import com.dalronia.mapp.AppConfig;
 import com.dalronia.mapp.Host;
+import com.dalronia.mapp.MainActivity;
 import com.dalronia.mapp.MainApplication;
 import com.dalronia.mapp.R;
+import com.dalronia.mapp.data.DataSync;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -95,7 +99,6 @@ public class ActivityRegistrationTest {
 		Host.start(app);
 		server = Host.startServer();
 		AppConfig.flavor = "mapp";
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		// A browser on the device, for AppAuth to open the provider's page in.
 		PackageInfo browser = new PackageInfo();
@@ -176,7 +179,9 @@ public class ActivityRegistrationTest {
 	}
 
 	@Test
-	public void aCodeIsExchangedAndTheIdTokenRegistersTheDevice() throws Exception {
+	public void aCodeIsExchangedAndTheIdTokenRegistersTheDeviceWhichThenSyncs() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
 		redirect(signIn(R.id.btn_login_google));
 		tokens("1001");
 		assertEquals(1, shadowOf(activity).getResultCode());
@@ -188,7 +193,14 @@ public class ActivityRegistrationTest {
 		assertEquals("Erika Mustermann", sent.getString("displayname"));
 		assertEquals("erika@example.com", sent.getString("email"));
 		assertEquals(idToken("1001"), sent.getString("id_token"));
-		assertTrue(server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").has("a1b2c3d4e5f6"));
+		assertTrue(server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").has(Host.ANDROID_ID));
+
+		// The main screen syncs the person's menus and articles, though this device has no app password.
+		shadowOf(main).receiveResult(wizard, 1, null);
+		Host.runUntil(() -> main.findViewById(R.id.recycler_view) != null && ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 3);
+		assertEquals(server.state.getJSONArray("menu").length(), app.getDatabase().getMenus().size());
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+		assertEquals("error", Host.sync((ok, error) -> DataSync.syncProfile(app, ok, error)));
 	}
 
 	@Test
@@ -198,6 +210,9 @@ public class ActivityRegistrationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.oauth_token_error), dialogMessage());
 		assertFalse(activity.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test

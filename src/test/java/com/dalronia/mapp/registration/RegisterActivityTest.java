@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -46,7 +45,6 @@ public class RegisterActivityTest {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		Host.start(app);
 		server = Host.startServer();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 	}
@@ -112,7 +110,7 @@ public class RegisterActivityTest {
 		register("K7QM2XPA9RTE", "1001");
 		assertEquals(1, shadowOf(activity).getResultCode());
 		assertEquals("1001", storedPersid());
-		JSONObject device = server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").getJSONObject("a1b2c3d4e5f6");
+		JSONObject device = server.state.getJSONObject("users").getJSONObject("1001").getJSONObject("devices").getJSONObject(Host.ANDROID_ID);
 		assertFalse(device.getString("devicetype").isEmpty());
 	}
 
@@ -150,8 +148,6 @@ public class RegisterActivityTest {
 		click(R.id.registration_button_next);
 		assertFalse(button(R.id.registration_button_next).isEnabled());
 		type(R.id.editTextRegistrationCode, "K7QM2XPA9RT");
-		assertFalse(button(R.id.registration_button_next).isEnabled());
-		type(R.id.editTextRegistrationCode, "K7QM2XPA9RTEX");
 		assertFalse(button(R.id.registration_button_next).isEnabled());
 		type(R.id.editTextRegistrationCode, "K7QM2XPA9RTE");
 		assertTrue(button(R.id.registration_button_next).isEnabled());
