@@ -362,7 +362,8 @@ public class ApiServer {
     /** Whether the person's device of that id registered through the sign-in service. */
     private static boolean signedOn(JSONObject user, String deviceid) {
         JSONObject devices = user.optJSONObject("devices");
-        return devices != null && devices.optJSONObject(deviceid) != null && devices.optJSONObject(deviceid).optBoolean("signedon");
+        JSONObject dev = devices == null ? null : devices.optJSONObject(deviceid);
+        return dev != null && dev.optBoolean("signedon");
     }
 
     private JSONObject article(long id) throws Exception {

@@ -250,8 +250,7 @@ public class ArticleDevicePagesTest {
 			nfc.onNewIntent(tag.tap(dispatch));
 			shadowOf(Looper.getMainLooper()).idle();
 			// what the beacon service reports in range
-			nfc.didRangeBeaconsInRegion(List.of(new Beacon.Builder().setServiceUuid(0xfeaa).setBeaconTypeCode(0x10).setManufacturer(0x0118)
-					.setBluetoothAddress("00:11:22:33:44:55").setId1("0x036d617070").build()), null);
+			nfc.didRangeBeaconsInRegion(List.of(beacon("00:11:22:33:44:55")), null);
 		});
 		assertTrue(page(), page().startsWith("javascript:if (typeof __setNEWParameter === 'function') __setNEWParameter('{\"nfc\":{\"text\":\"dev-42\",\"id\":\"4-8921\"},\"bluetooth\":{\"manufacturer\":280,\"address\":\"00:11:22:33:44:55\""));
 		assertTrue(page(), page().matches(".*\"hash\":\"[0-9a-f]{32}\"}'\\); void 0"));
