@@ -156,8 +156,8 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
                         break;
                     case 5:
                         try {
-                            db.execSQL("ALTER TABLE DROP INDEX IF EXISTS " +
-                                    "articletomenue.articletomenue_article_id_menu_id_idx");
+                            db.execSQL("DROP INDEX IF EXISTS " +
+                                    "articletomenue_article_id_menu_id_idx");
                         } catch (Exception e) {
                             AppLog.logMessage(e.getLocalizedMessage());
                         }

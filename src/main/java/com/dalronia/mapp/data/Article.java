@@ -104,8 +104,8 @@ public final class Article {
                     break;
                 case "params":
                     this.params = c.getString(i);
-                    // An empty params string leaves every option below at its default.
-                    if (!this.params.isEmpty()) {
+                    // A NULL or empty params value leaves every option below at its default.
+                    if (this.params != null && !this.params.isEmpty()) {
                         try {
                             // A type error on any key ends the whole block through the outer
                             // catch. Options parsed before it keep their new values, and later

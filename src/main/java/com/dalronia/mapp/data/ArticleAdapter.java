@@ -46,6 +46,11 @@ public final class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder
             ViewGroup.LayoutParams layoutParams = holder.webView.getLayoutParams();
             layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, context.getResources().getDisplayMetrics());
             holder.webView.setLayoutParams(layoutParams);
+        } else {
+            // a holder recycled from a custom-height item gets the layout's own height back
+            ViewGroup.LayoutParams layoutParams = holder.webView.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.webView.setLayoutParams(layoutParams);
         }
 
         //get preview for articleId
@@ -105,8 +110,8 @@ public final class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder
     }
 
     /**
-     * Only the first matching item is removed. Positions from i to the old size are notified so
-     * the shifted items rebind.
+     * Only the first matching item is removed. Positions from i to the end of the shortened list
+     * are notified so the shifted items rebind.
      */
     public final void removeItem(Long articleId) {
         int al_length = articles.size();
@@ -115,7 +120,7 @@ public final class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder
                 new StringBuilder("remove:").append(i);
                 articles.remove(i);
                 notifyItemRemoved(i);
-                notifyItemRangeChanged(i, al_length);
+                notifyItemRangeChanged(i, articles.size() - i);
                 break;
             }
         }

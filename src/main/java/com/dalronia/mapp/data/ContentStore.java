@@ -131,6 +131,7 @@ public final class ContentStore {
 	private void recreateDatabase() {
 		databaseHelper.close();
 		context.deleteDatabase(dbName);
+		cachedMenus = null;
 		openDatabase();
 	}
 
@@ -512,8 +513,8 @@ public final class ContentStore {
 	}
 
 	public final ArrayList<MenuEntry> getMenus() {
-		// The cache is cleared by saveMenu and by changes to "menueBadges", since badges are
-		// merged into the cached entries.
+		// The cache is cleared by saveMenu, by recreating the database and by changes to
+		// "menueBadges", since badges are merged into the cached entries.
 		if (cachedMenus != null) {
 			return cachedMenus;
 		}

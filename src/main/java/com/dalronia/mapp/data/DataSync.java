@@ -270,6 +270,7 @@ public final class DataSync {
                 List<Long> updates = new ArrayList<>();
 
                 boolean somethingnew = false;
+                boolean pageRead = false;
 
                 ContentStore mainDb = ((MainApplication)context).getDatabase();
                 // Every delete and insert for this page runs in one transaction. If anything
@@ -381,6 +382,7 @@ public final class DataSync {
 
                         // Only reported once everything above has succeeded
                         curval = articles.length();
+                        pageRead = true;
                     }
                 } catch (JSONException e) {
                     AppLog.logMessage(e.toString());
@@ -413,10 +415,10 @@ public final class DataSync {
                 // Batches come in pages of COUNTARTICLEWAIT, so a full page means more may be
                 // waiting and a fresh request is sent. With 23 pending articles the pages are 10,
                 // 10 and 3, giving three requests. Only an exact match repeats: a page of 11 ends
-                // the loop.
+                // the loop. A failed page has already reported onError and ends here.
                 if (curval==COUNTARTICLEWAIT) {
                     syncArticles(context, onSuccess, onError);
-                } else {
+                } else if (pageRead) {
                     updateLastSync(context);
                     AppUtils.callQuietly(onSuccess);
                 }

@@ -80,9 +80,9 @@ public final class MenuEntry {
                     this.hint = c.getString(i);
                     break;
                 case "picture":
-                	// An empty string means no picture. Any other value must be Base64, and bytes
-                	// that are not an image decode to a null bitmap.
-                	if (c.getString(i).equals("")) {
+                	// NULL or an empty string means no picture. Any other value must be Base64, and
+                	// bytes that are not an image decode to a null bitmap.
+                	if (c.getString(i) == null || c.getString(i).equals("")) {
                 		this.picture = null;
                 	} else {
                         byte[] imageAsBytes = Base64.decode(c.getString(i), Base64.DEFAULT);
@@ -108,7 +108,7 @@ public final class MenuEntry {
         this.sortOrder = sortorder;
         this.count = count;
         this.hint = hint;
-        this.badgeColor = 0;
+        this.badgeColor = badgecolor;
         this.updated = updated;
     }
 }

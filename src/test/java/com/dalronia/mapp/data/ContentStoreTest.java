@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.preference.PreferenceManager;
 
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
-/** The store's own rules, on the data a full sync from the stand-in server leaves. */
+/** The store's own rules, and the article list it feeds, on the data a full sync from the stand-in server leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentStoreTest {
 	private static ApiServer server;
@@ -98,7 +102,32 @@ public class ContentStoreTest {
 	}
 
 	@Test
+	public void aRecycledListItemTakesTheHeightOfItsNewArticle() {
+		ArticleAdapter adapter = new ArticleAdapter(app, db.getMenuArticles(12));
+		ArticleViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+		adapter.onBindViewHolder(holder, 2);
+		assertEquals((int) (150 * app.getResources().getDisplayMetrics().density), holder.webView.getLayoutParams().height);
+		adapter.onBindViewHolder(holder, 0);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, holder.webView.getLayoutParams().height);
+	}
+
+	@Test
+	public void anUpgradeFromVersion4DropsTheOldLinkIndex() {
+		app.closeDatabase();
+		app.deleteDatabase("db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("db"), null);
+		old.execSQL("CREATE TABLE articletomenue (id INTEGER PRIMARY KEY, article_id INTEGER, menue_id INTEGER)");
+		old.execSQL("CREATE INDEX articletomenue_article_id_menu_id_idx ON articletomenue(article_id,menue_id)");
+		old.setVersion(4);
+		old.close();
+		Cursor c = app.getDatabase().database.rawQuery("SELECT name FROM sqlite_master WHERE name=?", new String[] {"articletomenue_article_id_menu_id_idx"});
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
 	public void resetWipesTheStoreAndThePreferences() {
+		assertEquals(12, db.getMenus().size());
 		db.reset();
 		assertEquals(0, db.getArticleUpdates().length());
 		assertEquals(0, db.getMenus().size());

@@ -129,6 +129,16 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void anArticlesPageTheAppCannotReadReportsOnlyTheError() throws Exception {
+		synchronized (server.state) {
+			server.state.getJSONArray("articles").put(new JSONObject().put("id", 100).put("updated", "2024-06-01 00:00:00"));
+		}
+		assertEquals("error", Host.sync((ok, error) -> DataSync.syncArticles(app, ok, error)));
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastsync", 0));
+		assertEquals(0, app.getDatabase().getArticleUpdates().length());
+	}
+
+	@Test
 	public void webViewRequestsAreAnsweredFromTheStoreAndRaw() throws Exception {
 		assertEquals("ok", Host.sync((ok, error) -> DataSync.syncUrlFiles(app, ok, error)));
 
