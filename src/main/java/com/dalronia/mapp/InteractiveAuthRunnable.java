@@ -1,5 +1,7 @@
 package com.dalronia.mapp;
 
+import android.text.TextUtils;
+
 import com.microsoft.aad.adal.AuthenticationResult;
 
 final class InteractiveAuthRunnable implements Runnable {
@@ -16,8 +18,8 @@ final class InteractiveAuthRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the UI thread. A non-empty user id stops the trace and reloads the current
-        // article; otherwise an error page is shown.
-        if (this.result.getUserInfo().getUserId().length() > 0) {
+        // article; otherwise, also without user info, an error page is shown.
+        if (this.result.getUserInfo() != null && !TextUtils.isEmpty(this.result.getUserInfo().getUserId())) {
             callback.view.adalTrace.stop();
 
             // reload request

@@ -369,4 +369,20 @@ public class FullscreenArticleViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 		assertFalse(open.isFinishing());
 	}
+
+	@Test
+	public void anAzureSignInWithoutUserInfoShowsTheErrorPage() throws Exception {
+		FullscreenArticleView activity = open(113);
+		Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		AuthenticationResult noUser = ReflectionHelpers.callConstructor(AuthenticationResult.class,
+				from(String.class, "TOKEN-1"), from(String.class, null), from(Date.class, new Date(System.currentTimeMillis() + 3600000)),
+				from(boolean.class, false), from(UserInfo.class, null),
+				from(String.class, "TENANT_ID"), from(String.class, null), from(Date.class, null), from(String.class, AppConfig.getClientId()));
+		for (Runnable signIn : new Runnable[] {() -> new SilentAuthCallback(activity).onSuccess(noUser), () -> new InteractiveAuthCallback(activity).onSuccess(noUser)}) {
+			activity.webView.loadData("", null, null);
+			signIn.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(web(activity).getLastLoadData().data.contains("nicht von der Musterfirma verwaltet"));
+		}
+	}
 }

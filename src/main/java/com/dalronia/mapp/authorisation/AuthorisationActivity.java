@@ -44,7 +44,7 @@ public class AuthorisationActivity extends AppCompatActivity {
     private Button submitButton;
     private boolean onlyCheck = false;
     /**
-     * Never changed in this class, so the other fingerprint conditions decide alone.
+     * Set from the "UseBiometric" extra; false keeps the fingerprint prompt away.
      */
     Boolean biometricEnabled = true;
     boolean fingerprintAuthenticated = false;
@@ -71,7 +71,7 @@ public class AuthorisationActivity extends AppCompatActivity {
             if (getIntent().getExtras().containsKey("OnlyCheck")) {
                 onlyCheck = getIntent().getExtras().getBoolean("OnlyCheck");
                 if (getIntent().getExtras().containsKey("UseBiometric")) {
-                    getIntent().getExtras().getBoolean("UseBiometric");
+                    biometricEnabled = getIntent().getExtras().getBoolean("UseBiometric");
                 }
                 if (onlyCheck) {
                     // The fingerprint prompt is offered only in check mode. It also needs

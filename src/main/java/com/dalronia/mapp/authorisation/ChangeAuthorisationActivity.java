@@ -141,7 +141,7 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
                 Response.ErrorListener jsonErrorListener = error -> {
                     // Display error message to the user.
                     if (null != error.networkResponse) {
-                        showFailure(activity, error.networkResponse.toString());
+                        showFailure(activity, new String(error.networkResponse.data));
                     } else {
                         showFailure(activity, error.toString());
                     }

@@ -156,7 +156,8 @@ public class ActivityRegistration extends AppCompatActivity {
                     // skipped if it is seen again.
                     if (!data.hasExtra("USED_INTENT")) {
                         // Non-cancelable while the code exchange runs; handleTokenExchange
-                        // dismisses it, and replaces it on success.
+                        // dismisses it, and replaces it on success. Without a response (sign-in
+                        // cancelled or refused) it is dismissed at once.
                         progressDialog = ProgressDialog.show(this, getString(R.string.signon), getString(R.string.checkregistration), true, false);
                         progressDialog.setIcon(android.R.drawable.ic_lock_lock);
                         progressDialog.setCancelable(false);
@@ -173,6 +174,8 @@ public class ActivityRegistration extends AppCompatActivity {
                             TokenRequest tokenRequest = authResponse.createTokenExchangeRequest();
                             authService.performTokenRequest(tokenRequest, (tokResponse, authEx) ->
                                 handleTokenExchange(authState, tokResponse, authEx));
+                        } else {
+                            progressDialog.dismiss();
                         }
 
                         data.putExtra("USED_INTENT", true);
@@ -372,9 +375,8 @@ public class ActivityRegistration extends AppCompatActivity {
     }
 
     /**
-     * A 500 shows the generic server error, and any other HTTP status shows the response object's
-     * text. Without a response, a "NoConnectionError" in the error text maps to the no-internet
-     * message.
+     * A 500 shows the generic server error, and any other HTTP status shows the response body.
+     * Without a response, a "NoConnectionError" in the error text maps to the no-internet message.
      */
     private void onRegistrationError(Callable callback, VolleyError error) {
 
@@ -384,7 +386,7 @@ public class ActivityRegistration extends AppCompatActivity {
                 if (error.networkResponse.statusCode == 500) {
                     showRegistrationFailure(getString(R.string.server_error), callback);
                 } else {
-                    showRegistrationFailure(error.networkResponse.toString(), callback);
+                    showRegistrationFailure(new String(error.networkResponse.data), callback);
                 }
             } else {
                 if (error.toString().contains("NoConnectionError")) {

@@ -123,7 +123,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
      * Called by fragments to change the next button
      */
     public final void setNextEnabled(boolean enabled) {
-        this.nextButton.setEnabled(false);
+        this.nextButton.setEnabled(enabled);
     }
 
     /**
@@ -336,7 +336,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                             }
                                         }
                                     });
-                                    alertDialog.setMessage(error.networkResponse.toString());
+                                    alertDialog.setMessage(new String(error.networkResponse.data));
                                     alertDialog.show();
                                 }
                             } else {

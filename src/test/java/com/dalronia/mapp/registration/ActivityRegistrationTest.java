@@ -139,15 +139,20 @@ public class ActivityRegistrationTest {
 
 	/**
 	 * AppAuth opens the provider's page; the provider sends the browser back to the redirect URI
-	 * with a code, and AppAuth's pending result reaches the activity.
+	 * with the given answer, and AppAuth's pending result reaches the activity.
 	 */
-	private void redirect(Intent started) throws Exception {
+	private void answer(Intent started, String query) throws Exception {
 		ActivityController<AuthorizationManagementActivity> tab = Robolectric.buildActivity(AuthorizationManagementActivity.class, started).setup();
 		assertEquals(((Intent) started.getParcelableExtra("authIntent")).getData(), shadowOf(tab.get()).getNextStartedActivity().getData());
 		tab.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app,
-				Uri.parse("exampleapp://oauth2callback?code=code-1&state=" + request(started).state))).resume();
+				Uri.parse("exampleapp://oauth2callback?" + query + "&state=" + request(started).state))).resume();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		activity.onActivityResult(0, Activity.RESULT_OK, sent.get(sent.size() - 1));
+	}
+
+	/** The provider answers with a code. */
+	private void redirect(Intent started) throws Exception {
+		answer(started, "code=code-1");
 		assertEquals("code-1", ShadowAuthorizationService.request.authorizationCode);
 		assertEquals("exampleapp://oauth2callback", ShadowAuthorizationService.request.redirectUri.toString());
 	}
@@ -213,6 +218,15 @@ public class ActivityRegistrationTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
+	public void aSignInTheProviderRefusesLeavesNoDialogOpen() throws Exception {
+		answer(signIn(R.id.btn_login_google), "error=access_denied");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getShownDialogs().isEmpty());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
