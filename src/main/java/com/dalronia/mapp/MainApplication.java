@@ -184,7 +184,7 @@ public class MainApplication extends Application implements BeaconConsumer,
 		// Tracking counts as enabled until the "tracking" preference has been set.
 		boolean trackingEnabled = pref.getBoolean("tracking", true);
 
-		if(!trackingEnabled  &&  !screenName.equals(""))
+		if(!trackingEnabled)
 			return;
 
 		// Get tracker.

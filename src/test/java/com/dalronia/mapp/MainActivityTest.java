@@ -86,6 +86,9 @@ public class MainActivityTest {
 		Field selected = MainActivity.class.getDeclaredField("selectedId");
 		selected.setAccessible(true);
 		selected.setInt(null, -9999);
+		Field title = MainActivity.class.getDeclaredField("selectedTitle");
+		title.setAccessible(true);
+		title.set(null, "Aktuell");
 	}
 
 	@After
@@ -242,7 +245,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pullToRefreshSyncs() throws Exception {
+	public void pullToRefreshSyncsAndReportsAFailureAlsoAfterTheListWasLeft() throws Exception {
 		register();
 		launch();
 		SwipeRefreshLayout swipe = main.findViewById(R.id.swipelistView_recycler_view);
@@ -253,11 +256,19 @@ public class MainActivityTest {
 		// where the layout calls its listener: that call is made here.
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+		refresh.onRefresh();
 		assertTrue(MainActivity.backPressBlocked);
 		Host.runUntil(() -> !swipe.isRefreshing());
 		assertEquals("profile", server.requests.get(0).getString("get"));
 		assertFalse(MainActivity.backPressBlocked);
+
+		// a menu entry the sync cannot read fails it while another menu is shown
+		server.state.getJSONArray("menu").put(new JSONObject());
+		refresh.onRefresh();
+		main.selectItem(12, "Neuigkeiten");
+		Host.runUntil(() -> !MainActivity.backPressBlocked);
+		assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

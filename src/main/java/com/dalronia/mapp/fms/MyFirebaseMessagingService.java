@@ -73,7 +73,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if (message.equals("pwdreset")) {
                 try {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        NotificationChannel mChannel = new NotificationChannel("mapp_default", "Benachrichtigungen", NotificationManager.IMPORTANCE_DEFAULT);
+                        mChannel.setDescription("Sie können in der App individuell einstellen welche Benachrichtigungen sie erhalten wollen.");
+                        notificationManager.createNotificationChannel(mChannel);
+                    }
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "mapp_default")
                             .setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw)
                             .setContentTitle(getString(R.string.pwd_set))
                             .setContentText(getString(R.string.pwd_reset))

@@ -208,7 +208,8 @@ public final class ArticleListFragment extends Fragment {
                 // Back is blocked during a pull-to-refresh sync. Both the success and the failure
                 // callback clear it and stop the spinner, and only failure shows a toast.
                 MainActivity.backPressBlocked = true;
-                DataSync.syncAll(getActivity().getApplicationContext(),
+                final Context context = getActivity().getApplicationContext();
+                DataSync.syncAll(context,
                         new Callable() {
                             public final Object call() {
                                 swipeRefreshLayout.setRefreshing(false);
@@ -221,7 +222,7 @@ public final class ArticleListFragment extends Fragment {
                             public final Object call() {
                                 swipeRefreshLayout.setRefreshing(false);
                                 MainActivity.backPressBlocked = false;
-                                Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                                 return null;
                             }
                         });

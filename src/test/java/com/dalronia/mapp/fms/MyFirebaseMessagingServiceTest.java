@@ -201,6 +201,8 @@ public class MyFirebaseMessagingServiceTest {
 		push("/topics/UC1001", "message", "pwdreset");
 		Notification notification = notifications.getNotification(10001);
 		assertEquals(app.getString(R.string.pwd_set), notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("mapp_default", notification.getChannelId());
+		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("mapp_default"));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ChangeAuthorisationActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("#", tap.getStringExtra("registrationcode"));
