@@ -121,6 +121,7 @@ public class ActivityImageViewer extends AppCompatActivity {
         view.getSettings().setDisplayZoomControls(false);
         Uri uri = Uri.parse(url);
         AppLog.logMessage(uri.getHost());
-        view.loadDataWithBaseURL(uri.getHost(), data, "text/html; charset=UTF-8", null, null);
+        // A downloaded image is a local file, which only a page of a file base URL may show.
+        view.loadDataWithBaseURL("file".equals(uri.getScheme()) ? url : uri.getHost(), data, "text/html; charset=UTF-8", null, null);
     }
 }

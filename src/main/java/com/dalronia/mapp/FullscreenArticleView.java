@@ -849,7 +849,9 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 } catch (Exception e2) {
                 }
 
-                webView.loadUrl("javascript:if (typeof __setNEWProperties === 'function') __setNEWProperties(" + props.toString() + "); void 0");
+                // The password, person id and profile go only to the app's own pages, not to a site reached by a link.
+                if (isOwnHost(url))
+                    webView.loadUrl("javascript:if (typeof __setNEWProperties === 'function') __setNEWProperties(" + props.toString() + "); void 0");
 
                     if (getPreferences(0).getBoolean("fitness_active", false)) {
                         webView.loadUrl("javascript:if (typeof __setStepStart === 'function') __setStepStart(true); void 0");
@@ -992,9 +994,12 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                final String requestedUrl = url;
 
                 if (url.startsWith("mapp://")) {
                     if (url.startsWith("mapp://tts/")) {
+                        if (FullscreenArticleView.this.tts != null)
+                            FullscreenArticleView.this.tts.shutdown();
                         FullscreenArticleView.this.tts = null;
 
                         try {
@@ -1258,7 +1263,9 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             String s = url.replace("mapp://AddLoginButton/", "");
                             String title = URLDecoder.decode(s.split("/")[0], "UTF-8");
                             String id = s.split("/")[1];
-                            popupMenu.getMenu().add(-1, Integer.parseInt(id), 0, title);
+                            // The profile menu exists only in flavor mapp with a profile picture.
+                            if (popupMenu != null)
+                                popupMenu.getMenu().add(-1, Integer.parseInt(id), 0, title);
                         } catch (UnsupportedEncodingException e) {
                         }
                         return true;
@@ -1323,7 +1330,9 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             } catch (Exception ex) {
                             }
                         }
-                    } else if (url.startsWith("https://login.example/auth?")) {
+                    }
+
+                    if (url.startsWith("https://login.example/auth?")) {
                         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FullscreenArticleView.this.getApplication());
                         String jsonAuthState = prefs.getString("authstate", null);
 
@@ -1340,7 +1349,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             if (authState.getNeedsTokenRefresh()) {
                                 final AuthState finalAuthState = authState;
 
-                                if (progressDialog == null) {
+                                if (progressDialog == null || !progressDialog.isShowing()) {
                                     FullscreenArticleView.this.progressDialog = ProgressDialog.show(FullscreenArticleView.this, FullscreenArticleView.this.getString(R.string.load_article), FullscreenArticleView.this.getString(R.string.checkregistration), true, false);
                                     FullscreenArticleView.this.progressDialog.setIcon(android.R.drawable.ic_lock_lock);
                                     FullscreenArticleView.this.progressDialog.setCancelable(false);
@@ -1361,7 +1370,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                 final Uri uri = Uri.parse(url);
 
                                 final String redirectUri = uri.getQueryParameter("redirect_uri");
-                                if (redirectUri == null) {
+                                if (redirectUri == null || !isOwnHost(redirectUri)) {
                                     return false;
                                 }
                                 final String state = uri.getQueryParameter("state");
@@ -1406,7 +1415,10 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 } else {
                     if (url.toLowerCase().startsWith("http://")
                             || url.toLowerCase().startsWith("https://")) {
-                        return false;
+                        // Returning false loads the requested URL; a rewritten one is loaded here.
+                        if (url.equals(requestedUrl))
+                            return false;
+                        view.loadUrl(url);
                     } else {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1950,7 +1962,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
             final Uri uri = Uri.parse(finalUrl);
 
             final String redirectUri = uri.getQueryParameter("redirect_uri");
-            if (redirectUri == null) {
+            if (redirectUri == null || !isOwnHost(redirectUri)) {
                 return;
             }
             final String state = uri.getQueryParameter("state");
@@ -2344,6 +2356,13 @@ public class FullscreenArticleView extends AppCompatActivity implements
         });
     }
 
+    // True for a URL on the app's own host or on the host of the article's content
+    private boolean isOwnHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals(Uri.parse(AppConfig.getApiUrl()).getHost())
+                || currentArticle != null && host.equals(Uri.parse(currentArticle.content).getHost()));
+    }
+
 
     void showErrorPage(String msg, String trace) {
         dismissProgress(progressDialog);
@@ -2470,7 +2489,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
 
         try {
-            registerReceiver(pageCommandReceiver, new IntentFilter(AppConfig.getAppId()));
+            // Only the app's own broadcasts (sync, push) carry these commands, so the receiver is not exported.
+            ContextCompat.registerReceiver(this, pageCommandReceiver, new IntentFilter(AppConfig.getAppId()), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (IllegalArgumentException e) {
             AppLog.logException(e);
         }

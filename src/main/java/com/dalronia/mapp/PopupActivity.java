@@ -38,10 +38,14 @@ public class PopupActivity extends AppCompatActivity {
 
 		MainApplication mainApplication = (MainApplication)getApplicationContext();
 		Message pending = mainApplication.pendingMessage;
+		mainApplication.pendingMessage = null;
 		// obj must hold a WebViewTransport; attaching this view and sending the message hands it
-		// to the opener as the new window.
-		WebView.WebViewTransport transport = (WebView.WebViewTransport) pending.obj;
-		transport.setWebView(webViewContent);
-		pending.sendToTarget();
+		// to the opener as the new window. A popup created again (e.g. on rotation) finds the
+		// message already sent.
+		if (pending != null) {
+			WebView.WebViewTransport transport = (WebView.WebViewTransport) pending.obj;
+			transport.setWebView(webViewContent);
+			pending.sendToTarget();
+		}
 	}
 }

@@ -78,7 +78,13 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
                     if (android.os.Build.VERSION.SDK_INT >= 21 && view.mediaSession != null) {
                         view.mediaSession.setActive(false);
                     }
-                    Toast.makeText(view.getApplicationContext(), utteranceId, Toast.LENGTH_LONG).show();
+                    // Like the other callbacks, this one arrives off the UI thread.
+                    view.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(view.getApplicationContext(), utteranceId, Toast.LENGTH_LONG).show();
+                        }
+                    });
 
 
                 }
@@ -99,11 +105,11 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
             List<String> bigUtterences = new ArrayList<>();
             int i = 0;
             while (utterences.length > i) {
-                // join the pieces into chunks shorter than 500 characters
+                // join the pieces into chunks shorter than 500 characters; a longer piece is one chunk
                 textToSpeak = "";
                 // Chunks stay under 500 characters. For example, pieces of 300, 150 and 100 give
-                // chunks of 450 and 100.
-                while (utterences.length > i && textToSpeak.length() + utterences[i].length() < 500) {
+                // chunks of 450 and 100. A piece of 500 or more, such as a long link, is a chunk of its own.
+                while (utterences.length > i && (textToSpeak.isEmpty() || textToSpeak.length() + utterences[i].length() < 500)) {
                     textToSpeak += (utterences[i]);
                     i++;
                 }

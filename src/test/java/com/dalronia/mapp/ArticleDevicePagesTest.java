@@ -125,6 +125,7 @@ public class ArticleDevicePagesTest {
 		Host.runUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
 		File saved = new File(app.getCacheDir(), "image.tmp");
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("src=\"file://" + saved + "\""));
+		assertEquals("file://" + saved, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 		assertArrayEquals(urlFile(2), Files.readAllBytes(saved.toPath()));
 
 		navigate("mapp://FullscreenImage/" + server.baseUrl() + "/static/bild.png");

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Menu;
@@ -52,11 +53,13 @@ import java.util.List;
 import java.util.Locale;
 
 import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.GrantTypeValues;
-import net.openid.appauth.TokenRequest;
+import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenResponse;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -215,7 +219,7 @@ public class FullscreenArticleViewTest {
 	}
 
 	@Test
-	public void readAloudSpeaksInGermanAndAudioCheckShowsTheVolumeHint() {
+	public void readAloudSpeaksInGermanAndAudioCheckShowsTheVolumeHint() throws Exception {
 		FullscreenArticleView activity = open(101);
 		AudioManager audio = app.getSystemService(AudioManager.class);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -226,6 +230,18 @@ public class FullscreenArticleViewTest {
 		assertEquals("Guten Tag", tts.getLastSpokenText());
 		assertEquals(Locale.GERMANY, tts.getCurrentLanguage());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.text_audiooff).getVisibility());
+
+		String link = "https://portal.example/" + "k".repeat(600);
+		client(activity).shouldOverrideUrlLoading(activity.webView, "mapp://tts/" + link);
+		tts = shadowOf(activity.tts);
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(link, String.join("", tts.getSpokenTextList()));
+		UtteranceProgressListener engine = tts.getUtteranceProgressListener();
+		Thread binder = new Thread(() -> engine.onError("1"));
+		binder.start();
+		binder.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", ShadowToast.getTextOfLatestToast());
 
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		client(activity).shouldOverrideUrlLoading(activity.webView, "mapp://AudioCheck");
@@ -256,6 +272,7 @@ public class FullscreenArticleViewTest {
 		activity = open(feedback);
 		client(activity).onPageFinished(activity.webView, AppConfig.getApiUrl());
 		assertTrue(web(activity).loaded.get(0).contains("__setScreenshot('data:image/jpeg;base64," + screenshot + "')"));
+		assertTrue(web(activity).loaded.get(1).contains("__setNEWProperties({\"persid\":\"1001\""));
 	}
 
 	@Test
@@ -264,8 +281,9 @@ public class FullscreenArticleViewTest {
 		WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
 		WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
 		assertTrue(chrome.onCreateWindow(activity.webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 1, transport)));
-		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		assertSame(popup.findViewById(R.id.popup_webViewContent), transport.getWebView());
+		ActivityController<PopupActivity> popup = Robolectric.buildActivity(PopupActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		assertSame(popup.get().findViewById(R.id.popup_webViewContent), transport.getWebView());
+		assertFalse(popup.recreate().get().isFinishing());
 
 		List<Uri[]> files = new ArrayList<>();
 		assertTrue(chrome.onShowFileChooser(activity.webView, files::add, null));
@@ -315,24 +333,53 @@ public class FullscreenArticleViewTest {
 
 		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, "tel:+4930123456"));
 		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, "mapp://AddLoginButton/Profil/1"));
 		client(activity).shouldOverrideUrlLoading(activity.webView, "mapp://CloseWindow/");
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void theMappLoginPageIsHandedTheStoredToken() throws Exception {
+	private static final String LOGIN = "https://login.example/auth?client_id=portal&redirect_uri=https%3A%2F%2Fportal.example%2Fcallback&state=S-1";
+
+	/** Flavor mapp, signed in with an access token that expires at the given time. */
+	private void signInMapp(long expires) {
 		AppConfig.flavor = "mapp";
 		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(Uri.parse("https://login.example/auth"), Uri.parse("https://login.example/token"));
-		TokenRequest request = new TokenRequest.Builder(config, "mapp").setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken("R-1").build();
-		AuthState state = new AuthState(config);
-		state.update(new TokenResponse.Builder(request).setIdToken("ID-1").setAccessToken("A-1")
-				.setAccessTokenExpirationTime(System.currentTimeMillis() + 3600000).build(), null);
+		AuthorizationResponse signIn = new AuthorizationResponse.Builder(new AuthorizationRequest.Builder(config, "mapp", ResponseTypeValues.CODE,
+				Uri.parse("exampleapp://oauth2callback")).build()).setAuthorizationCode("C-1").build();
+		AuthState state = new AuthState(signIn, null);
+		state.update(new TokenResponse.Builder(signIn.createTokenExchangeRequest()).setIdToken("ID-1").setAccessToken("A-1").setRefreshToken("R-1")
+				.setAccessTokenExpirationTime(expires).build(), null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("authstate", state.jsonSerializeString()).commit();
+	}
 
+	@Test
+	public void theMappLoginPageIsHandedTheStoredToken() throws Exception {
+		signInMapp(System.currentTimeMillis() + 3600000);
 		FullscreenArticleView activity = open(112);
-		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView,
-				"https://login.example/auth?client_id=portal&redirect_uri=https%3A%2F%2Fportal.example%2Fcallback&state=S-1"));
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, LOGIN));
 		assertEquals("https://portal.example/callback?access_token=ID-1&id_token=ID-1&state=S-1", web(activity).getLastLoadedUrl());
+	}
+
+	@Test
+	public void anExpiredTokenIsRefreshedAfterABookmarkWasSet() throws Exception {
+		signInMapp(System.currentTimeMillis() - 60000);
+		FullscreenArticleView activity = open(112);
+		activity.bottomNavigation.setSelectedItemId(R.id.action_bookmark);
+		Host.runUntil(() -> !activity.progressDialog.isShowing());
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, LOGIN));
+		assertTrue(activity.progressDialog.isShowing());
+		Host.runUntil(() -> activity.progressDialog == null);
+	}
+
+	@Test
+	public void rewrittenLinksAreLoadedOrShownInTheirViewer() throws Exception {
+		FullscreenArticleView activity = open(112);
+		FullscreenArticleView.currentArticle.onUrlRewrite = new JSONObject().put("http://intranet.example/", "https://portal.example/");
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, "http://intranet.example/speiseplan"));
+		assertEquals("https://portal.example/speiseplan", web(activity).getLastLoadedUrl());
+		assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, "http://intranet.example/plan.pdf"));
+		assertEquals("https://portal.example/plan.pdf", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+		assertFalse(client(activity).shouldOverrideUrlLoading(activity.webView, "https://portal.example/kantine/karte"));
 	}
 
 	@Test

@@ -313,7 +313,8 @@ public class MainActivityTest {
 		menu.performIdentifierAction(-9996, 0);
 		idle(100);
 		assertEquals("Impressum", title());
-		assertTrue(shadowOf((WebView) main.findViewById(R.id.webViewFragmentWebView)).getLastLoadData().data.contains("<h1>Impressum</h1>"));
+		String imprint = shadowOf((WebView) main.findViewById(R.id.webViewFragmentWebView)).getLastLoadData().data;
+		assertTrue(new String(Base64.getMimeDecoder().decode(imprint)).contains("<h1>Impressum</h1>"));
 		menu.performIdentifierAction(-9998, 0);
 		assertEquals(5, shadowOf(main).getNextStartedActivityForResult().requestCode);
 	}

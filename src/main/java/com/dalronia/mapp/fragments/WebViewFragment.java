@@ -2,6 +2,7 @@ package com.dalronia.mapp.fragments;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.dalronia.mapp.R;
 import com.dalronia.mapp.web.WebViewHelper;
 import com.dalronia.mapp.data.DataSync;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows the HTML passed in the "content" argument. A missing argument gives an empty page.
@@ -57,8 +60,9 @@ public final class WebViewFragment extends Fragment {
             }
         });
 
-        // A null encoding means the data is not base64. The charset comes from the MIME type.
-        webView.loadData(args.getString("content", ""), "text/html; charset=UTF-8", null);
+        // The data goes as base64, so a '#' or '%' in the HTML stays as it is. The charset comes from the MIME type.
+        String content = args != null ? args.getString("content", "") : "";
+        webView.loadData(Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 
         return view;
     }
