@@ -31,6 +31,8 @@ import com.otaliastudios.cameraview.CameraUtils;
 import com.otaliastudios.cameraview.CameraView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -363,6 +365,14 @@ public class ActivityCamera extends AppCompatActivity {
                 tries++;
             }
             else {
+                if (!hasLabel) {
+                    try {
+                        result.put("requireCheck", true);
+                    }
+                    catch (JSONException ex) {
+
+                    }
+                }
                 if (progressDialog != null) {
                     progressDialog.setMessage(waitText + " (2/2)");
                 }
@@ -394,7 +404,9 @@ public class ActivityCamera extends AppCompatActivity {
 
     private void onTextRecognized(FirebaseVisionText text) {
 
-        boolean contains = false, equals = false, equalsAll = true, containsAll = true;
+        boolean contains = false, equals = false;
+        List<String> notContained = new ArrayList<>(Arrays.asList(this.containsAll));
+        List<String> notEqualed = new ArrayList<>(Arrays.asList(this.equalsAll));
         JSONArray lines = new JSONArray();
         JSONArray elements = new JSONArray();
 
@@ -411,12 +423,7 @@ public class ActivityCamera extends AppCompatActivity {
                         }
                     }
 
-                    for (String contain : this.containsAll) {
-                        if (!lineText.contains(contain)) {
-                            containsAll = false;
-                            break;
-                        }
-                    }
+                    notContained.removeIf(lineText::contains);
 
                     for (FirebaseVisionText.Element element : line.getElements()) {
                         String elementText = element.getText();
@@ -429,12 +436,7 @@ public class ActivityCamera extends AppCompatActivity {
                             }
                         }
 
-                        for (String equal : this.equalsAll) {
-                            if (elementText.equals(equal)) {
-                                equalsAll = false;
-                                break;
-                            }
-                        }
+                        notEqualed.removeIf(elementText::equals);
                     }
                 }
             }
@@ -446,7 +448,7 @@ public class ActivityCamera extends AppCompatActivity {
 
         }
 
-        if ((contains || equals) && equalsAll && containsAll) {
+        if ((contains || equals || this.contains.length + this.equals.length == 0) && notContained.isEmpty() && notEqualed.isEmpty()) {
             processPicture();
         }
         else {
@@ -557,7 +559,9 @@ public class ActivityCamera extends AppCompatActivity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-                    compressInBackground(bitmap);
+                    if (bitmap != null) {
+                        compressInBackground(bitmap);
+                    }
                     cursor.close();
                 }
             }

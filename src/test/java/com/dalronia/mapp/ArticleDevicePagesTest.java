@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.altbeacon.beacon.Beacon;
@@ -53,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -298,5 +302,85 @@ public class ArticleDevicePagesTest {
 		ActivityNFCAuth nfc = tagRead("dienstplan").get();
 		assertEquals(2466L, shadowOf(nfc).getNextStartedActivity().getLongExtra("id", 0));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	/** The user takes a picture in which the text recognizer reads this text. */
+	private static void takePicture(ActivityCamera camera, String text) {
+		System.setProperty("firebasevision.text", text);
+		try {
+			camera.findViewById(R.id.fab).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("firebasevision.text");
+		}
+	}
+
+	@Test
+	public void aPictureGoesBackWhenItsTextHoldsAllWordsAndMarkedWhenItsTypeIsNotSeen() throws Exception {
+		navigate("mapp://GetPicture/{\"id\":9,\"contains_all\":[\"Dienstausweis\",\"4711\"],\"equals_all\":[\"Erika\",\"Nr\"]}");
+		forResult(ActivityCamera.class, 2002, camera -> {
+			grantCamera(camera);
+			takePicture(camera, "Dienstausweis Erika Mustermann");
+			assertEquals("Fehlerhafte Überprüfung", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			takePicture(camera, "Dienstausweis Erika Mustermann\nNr 4711");
+		});
+		assertTrue(page(), page().endsWith("', '{\"lines\":[\"Dienstausweis Erika Mustermann\",\"Nr 4711\"],"
+				+ "\"elements\":[\"Dienstausweis\",\"Erika\",\"Mustermann\",\"Nr\",\"4711\"]}'); void 0"));
+
+		navigate("mapp://GetPicture/{\"id\":10,\"type\":[\"Ausweis\"],\"triesBeforeSend\":1}");
+		forResult(ActivityCamera.class, 2002, camera -> {
+			grantCamera(camera);
+			takePicture(camera, "Dienstausweis");
+			assertEquals("Fehlerhafte Überprüfung", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+			takePicture(camera, "Dienstausweis");
+		});
+		assertTrue(page(), page().endsWith("', '{\"requireCheck\":true,\"lines\":[\"Dienstausweis\"],\"elements\":[\"Dienstausweis\"]}'); void 0"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+	public void aGalleryImageWithoutAFileLeavesTheCameraToTakeThePicture() throws Exception {
+		navigate("mapp://GetPicture/{\"id\":11,\"storage\":true}");
+		// on a device, an exception on any thread ends the app
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			forResult(ActivityCamera.class, 2002, camera -> {
+				grantCamera(camera);
+				Uri picked = Uri.parse("content://gallery.example/images/5");
+				// the gallery's row of an image kept only online: no file path
+				shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() {
+					@Override public boolean moveToFirst() { return true; }
+					@Override public int getColumnIndex(String column) { return 0; }
+					@Override public String getString(int column) { return null; }
+					@Override public void close() {}
+				});
+				camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(picked));
+				camera.findViewById(R.id.fab).performClick();
+			});
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), crashes);
+		assertTrue(page(), page().startsWith("javascript:if (typeof __getPicture === 'function') __getPicture(11, '/9j/"));
+	}
+
+	@Test
+	public void theDeveloperPageWritesAnUnformattedTagAndEndsOnABlankOne() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		navigate("mapp://BluetoothDeveloper/dev-42");
+		forResult(ActivityNFCAuth.class, 2003, nfc -> {
+			PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(nfc)).getIntent();
+			// a new tag, not yet formatted for NDEF
+			Tag unformatted = new Tag(new byte[] {4, -89, 22}, new int[] {TagTechnology.NDEF_FORMATABLE}, new Bundle[] {new Bundle()}, 1, 0, new NfcTag());
+			unformatted.setConnectedTechnology(TagTechnology.NDEF_FORMATABLE); // as in NfcTag.tap
+			nfc.onNewIntent(new Intent(shadowOf(dispatch).getSavedIntent()).putExtra(NfcAdapter.EXTRA_TAG, unformatted).setAction(NfcAdapter.ACTION_TAG_DISCOVERED));
+			assertEquals(nfc.getString(R.string.nfc_auth_2), ((TextView) nfc.findViewById(R.id.text_nfc)).getText().toString());
+			// a blank tag: formatted, with no message on it
+			nfc.onNewIntent(new NfcTag().tap(dispatch));
+		});
+		assertEquals("javascript:if (typeof __setNEWParameter === 'function') __setNEWParameter('{\"bluetooth\":{\"error\":true},\"hash\":\"\"}'); void 0", page());
 	}
 }

@@ -164,9 +164,6 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
           }
           ndef.writeNdefMessage(message);
           ndef.close();
-
-          ((TextView) findViewById(R.id.text_nfc)).setText(getString(R.string.nfc_auth_2));
-          nfcWritten = true;
         } else {
           // try NdefFormatable
           NdefFormatable formatable = NdefFormatable.get(tag);
@@ -185,6 +182,9 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
           formatable.format(message);
           formatable.close();
         }
+
+        ((TextView) findViewById(R.id.text_nfc)).setText(getString(R.string.nfc_auth_2));
+        nfcWritten = true;
       } catch (Exception e) {
         e.printStackTrace();
         AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
@@ -534,13 +534,13 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
     for (String aTechList : techList) {
       if (ndefTag.equals(aTechList)) {
         Ndef ndef = Ndef.get(tag);
-        if (ndef != null) {
+        if (ndef != null && ndef.getCachedNdefMessage() != null) {
           NdefRecord[] records = ndef.getCachedNdefMessage().getRecords();
           for (NdefRecord record : records) {
             if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
               try {
                 byte[] payload = record.getPayload();
-                final int languageCodeMask = 0x33;
+                final int languageCodeMask = 0x3F;
                 final int textEncodingMask = 0x80;
 
                 // Get the Text Encoding

@@ -1,4 +1,5 @@
-// Stand-in for Firebase ML Vision (firebase-ml-vision, not served here): on-device detectors that find nothing.
+// Stand-in for Firebase ML Vision (firebase-ml-vision, not served here): on-device detectors; the labeler finds nothing,
+// the text recognizer the text of the system property "firebasevision.text" where it is set.
 package com.google.firebase.ml.vision;
 
 import com.google.firebase.ml.vision.label.FirebaseVisionImageLabeler;

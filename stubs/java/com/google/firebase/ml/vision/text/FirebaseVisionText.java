@@ -1,6 +1,7 @@
 // Stand-in for Firebase ML Vision's recognized text: blocks of lines of elements.
 package com.google.firebase.ml.vision.text;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class FirebaseVisionText {
@@ -14,17 +15,32 @@ public final class FirebaseVisionText {
 		return textBlocks;
 	}
 
+	/** A block of text; each of its lines is a line. */
 	public static final class TextBlock {
-		private List<Line> lines;
+		private final List<Line> lines = new ArrayList<>();
+
+		TextBlock(String text) {
+			for (String line : text.split("\n")) {
+				lines.add(new Line(line));
+			}
+		}
 
 		public List<Line> getLines() {
 			return lines;
 		}
 	}
 
+	/** A line of text; each of its words is an element. */
 	public static final class Line {
-		private String text;
-		private List<Element> elements;
+		private final String text;
+		private final List<Element> elements = new ArrayList<>();
+
+		Line(String text) {
+			this.text = text;
+			for (String word : text.split(" ")) {
+				elements.add(new Element(word));
+			}
+		}
 
 		public String getText() {
 			return text;
@@ -36,7 +52,11 @@ public final class FirebaseVisionText {
 	}
 
 	public static final class Element {
-		private String text;
+		private final String text;
+
+		Element(String text) {
+			this.text = text;
+		}
 
 		public String getText() {
 			return text;

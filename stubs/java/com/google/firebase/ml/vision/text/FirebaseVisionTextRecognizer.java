@@ -1,4 +1,5 @@
-// Stand-in for Firebase ML Vision's on-device text recognizer: logs the image and finds no text.
+// Stand-in for Firebase ML Vision's on-device text recognizer: logs the image and finds the text named by the system
+// property "firebasevision.text" where it is set (the text in the picture), else no text.
 package com.google.firebase.ml.vision.text;
 
 import android.util.Log;
@@ -11,7 +12,10 @@ import java.util.Collections;
 
 public final class FirebaseVisionTextRecognizer {
 	public Task<FirebaseVisionText> processImage(FirebaseVisionImage image) {
-		Log.i("FirebaseVision", "text recognizer given " + image + ": no text");
-		return Tasks.forResult(new FirebaseVisionText(Collections.<FirebaseVisionText.TextBlock>emptyList()));
+		String text = System.getProperty("firebasevision.text");
+		Log.i("FirebaseVision", "text recognizer given " + image + ": " + (text != null ? text : "no text"));
+		return Tasks.forResult(new FirebaseVisionText(text != null
+				? Collections.singletonList(new FirebaseVisionText.TextBlock(text))
+				: Collections.<FirebaseVisionText.TextBlock>emptyList()));
 	}
 }
