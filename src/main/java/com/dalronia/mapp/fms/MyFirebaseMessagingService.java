@@ -73,11 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if (message.equals("pwdreset")) {
                 try {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        NotificationChannel mChannel = new NotificationChannel("mapp_default", "Benachrichtigungen", NotificationManager.IMPORTANCE_DEFAULT);
-                        mChannel.setDescription("Sie können in der App individuell einstellen welche Benachrichtigungen sie erhalten wollen.");
-                        notificationManager.createNotificationChannel(mChannel);
-                    }
+                    createDefaultChannel(notificationManager);
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "mapp_default")
                             .setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw)
                             .setContentTitle(getString(R.string.pwd_set))
@@ -224,6 +220,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         DataSync.syncProfile(getApplicationContext(), null, null);
     }
 
+    /** The channel "mapp_default" that the push notifications are posted in. */
+    private void createDefaultChannel(NotificationManager nm) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            String CHANNEL_ID = "mapp_default";// The id of the channel.
+            CharSequence name = "Benachrichtigungen";// The user-visible name of the channel.
+            String description = "Sie können in der App individuell einstellen welche Benachrichtigungen sie erhalten wollen.";// The user-visible description of the channel.
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            mChannel.setDescription(description);
+            mChannel.setBypassDnd(true);
+            mChannel.setLightColor(this.getColor(R.color.NEW_Standard));
+            try {
+                nm.deleteNotificationChannelGroup(CHANNEL_ID);
+            } catch (Exception ignored) {
+            }
+            nm.createNotificationChannel(mChannel);
+        }
+    }
+
     private void showNotification(RemoteMessage remoteMessage) {
         try {
             if (!remoteMessage.getData().containsKey("message")) {
@@ -245,21 +260,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             final PendingIntent intent = PendingIntent.getActivity(this, new Random().nextInt(543254), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                String CHANNEL_ID = "mapp_default";// The id of the channel.
-                CharSequence name = "Benachrichtigungen";// The user-visible name of the channel.
-                String description = "Sie können in der App individuell einstellen welche Benachrichtigungen sie erhalten wollen.";// The user-visible description of the channel.
-                int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-                mChannel.setDescription(description);
-                mChannel.setBypassDnd(true);
-                mChannel.setLightColor(this.getColor(R.color.NEW_Standard));
-                try {
-                    nm.deleteNotificationChannelGroup(CHANNEL_ID);
-                } catch (Exception ignored) {
-                }
-                nm.createNotificationChannel(mChannel);
-            }
+            createDefaultChannel(nm);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this
                     , "mapp_default"
             ).setContentTitle(getString(R.string.notification)).setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw);
