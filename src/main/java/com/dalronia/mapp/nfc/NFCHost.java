@@ -106,7 +106,7 @@ public class NFCHost extends HostApduService {
             .setContentTitle(getString(R.string.notification))
             .setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw)
             .setContentTitle(title);
-          builder.setPriority(2);
+          builder.setPriority(NotificationCompat.PRIORITY_MAX);
           builder.setColor(getResources().getColor(R.color.NEW_Standard));
           builder.setContentText(message);
           notificationManager.notify(0, builder.build());
