@@ -484,13 +484,11 @@ public class ActivityCamera extends AppCompatActivity {
 
 
     final void processPicture() {
-        final ActivityCamera camera = this;
-        CameraUtils.decodeBitmap(pictureData, 500, 500, bitmap -> camera.compressInBackground(bitmap));
+        CameraUtils.decodeBitmap(pictureData, 500, 500, bitmap -> compressInBackground(bitmap));
     }
 
     private void compressInBackground(Bitmap bitmap) {
-        final ActivityCamera camera = this;
-        new Thread(() -> camera.compressAndReturn(bitmap)).start();
+        new Thread(() -> compressAndReturn(bitmap)).start();
     }
 
 
