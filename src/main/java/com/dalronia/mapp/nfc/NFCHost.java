@@ -115,12 +115,11 @@ public class NFCHost extends HostApduService {
           } catch (Exception ignored) {
           }
           byte[] responseBytes = identifier.getBytes();
-          byte[] responseTrailer = new byte[]{(byte) 0x90, (byte) 0x00};
 
           byte[] result = new byte[responseBytes.length + 2];
 
           System.arraycopy(responseBytes, 0, result, 0, responseBytes.length);
-          System.arraycopy(responseTrailer, 0, result, responseBytes.length, 2);
+          System.arraycopy(SW_SUCCESS, 0, result, responseBytes.length, 2);
 
           return result;
 
@@ -149,11 +148,10 @@ public class NFCHost extends HostApduService {
         String kennung = adInfo.getString("kennung");
 
         byte[] result = (kennung + "@CORP.EXAMPLE").getBytes();
-        byte[] responseTrailer = new byte[]{(byte) 0x90, (byte) 0x00};
         byte[] result1 = new byte[result.length + 2];
 
         System.arraycopy(result, 0, result1, 0, result.length);
-        System.arraycopy(responseTrailer, 0, result1, result.length, 2);
+        System.arraycopy(SW_SUCCESS, 0, result1, result.length, 2);
 
         return result1;
       } else {
