@@ -147,13 +147,13 @@ public class NFCHost extends HostApduService {
       if (adInfo.has("kennung")) {
         String kennung = adInfo.getString("kennung");
 
-        byte[] result = (kennung + "@CORP.EXAMPLE").getBytes();
-        byte[] result1 = new byte[result.length + 2];
+        byte[] responseBytes = (kennung + "@CORP.EXAMPLE").getBytes();
+        byte[] result = new byte[responseBytes.length + 2];
 
-        System.arraycopy(result, 0, result1, 0, result.length);
-        System.arraycopy(SW_SUCCESS, 0, result1, result.length, 2);
+        System.arraycopy(responseBytes, 0, result, 0, responseBytes.length);
+        System.arraycopy(SW_SUCCESS, 0, result, responseBytes.length, 2);
 
-        return result1;
+        return result;
       } else {
         AppLog.logMessage("No AD Info!");
         return SW_FAILURE;
