@@ -375,13 +375,11 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
   private String getCertificateHash() {
     PackageInfo packageInfo = null;
     PackageManager packageManager = getPackageManager();
-    PackageInfo packageInfo1 = null;
     try {
-      packageInfo1 = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+      packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    packageInfo = packageInfo1;
     byte[] cert= packageInfo.signatures[0].toByteArray();
     InputStream input = new ByteArrayInputStream(cert);
     CertificateFactory cf = null;
