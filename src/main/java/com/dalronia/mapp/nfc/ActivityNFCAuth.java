@@ -30,6 +30,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.dalronia.mapp.AppUtils;
 import com.dalronia.mapp.FullscreenArticleView;
+import com.dalronia.mapp.HashUtil;
 import com.dalronia.mapp.R;
 
 import java.io.ByteArrayInputStream;
@@ -366,7 +367,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         result.getJSONObject("nfc").getString("text") +
         result.getJSONObject("bluetooth").getString("iid") +
         getCertificateHash();
-      return com.dalronia.mapp.HashUtil.hashString(toHash);
+      return HashUtil.hashString(toHash);
     } catch (JSONException e) {
       return "";
     }
@@ -398,7 +399,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
     try {
       MessageDigest md = MessageDigest.getInstance("SHA1");
       byte[] publicKey = md.digest(c.getEncoded());
-      hexString = com.dalronia.mapp.HashUtil.toHexString(publicKey);
+      hexString = HashUtil.toHexString(publicKey);
     } catch (NoSuchAlgorithmException | CertificateEncodingException e1) {
       e1.printStackTrace();
     }
@@ -420,7 +421,7 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
   @Override
   public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
 
-    for (org.altbeacon.beacon.Beacon b : collection) {
+    for (Beacon b : collection) {
       if (b.getServiceUuid() == 0xfeaa && b.getBeaconTypeCode() == 0x10) {
         if (result == null) {
           result = new JSONObject();
