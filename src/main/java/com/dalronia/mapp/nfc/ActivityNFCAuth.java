@@ -88,8 +88,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
         dialog.setTitle("NFC");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onNfcUnsupportedOk);
-        dialog.setOnCancelListener((dialo) -> onNfcUnsupportedCancel());
-        dialog.setOnDismissListener((dialog2) -> onNfcUnsupportedDismiss());
+        dialog.setOnCancelListener((d) -> onNfcUnsupportedCancel());
+        dialog.setOnDismissListener((d) -> onNfcUnsupportedDismiss());
         dialog.setMessage(getString(R.string.nfc_support));
         dialog.show();
 
@@ -157,8 +157,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
             AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
             dialog.setTitle("NFC Tag");
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onNfcNotWritableOk);
-            dialog.setOnCancelListener((dialo) -> onNfcNotWritableCancel());
-            dialog.setOnDismissListener((dialog2) -> onNfcNotWritableDismiss());
+            dialog.setOnCancelListener((d) -> onNfcNotWritableCancel());
+            dialog.setOnDismissListener((d) -> onNfcNotWritableDismiss());
             dialog.setMessage("Das NFC Tag ist nicht beschreibbar.");
             dialog.show();
             return;
@@ -172,8 +172,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
             AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
             dialog.setTitle("NFC Tag");
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onNfcFormatFailOk);
-            dialog.setOnCancelListener((dialo) -> onNfcFormatFailCancel());
-            dialog.setOnDismissListener((dialog2) -> onNfcFormatFailDismiss());
+            dialog.setOnCancelListener((d) -> onNfcFormatFailCancel());
+            dialog.setOnDismissListener((d) -> onNfcFormatFailDismiss());
             dialog.setMessage("Das NFC Tag ist nicht beschreibbar.");
             dialog.show();
             return;
@@ -191,8 +191,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
         AlertDialog dialog = new AlertDialog.Builder(ActivityNFCAuth.this).create();
         dialog.setTitle("NFC Tag");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this::onWriteErrorOk);
-        dialog.setOnCancelListener((dialo) -> onWriteErrorCancel());
-        dialog.setOnDismissListener((dialog2) -> onWriteErrorDismiss());
+        dialog.setOnCancelListener((d) -> onWriteErrorCancel());
+        dialog.setOnDismissListener((d) -> onWriteErrorDismiss());
         dialog.setMessage("Beim Schreiben des NFC Tags ist ein Fehler unterlaufen.");
         dialog.show();
       }
