@@ -343,7 +343,6 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    new StringBuilder("AUTH: ").append(result.toString());
 
     if(developerMode)
       setResult(Activity.RESULT_OK, new Intent().putExtra("parameter", result.toString()));

@@ -43,12 +43,6 @@ public class NFCHost extends HostApduService {
    */
   @Override
   public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
-    new StringBuilder("Received APDU: ").append(toHex(commandApdu));
-    if (extras != null) { // DEBUG
-      for (String key : extras.keySet()) { // DEBUG
-        new StringBuilder().append(key).append(" is a key in the bundle"); // DEBUG
-      } // DEBUG
-    } // DEBUG
     // If the APDU is a SELECT command, answer with the data for the selected AID,
     // followed by a status trailer (0x9000).
     boolean isSelectApdu = commandApdu.length >= 2 && commandApdu[0] == (byte) 0x00 && commandApdu[1] == (byte) 0xa4;
