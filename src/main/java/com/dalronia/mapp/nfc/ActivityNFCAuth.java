@@ -397,8 +397,8 @@ public class ActivityNFCAuth extends AppCompatActivity implements BeaconConsumer
     String hexString = null;
     try {
       MessageDigest md = MessageDigest.getInstance("SHA1");
-      byte[] publicKey = md.digest(c.getEncoded());
-      hexString = HashUtil.toHexString(publicKey);
+      byte[] certificateDigest = md.digest(c.getEncoded());
+      hexString = HashUtil.toHexString(certificateDigest);
     } catch (NoSuchAlgorithmException | CertificateEncodingException e1) {
       e1.printStackTrace();
     }
