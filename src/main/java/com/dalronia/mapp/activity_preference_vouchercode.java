@@ -29,7 +29,7 @@ public class activity_preference_vouchercode extends AppCompatActivity {
         }
         AppUtils.applyScreenshotPolicy(this);
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         toolBar.setTitle(R.string.gutschein);
         toolBar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public class activity_preference_vouchercode extends AppCompatActivity {
         });
 
 
-        final EditText voucherCodeView = (EditText) findViewById(R.id.editTextVoucherCode);
+        final EditText voucherCodeView = findViewById(R.id.editTextVoucherCode);
         voucherCodeView.setText(((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("vouchercode", ""));
         // Puts the cursor at the end of the restored code.
         voucherCodeView.setSelection(voucherCodeView.getText().length());
@@ -48,14 +48,14 @@ public class activity_preference_vouchercode extends AppCompatActivity {
         // to later edits.
         voucherCodeView.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
-        final Button prevBtn = (Button) findViewById(R.id.preference_vouchercode_button_prev);
+        final Button prevBtn = findViewById(R.id.preference_vouchercode_button_prev);
         prevBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        final Button nextBtn = (Button) findViewById(R.id.preference_vouchercode_button_next);
+        final Button nextBtn = findViewById(R.id.preference_vouchercode_button_next);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Any tracking failure is swallowed so the code is still saved and the screen

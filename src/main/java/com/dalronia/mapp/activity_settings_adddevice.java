@@ -49,7 +49,7 @@ public class activity_settings_adddevice extends AppCompatActivity {
 		catch (Exception ex) {
 
     }
-    final Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+    final Toolbar toolBar = findViewById(R.id.toolbar);
 		toolBar.setTitle(R.string.myaccount_addnewdevice);
 		toolBar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class activity_settings_adddevice extends AppCompatActivity {
                                 Point point = new Point();
                                 display.getSize(point);
 
-                                regCodeView = (TextView) findViewById(R.id.textViewAddDeviceRegCode);
+                                regCodeView = findViewById(R.id.textViewAddDeviceRegCode);
 
                                 QRCodeWriter writer = new QRCodeWriter();
                                 BitMatrix bitamatrix = null;
@@ -135,7 +135,7 @@ public class activity_settings_adddevice extends AppCompatActivity {
                                     // returned matrix.
                                     bitamatrix = writer.encode("MAPPREGCODE" + text, BarcodeFormat.QR_CODE, 500, 500);
                                     Bitmap bmp = toBitmap(bitamatrix);
-                                    ImageView iv = (ImageView) findViewById(R.id.imageView_adddevice_qrcode);
+                                    ImageView iv = findViewById(R.id.imageView_adddevice_qrcode);
                                     iv.setImageBitmap(bmp);
                                     regCodeView.setText(regCode);
                                 } catch (WriterException e) {

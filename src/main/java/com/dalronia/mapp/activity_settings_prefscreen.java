@@ -58,7 +58,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             for (String key : new String[] {getString(R.string.change_pwd), "usefingerprint", "vouchercode", "newcardcode", "personalsettings"})
                 prefCat.removePreference(findPreference(key));
             getPreferenceScreen().removePreference(findPreference(getString(R.string.prefcat)));
-            Preference button = (Preference) findPreference("dataprotection");
+            Preference button = findPreference("dataprotection");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
@@ -68,7 +68,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                 }
             });
 
-            button = (Preference) findPreference("logout");
+            button = findPreference("logout");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
@@ -100,7 +100,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             return;
         }
 
-        Preference button = (Preference) findPreference(getString(R.string.change_pwd));
+        Preference button = findPreference(getString(R.string.change_pwd));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -123,7 +123,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         // Final copy so the click listener below can capture it.
         final Article datenschutz = dp;
 
-        button = (Preference) findPreference("dataprotection");
+        button = findPreference("dataprotection");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -188,7 +188,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         }
         final Article personalsettings = ps;
 
-        final Preference vouchercode = (Preference)findPreference("vouchercode");
+        final Preference vouchercode = findPreference("vouchercode");
         vouchercode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -202,7 +202,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             }
         });
 
-        final Preference newcardcode = (Preference)findPreference("newcardcode");
+        final Preference newcardcode = findPreference("newcardcode");
         newcardcode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -210,7 +210,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             }
         });
 
-        final Preference personalSettings = (Preference)findPreference("personalsettings");
+        final Preference personalSettings = findPreference("personalsettings");
         personalSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -320,7 +320,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
     public void setContentView(int layoutResID) {
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_settings, new LinearLayout(this), false);
 
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        Toolbar toolbar = contentView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -330,7 +330,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         });
         toolbar.setTitle(getString(R.string.settings));
 
-        ViewGroup contentWrapper = (ViewGroup) contentView.findViewById(R.id.content_wrapper);
+        ViewGroup contentWrapper = contentView.findViewById(R.id.content_wrapper);
         LayoutInflater.from(this).inflate(layoutResID, contentWrapper, true);
 
         getWindow().setContentView(contentView);

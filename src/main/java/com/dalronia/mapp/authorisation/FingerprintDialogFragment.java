@@ -56,7 +56,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
         getDialog().setTitle(getString(R.string.userauthorisation));
 
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -70,8 +70,8 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
         fingerprintContainer = v.findViewById(R.id.fingerprint_container);
 
         if (fingerprintHolder != null) {
-            ImageView fingerprintIcon = (ImageView) v.findViewById(R.id.fingerprint_icon);
-            TextView fingerprintStatus = (TextView) v.findViewById(R.id.fingerprint_status);
+            ImageView fingerprintIcon = v.findViewById(R.id.fingerprint_icon);
+            TextView fingerprintStatus = v.findViewById(R.id.fingerprint_status);
 
             this.fingerprintHelper = new FingerprintUiHelper(fingerprintHolder.fingerprintManager, fingerprintIcon,
                     fingerprintStatus, this);

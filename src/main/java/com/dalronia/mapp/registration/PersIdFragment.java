@@ -71,7 +71,7 @@ public final class PersIdFragment extends Fragment {
         this.persIdInput.setTypeface(tfDinRegular);
 
         // CheckBox switches the input between text and numbers
-        final android.widget.CheckBox cbEyeActivity = (android.widget.CheckBox) view.findViewById(R.id.cbKennung);
+        final android.widget.CheckBox cbEyeActivity = view.findViewById(R.id.cbKennung);
         // Checked gives free text input and unchecked gives digits only. Text already entered is
         // not changed.
         cbEyeActivity.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
