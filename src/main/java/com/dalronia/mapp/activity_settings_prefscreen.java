@@ -138,7 +138,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         Boolean hardwareva = false;
 
         // FingerprintManager exists only from API 23; below that the option counts as unavailable.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             FingerprintManager mFingerprint = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && mFingerprint != null && mFingerprint.isHardwareDetected()) {
                 hardwareva = true;

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
         // The instance is kept across configuration changes, so onDestroyView must stop the old
         // dialog from dismissing it.
         setRetainInstance(true);
-        setStyle(0, R.style.Theme_AppCompat_Light_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog);
     }
 
     @Override
@@ -143,8 +144,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 2 is EditorInfo.IME_ACTION_GO. Only that action is consumed, and nothing else happens
-        // here.
-        return actionId == 2;
+        // Only IME_ACTION_GO is consumed, and nothing else happens here.
+        return actionId == EditorInfo.IME_ACTION_GO;
     }
 }

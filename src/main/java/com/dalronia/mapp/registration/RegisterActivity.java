@@ -195,7 +195,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 // Every failure dialog runs cancelCallback on OK. For a QR scan,
                                 // this lets the scanner accept a new code. Exceptions thrown by
                                 // the callback are ignored.
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -245,7 +245,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
                                 alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -270,7 +270,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                             AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                             alertDialog.setTitle(R.string.registration_failure);
                             alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                            alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     try {
@@ -303,7 +303,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -324,7 +324,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -349,7 +349,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -372,7 +372,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -400,7 +400,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
                                 alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -423,7 +423,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
                                 alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
