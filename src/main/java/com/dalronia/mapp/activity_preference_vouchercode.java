@@ -66,11 +66,10 @@ public class activity_preference_vouchercode extends AppCompatActivity {
                     // "tracking" preference is off, which defaults to on.
                     if(!AppUtils.isTestEnvironment() && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tracking", true)) {
                         // Send Tracking-Event.
-                        String listenerName = "Speichern";
                         Tracker t = app.getTracker(MainApplication.TrackerId.APP_TRACKER);
                         t.send(new HitBuilders.EventBuilder()
                                 .setAction("click")
-                                .setLabel(listenerName)
+                                .setLabel("Speichern")
                                 .build());
                     }
                 }

@@ -129,11 +129,10 @@ public class activity_settings_adddevice extends AppCompatActivity {
                                 regCodeView = findViewById(R.id.textViewAddDeviceRegCode);
 
                                 QRCodeWriter writer = new QRCodeWriter();
-                                BitMatrix bitamatrix = null;
                                 try {
                                     // Requested at 500 by 500; the bitmap takes its size from the
                                     // returned matrix.
-                                    bitamatrix = writer.encode("MAPPREGCODE" + text, BarcodeFormat.QR_CODE, 500, 500);
+                                    BitMatrix bitamatrix = writer.encode("MAPPREGCODE" + text, BarcodeFormat.QR_CODE, 500, 500);
                                     Bitmap bmp = toBitmap(bitamatrix);
                                     ImageView iv = findViewById(R.id.imageView_adddevice_qrcode);
                                     iv.setImageBitmap(bmp);
@@ -254,8 +253,7 @@ public class activity_settings_adddevice extends AppCompatActivity {
                         }
                     }
 
-                }) {
-				};
+                });
 
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsObjRequest);
             }

@@ -388,8 +388,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                                     if(progressDialog != null)
                                         progressDialog.dismiss();
 
-                                    JSONArray list = null;
-                                    list = listObj.getJSONArray("devices");
+                                    JSONArray list = listObj.getJSONArray("devices");
 
                                     PreferenceCategory p = (PreferenceCategory) findPreference(getResources().getString(R.string.prefcat));
                                     // The title shows used and allowed slots, e.g. two listed
@@ -674,9 +673,8 @@ public class activity_settings_prefscreen extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean acceptOptions = true;
         // Runs on every resume, not only at creation.
-        acceptOptions = AppUtils.enforceNoUsbDebugging(this, acceptOptions);
+        AppUtils.enforceNoUsbDebugging(this, true);
     }
 
     /**

@@ -109,7 +109,6 @@ public class AuthorisationActivity extends AppCompatActivity {
                                         if (getIntent().hasExtra("openArticle")) {
                                             long openArticleId =
                                                     getIntent().getExtras().getLong("openArticle");
-                                            new StringBuilder("openArticleId:").append(openArticleId);
                                             if (openArticleId > 0) {
                                                 Context context = getApplicationContext();
                                                 Intent openArticleIntent =
@@ -139,7 +138,6 @@ public class AuthorisationActivity extends AppCompatActivity {
                                         } catch (JSONException e) {
                                             AppLog.logMessage(e.toString());
                                         }
-                                        getApplicationContext();
 
 
                                         Response.Listener<JSONObject> responseListener =
@@ -236,7 +234,6 @@ public class AuthorisationActivity extends AppCompatActivity {
                     if (getIntent().hasExtra("openArticle")) {
                         long openArticleId =
                                 getIntent().getExtras().getLong("openArticle");
-                        new StringBuilder("openArticleId:").append(openArticleId);
                         // getLong yields 0 when the extra is absent, so only a positive id opens
                         // an article.
                         if (openArticleId > 0) {
@@ -270,7 +267,6 @@ public class AuthorisationActivity extends AppCompatActivity {
                         // set so far.
                         AppLog.logMessage(e.toString());
                     }
-                    getApplicationContext();
 
 
                     Response.Listener<JSONObject> responseListener = response -> {

@@ -40,7 +40,7 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
     ProgressDialog progressDialog = null;
     private EditText confirmPasswordField;
     private Button setPasswordButton;
-    private android.content.SharedPreferences preferences;
+    private SharedPreferences preferences;
     private String registrationCode = "";
 
     @Override
@@ -109,8 +109,7 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
                 Response.Listener<JSONObject> jsonResponseListener = response -> {
                     try {
                         AppLog.logMessage(response.toString());
-                        JSONObject status = null;
-                        status = response.getJSONObject("status");
+                        JSONObject status = response.getJSONObject("status");
                         // Codes are matched by prefix, and "NOK" does not start with "OK", so the
                         // two branches never overlap. Any other code shows the server's message.
                         if (status.getString("code").startsWith("NOK")) {
@@ -149,8 +148,7 @@ public class ChangeAuthorisationActivity extends AppCompatActivity {
 
                 JsonRequestWithUserAgent jsonRequestWithUserAgent =
                         new JsonRequestWithUserAgent(jsonObject,
-                                jsonResponseListener, jsonErrorListener) {
-                };
+                                jsonResponseListener, jsonErrorListener);
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonRequestWithUserAgent);
                 VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().start();
             });

@@ -2,7 +2,6 @@ package com.dalronia.mapp.registration;
 
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,8 +138,7 @@ public class ActivityRegistration extends AppCompatActivity {
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // Register the pending result and open the authorization request in the custom tab
-        int actionMode = 0;
-        PendingIntent pendingIntent = createPendingResult(requestCode, completionIntent, actionMode);
+        PendingIntent pendingIntent = createPendingResult(requestCode, completionIntent, 0);
         authService.performAuthorizationRequest(authRequest, pendingIntent, customTabsIntent);
 
     }
@@ -309,8 +307,6 @@ public class ActivityRegistration extends AppCompatActivity {
             AppLog.logMessage(e.toString());
         }
 
-        Context context = getBaseContext();
-
         Response.Listener<JSONObject> responseListener = response -> onRegistrationResponse(callback, authState, info, response);
 
         Response.ErrorListener errorListener = error -> onRegistrationError(callback, error);
@@ -456,8 +452,7 @@ public class ActivityRegistration extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (AppUtils.enforceNoUsbDebugging(this, true)) {
-        }
+        AppUtils.enforceNoUsbDebugging(this, true);
 
     }
 

@@ -117,7 +117,6 @@ public final class QrCodeFragment extends Fragment implements ActivityCompat.OnR
             // Results are ignored while a previous scan is still being handled.
             if (QrCodeFragment.this.scanning == false && result.getText() != null) {
                 QrCodeFragment.this.scanning = Boolean.TRUE;
-                new StringBuilder("QrCode: ").append(result.getText());
 
                 // "MAPPREGCODE" is 11 characters long, which is why the payload starts at
                 // substring(11).

@@ -2,7 +2,6 @@ package com.dalronia.mapp.registration;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -169,8 +168,6 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                 } catch (JSONException ex) {
                     AppLog.logMessage(ex.toString());
                 }
-
-                Context context = RegisterActivity.this.getBaseContext();
 
                 Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
                     @Override
@@ -464,7 +461,6 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
         if (this.step > 5) {
             this.step = 5;
         }
-        new StringBuilder("ShowFragment:").append(this.step);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Fragments read the values entered so far from these keys. This is how they prefill when
