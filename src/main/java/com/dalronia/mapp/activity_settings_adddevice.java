@@ -132,8 +132,8 @@ public class activity_settings_adddevice extends AppCompatActivity {
                                 try {
                                     // Requested at 500 by 500; the bitmap takes its size from the
                                     // returned matrix.
-                                    BitMatrix bitamatrix = writer.encode("MAPPREGCODE" + text, BarcodeFormat.QR_CODE, 500, 500);
-                                    Bitmap bmp = toBitmap(bitamatrix);
+                                    BitMatrix bitMatrix = writer.encode("MAPPREGCODE" + text, BarcodeFormat.QR_CODE, 500, 500);
+                                    Bitmap bmp = toBitmap(bitMatrix);
                                     ImageView iv = findViewById(R.id.imageView_adddevice_qrcode);
                                     iv.setImageBitmap(bmp);
                                     regCodeView.setText(regCode);

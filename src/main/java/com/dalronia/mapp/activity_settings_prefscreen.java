@@ -135,17 +135,17 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         });
 
         CheckBoxPreference checkbox = (CheckBoxPreference) findPreference("usefingerprint");
-        Boolean hardwareva = false;
+        Boolean fingerprintAvailable = false;
 
         // FingerprintManager exists only from API 23; below that the option counts as unavailable.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            FingerprintManager mFingerprint = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && mFingerprint != null && mFingerprint.isHardwareDetected()) {
-                hardwareva = true;
+            FingerprintManager fingerprintManager = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
+                fingerprintAvailable = true;
             }
         }
 
-        if(hardwareva) {
+        if(fingerprintAvailable) {
             // No stored setting counts as enabled, the same default isFingerprintEnabled uses.
             String res = ((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("usefingerprint", "yes");
             checkbox.setChecked(res.equals("yes"));
@@ -372,7 +372,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                     AppLog.logMessage(e.toString());
                 }
 
-                final JsonRequestWithUserAgent jsArrReq = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
+                final JsonRequestWithUserAgent jsonRequest = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
                         try {
@@ -471,7 +471,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                                                                     AppLog.logMessage(e.toString());
                                                                 }
 
-                                                                final JsonRequestWithUserAgent jsArrReq = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
+                                                                final JsonRequestWithUserAgent jsonRequest = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
                                                                     @Override
                                                                     public void onResponse(Object response) {
                                                                         try {
@@ -522,7 +522,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
 
 
                                                                 // Access the RequestQueue through your singleton class.
-                                                                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsArrReq);
+                                                                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonRequest);
                                                                 VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().start();
                                                         }
                                                         }).start();
@@ -626,7 +626,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                 });
 
                 // Access the RequestQueue through your singleton class.
-                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsArrReq);
+                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonRequest);
 
 
             }

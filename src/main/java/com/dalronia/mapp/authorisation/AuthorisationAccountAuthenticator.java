@@ -29,7 +29,7 @@ public final class AuthorisationAccountAuthenticator extends AbstractAccountAuth
 
     // The user has requested to add a new account to the system. We return an intent that launches the authorisation launcher activity.
     @Override
-    public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String args0[], Bundle options) {
+    public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
         // The returned intent carries the account type, an "addAccount" flag and the response to
         // the launcher activity; AccountManager starts it for the caller.
         Bundle reply = new Bundle();

@@ -44,8 +44,8 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
     };
 
     @Override
-    public final void onCreate(Bundle arguments) {
-        super.onCreate(arguments);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The instance is kept across configuration changes, so onDestroyView must stop the old
         // dialog from dismissing it.
         setRetainInstance(true);

@@ -104,7 +104,7 @@ public class ActivityRegistration extends AppCompatActivity {
         startAuthorization(" signin_email");
     }
 
-    private void startAuthorization(String prompt) {
+    private void startAuthorization(String scopeSuffix) {
 
         Uri redirectUri = Uri.parse("exampleapp://oauth2callback");
 
@@ -118,7 +118,7 @@ public class ActivityRegistration extends AppCompatActivity {
 
         // The suffix joins the same single string, e.g. "profile email openid apps phone
         // signin_google", passed as a one-element list.
-        authBuilder.setScopes(Arrays.asList("profile email openid apps phone" + prompt));
+        authBuilder.setScopes(Arrays.asList("profile email openid apps phone" + scopeSuffix));
 
         AuthorizationRequest authRequest = authBuilder.build();
 

@@ -71,12 +71,12 @@ public final class PersIdFragment extends Fragment {
         this.persIdInput.setTypeface(tfDinRegular);
 
         // CheckBox switches the input between text and numbers
-        final android.widget.CheckBox cbEyeActivity = view.findViewById(R.id.cbKennung);
+        final android.widget.CheckBox cbTextInput = view.findViewById(R.id.cbKennung);
         // Checked gives free text input and unchecked gives digits only. Text already entered is
         // not changed.
-        cbEyeActivity.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        cbTextInput.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             public final void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
-                if (cbEyeActivity.isChecked()) {
+                if (cbTextInput.isChecked()) {
                     PersIdFragment.this.persIdInput.setInputType(InputType.TYPE_CLASS_TEXT);
                 } else {
                     PersIdFragment.this.persIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
