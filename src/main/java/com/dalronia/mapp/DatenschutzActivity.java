@@ -75,10 +75,10 @@ public class DatenschutzActivity extends AppCompatActivity {
         // The settings frame is inflated against a throwaway parent for its layout params, but is
         // not attached to it.
         ViewGroup container = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_settings, new LinearLayout(this), false);
-        Toolbar mToolbar = container.findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        mToolbar.setNavigationOnClickListener(v -> finish());
-        mToolbar.setTitle(getString(R.string.datenschutz));
+        Toolbar toolbar = container.findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setTitle(getString(R.string.datenschutz));
         ViewGroup contentArea = container.findViewById(R.id.content_wrapper);
         // Any layout passed here lands inside content_wrapper. Every screen shown this way gets
         // the back arrow and the privacy title.
