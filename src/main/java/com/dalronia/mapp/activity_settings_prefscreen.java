@@ -58,7 +58,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             for (String key : new String[] {getString(R.string.change_pwd), "usefingerprint", "vouchercode", "newcardcode", "personalsettings"})
                 prefCat.removePreference(findPreference(key));
             getPreferenceScreen().removePreference(findPreference(getString(R.string.prefcat)));
-            Preference button = (Preference) findPreference("dataprotection");
+            Preference button = findPreference("dataprotection");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
@@ -68,7 +68,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                 }
             });
 
-            button = (Preference) findPreference("logout");
+            button = findPreference("logout");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
@@ -100,7 +100,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             return;
         }
 
-        Preference button = (Preference) findPreference(getString(R.string.change_pwd));
+        Preference button = findPreference(getString(R.string.change_pwd));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -123,7 +123,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         // Final copy so the click listener below can capture it.
         final Article datenschutz = dp;
 
-        button = (Preference) findPreference("dataprotection");
+        button = findPreference("dataprotection");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -135,17 +135,17 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         });
 
         CheckBoxPreference checkbox = (CheckBoxPreference) findPreference("usefingerprint");
-        Boolean hardwareva = false;
+        Boolean fingerprintAvailable = false;
 
         // FingerprintManager exists only from API 23; below that the option counts as unavailable.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            FingerprintManager mFingerprint = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && mFingerprint != null && mFingerprint.isHardwareDetected()) {
-                hardwareva = true;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            FingerprintManager fingerprintManager = (FingerprintManager) getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
+                fingerprintAvailable = true;
             }
         }
 
-        if(hardwareva) {
+        if(fingerprintAvailable) {
             // No stored setting counts as enabled, the same default isFingerprintEnabled uses.
             String res = ((MainApplication) getApplicationContext()).getDatabase().getSettingOrDefault("usefingerprint", "yes");
             checkbox.setChecked(res.equals("yes"));
@@ -188,7 +188,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         }
         final Article personalsettings = ps;
 
-        final Preference vouchercode = (Preference)findPreference("vouchercode");
+        final Preference vouchercode = findPreference("vouchercode");
         vouchercode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -202,7 +202,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             }
         });
 
-        final Preference newcardcode = (Preference)findPreference("newcardcode");
+        final Preference newcardcode = findPreference("newcardcode");
         newcardcode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -210,7 +210,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
             }
         });
 
-        final Preference personalSettings = (Preference)findPreference("personalsettings");
+        final Preference personalSettings = findPreference("personalsettings");
         personalSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -320,7 +320,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
     public void setContentView(int layoutResID) {
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_settings, new LinearLayout(this), false);
 
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        Toolbar toolbar = contentView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -330,7 +330,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
         });
         toolbar.setTitle(getString(R.string.settings));
 
-        ViewGroup contentWrapper = (ViewGroup) contentView.findViewById(R.id.content_wrapper);
+        ViewGroup contentWrapper = contentView.findViewById(R.id.content_wrapper);
         LayoutInflater.from(this).inflate(layoutResID, contentWrapper, true);
 
         getWindow().setContentView(contentView);
@@ -372,7 +372,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                     AppLog.logMessage(e.toString());
                 }
 
-                final JsonRequestWithUserAgent jsArrReq = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
+                final JsonRequestWithUserAgent jsonRequest = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
                         try {
@@ -388,8 +388,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                                     if(progressDialog != null)
                                         progressDialog.dismiss();
 
-                                    JSONArray list = null;
-                                    list = listObj.getJSONArray("devices");
+                                    JSONArray list = listObj.getJSONArray("devices");
 
                                     PreferenceCategory p = (PreferenceCategory) findPreference(getResources().getString(R.string.prefcat));
                                     // The title shows used and allowed slots, e.g. two listed
@@ -472,7 +471,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                                                                     AppLog.logMessage(e.toString());
                                                                 }
 
-                                                                final JsonRequestWithUserAgent jsArrReq = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
+                                                                final JsonRequestWithUserAgent jsonRequest = new JsonRequestWithUserAgent(jsonBody, new Response.Listener<Object>() {
                                                                     @Override
                                                                     public void onResponse(Object response) {
                                                                         try {
@@ -523,7 +522,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
 
 
                                                                 // Access the RequestQueue through your singleton class.
-                                                                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsArrReq);
+                                                                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonRequest);
                                                                 VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().start();
                                                         }
                                                         }).start();
@@ -627,7 +626,7 @@ public class activity_settings_prefscreen extends PreferenceActivity {
                 });
 
                 // Access the RequestQueue through your singleton class.
-                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsArrReq);
+                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonRequest);
 
 
             }
@@ -674,9 +673,8 @@ public class activity_settings_prefscreen extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean acceptOptions = true;
         // Runs on every resume, not only at creation.
-        acceptOptions = AppUtils.enforceNoUsbDebugging(this, acceptOptions);
+        AppUtils.enforceNoUsbDebugging(this, true);
     }
 
     /**

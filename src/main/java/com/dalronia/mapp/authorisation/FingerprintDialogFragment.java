@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,12 +44,12 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
     };
 
     @Override
-    public final void onCreate(Bundle arguments) {
-        super.onCreate(arguments);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The instance is kept across configuration changes, so onDestroyView must stop the old
         // dialog from dismissing it.
         setRetainInstance(true);
-        setStyle(0, R.style.Theme_AppCompat_Light_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog);
     }
 
     @Override
@@ -56,7 +57,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
         getDialog().setTitle(getString(R.string.userauthorisation));
 
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -70,8 +71,8 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
         fingerprintContainer = v.findViewById(R.id.fingerprint_container);
 
         if (fingerprintHolder != null) {
-            ImageView fingerprintIcon = (ImageView) v.findViewById(R.id.fingerprint_icon);
-            TextView fingerprintStatus = (TextView) v.findViewById(R.id.fingerprint_status);
+            ImageView fingerprintIcon = v.findViewById(R.id.fingerprint_icon);
+            TextView fingerprintStatus = v.findViewById(R.id.fingerprint_status);
 
             this.fingerprintHelper = new FingerprintUiHelper(fingerprintHolder.fingerprintManager, fingerprintIcon,
                     fingerprintStatus, this);
@@ -143,8 +144,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements T
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 2 is EditorInfo.IME_ACTION_GO. Only that action is consumed, and nothing else happens
-        // here.
-        return actionId == 2;
+        // Only IME_ACTION_GO is consumed, and nothing else happens here.
+        return actionId == EditorInfo.IME_ACTION_GO;
     }
 }

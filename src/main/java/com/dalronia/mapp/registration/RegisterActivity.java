@@ -2,7 +2,6 @@ package com.dalronia.mapp.registration;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -170,8 +169,6 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                     AppLog.logMessage(ex.toString());
                 }
 
-                Context context = RegisterActivity.this.getBaseContext();
-
                 Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
                     @Override
                     public final void onResponse(JSONObject result) {
@@ -195,7 +192,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 // Every failure dialog runs cancelCallback on OK. For a QR scan,
                                 // this lets the scanner accept a new code. Exceptions thrown by
                                 // the callback are ignored.
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -245,7 +242,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
                                 alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -270,7 +267,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                             AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                             alertDialog.setTitle(R.string.registration_failure);
                             alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                            alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     try {
@@ -303,7 +300,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -324,7 +321,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -349,7 +346,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -372,7 +369,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                     AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                     alertDialog.setTitle(R.string.registration_failure);
                                     alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                    alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             try {
@@ -400,7 +397,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
                                 alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -423,7 +420,7 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
                                 AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                                 alertDialog.setTitle(R.string.registration_failure);
                                 alertDialog.setIcon(android.R.drawable.ic_lock_lock);
-                                alertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         try {
@@ -464,7 +461,6 @@ public class RegisterActivity extends AppCompatActivity implements ActivityCompa
         if (this.step > 5) {
             this.step = 5;
         }
-        new StringBuilder("ShowFragment:").append(this.step);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Fragments read the values entered so far from these keys. This is how they prefill when
