@@ -215,7 +215,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
 
     public final void startQrScan(String scanCode) {
-        new StringBuilder("scanCode:").append(scanCode);
 
         Intent intent = new Intent(getApplicationContext(), qrscan.class);
         startActivityForResult(intent, 21);
@@ -292,7 +291,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 }
 
 
-                getBaseContext();
                 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -1285,7 +1283,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
                 if (url.startsWith("https://login.microsoftonline.com/TENANT_ID/oauth2/authorize?")) {
 
-                    new StringBuilder().append("Detect ADAL:").append(url);
 
                     if (currentArticle != null && currentArticle.useAdalToken) {
                         AppLog.logMessage("use adal");
@@ -1469,7 +1466,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     }
                 }
 
-                new StringBuilder().append("Distance: ").append(distanceValue);
 
 
                 if (webView != null)
@@ -1671,7 +1667,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
 
 
-            new StringBuilder().append("Using RESOURCE_ID:").append(resourceId);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -1736,7 +1731,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
         if (!TextUtils.isEmpty(userId)) {
-            new StringBuilder().append("Try Aquire Silent Token for User:").append(userId);
 
 
             AsyncTask<Void, Void, String> tenantTask = new AsyncTask<Void, Void, String>() {
@@ -1745,7 +1739,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     String tenantId = null;
                     try {
                         tenantId = authContext.getAuthority();
-                        new StringBuilder().append("Auth/TenantId: ").append(tenantId);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1877,7 +1870,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         if (tokenException != null || tokenResponse == null) {
             if (tokenException != null) {
-                tokenException.toJsonString();
                 if (tokenException.error != null &&
                         (tokenException.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code)) {
 
@@ -2055,7 +2047,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("onActivityResult:").append(requestCode).append(":").append(resultCode);
 
         if (currentArticle != null && currentArticle.useAdalToken) {
             if (requestCode == 1001) {
@@ -2273,7 +2264,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             if (article.postData != null)
                                 stringPostData += article.postData;
 
-                            new StringBuilder().append("postData:").append(stringPostData);
                         } catch (Exception e1) {
                             AppLog.logException(e1);
                         }
@@ -2321,7 +2311,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
             map.put("resource", "https://myapps.microsoft.com/signin/EXCO-Cornerstone%20Prod/APP_ID?tenantId=TENANT_ID");
             map.put("requested_token_use", "on_behalf_of");
             map.put("requested_token_type", "urn:Ietf:params:oauth:token-type:saml2");
-            getBaseContext();
             Response.Listener<JSONObject> listener = (JSONObject object) -> {
                 checkAccessToken(object);
             };
@@ -2500,7 +2489,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        new StringBuilder().append("onConfigurationChanged:").append(newConfig.orientation);
     }
 
 
@@ -2511,7 +2499,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 if (intent.getExtras().containsKey("changearticle")) {
 
                     final Long articleID = intent.getExtras().getLong("changearticle");
-                    new StringBuilder().append(articleID);
 
                     if (articleID != null && currentArticle != null) {
                         if (articleID == currentArticle.articleId) {
@@ -2598,7 +2585,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
     // Logs the HTTP status and response headers of a failed ADAL request
     static void logAuthenticationError(FullscreenArticleView activity, AuthenticationException exception) {
         int serviceStatusCode = exception.getServiceStatusCode();
-        new StringBuilder("HTTP Response code: ").append(exception.getServiceStatusCode());
         if (serviceStatusCode < 200 || serviceStatusCode > 300) {
             HashMap<String, List<String>> httpResponseHeaders = exception.getHttpResponseHeaders();
             if (httpResponseHeaders != null) {

@@ -26,7 +26,6 @@ final class InteractiveAuthCallback implements AuthenticationCallback<Authentica
             AppLog.logMessage("Authentication Result is invalid");
             view.showErrorPage("Authentication Result ist ungültig!", null);
         } else {
-            new StringBuilder("ID Token: ").append(authenticationResult.getIdToken());
             // Stored before the runnable is posted. authInProgress is cleared right after posting,
             // possibly before the runnable runs.
             view.authResult = authenticationResult;

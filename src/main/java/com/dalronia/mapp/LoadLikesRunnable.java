@@ -35,7 +35,6 @@ final class LoadLikesRunnable implements Runnable {
         } catch (JSONException e) {
             AppLog.logMessage(e.toString());
         }
-        view.getBaseContext();
         Response.Listener<JSONObject> responseHandler = new LoadLikesResponseListener(this);
         Response.ErrorListener errorHandler = new LoadLikesErrorListener(this);
         JsonRequestWithUserAgent jsonObjectRequest = new JsonRequestWithUserAgent(jsonData, responseHandler, errorHandler);

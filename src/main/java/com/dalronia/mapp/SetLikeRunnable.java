@@ -51,7 +51,6 @@ final class SetLikeRunnable implements Runnable {
         } catch (JSONException e) {
             AppLog.logMessage(e.toString());
         }
-        view.getBaseContext();
         Response.Listener<JSONObject> responseHandler = new SetLikeResponseListener(this);
         Response.ErrorListener errorHandler = new SetLikeErrorListener(this);
         JsonRequestWithUserAgent jsonObjectRequest = new JsonRequestWithUserAgent(jsonData, responseHandler, errorHandler);
