@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * A WebView that takes part in nested scrolling by handing each NestedScrollingChild call to a
@@ -66,18 +67,18 @@ public final class CustomWebView extends WebView implements NestedScrollingChild
     public final boolean startNestedScroll(int axes) {
         // Type 0 is ViewCompat.TYPE_TOUCH. Nested scrolls started through this method count as
         // touch scrolls.
-        return childHelper.startNestedScroll(axes, 0);
+        return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public final void stopNestedScroll() {
         // This stops only the touch-type nested scroll started above.
-        childHelper.stopNestedScroll(0);
+        childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public final boolean hasNestedScrollingParent() {
-        return childHelper.hasNestedScrollingParent(0);
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override

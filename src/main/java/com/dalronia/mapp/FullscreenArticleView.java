@@ -480,9 +480,9 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         if (currentArticle != null && currentArticle.mixedContentMode != null) {
             if (currentArticle.mixedContentMode.equals("MIXED_CONTENT_ALWAYS_ALLOW")) {
-                if (Build.VERSION.SDK_INT >= 21) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             } else if (currentArticle.mixedContentMode.equals("MIXED_CONTENT_COMPATIBILITY_MODE")) {
-                if (Build.VERSION.SDK_INT >= 21) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         }
 
@@ -533,7 +533,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 webView.setOnScaleChangeListener(new ZoomableWebView.OnScaleChangeListener() {
                     @Override
                     public void onScaleChanged(int scale) {
-                        SharedPreferences.Editor prefEditor = getPreferences(0).edit();
+                        SharedPreferences.Editor prefEditor = getPreferences(Context.MODE_PRIVATE).edit();
                         prefEditor.putInt("article_size", scale);
                         prefEditor.apply();
                     }
@@ -827,7 +827,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     props.put("devicetype", Build.MODEL);
                     props.put("update", currentArticle.updated);
 
-                    if (getPreferences(0).getBoolean("fitness_active", false))
+                    if (getPreferences(Context.MODE_PRIVATE).getBoolean("fitness_active", false))
                         props.put("fitness_enabled", true);
 
 
@@ -851,7 +851,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 if (isOwnHost(url))
                     webView.loadUrl("javascript:if (typeof __setNEWProperties === 'function') __setNEWProperties(" + props.toString() + "); void 0");
 
-                    if (getPreferences(0).getBoolean("fitness_active", false)) {
+                    if (getPreferences(Context.MODE_PRIVATE).getBoolean("fitness_active", false)) {
                         webView.loadUrl("javascript:if (typeof __setStepStart === 'function') __setStepStart(true); void 0");
                     }
 
@@ -881,7 +881,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse data = DataSync.interceptRequest(view, url);
@@ -904,7 +904,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (error.getErrorCode() != -2) {
+                if (error.getErrorCode() != WebViewClient.ERROR_HOST_LOOKUP) {
                     super.onReceivedError(view, request, error);
                 } else {
                     if (currentArticle.allowErrorPage) {
@@ -2121,7 +2121,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 if (requestCode == 1
                         && this.filePathCallback != null) { //Medien
                     Uri[] results = null;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (data == null) {
                             if (this.cameraImagePath != null) {
                                 AppLog.logMessage(this.cameraImagePath);
@@ -2154,7 +2154,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                     return;
                                 }
                                 Uri res = null;
-                                if (resultCode == -1) {
+                                if (resultCode == RESULT_OK) {
                                     if (data != null) {
                                         try {
                                             res = data.getData();
@@ -2183,7 +2183,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
     public final void subscribeSteps() {
 
-        getPreferences(0).edit().putBoolean("fitness_active", true).apply();
+        getPreferences(Context.MODE_PRIVATE).edit().putBoolean("fitness_active", true).apply();
 
         if (GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this) == null) {
             webView.loadUrl("javascript:if (typeof __setStepStart === 'function') __setStepStart(false); void 0");
@@ -2218,7 +2218,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
     }
 
     private void onStepsUnsubscribed(Void aVoid) {
-        getPreferences(0).edit().putBoolean("fitness_active", false).apply();
+        getPreferences(Context.MODE_PRIVATE).edit().putBoolean("fitness_active", false).apply();
         Fitness.getConfigClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this)).disableFit();
 
         webView.loadUrl("javascript:if (typeof __setStepStop === 'function') __setStepStop(true); void 0");
@@ -2292,7 +2292,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 webView.loadDataWithBaseURL(AppConfig.getApiUrl(), data, "text/html", "UTF-8", null);
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (article.zoomable) {
                 webView.getSettings().setTextZoom(prefs.getInt("article_size", webView.getSettings().getTextZoom()));
             }

@@ -55,7 +55,7 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
 
                     // Runs after every chunk, not only the last, because each chunk is a separate
                     // utterance.
-                    if (android.os.Build.VERSION.SDK_INT >= 21 && view.mediaSession != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.mediaSession != null) {
                         view.mediaSession.setActive(false);
                     }
                     for (int i = 0; i < view.bottomNavigation.getMenu().size(); i++) {
@@ -75,7 +75,7 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
                 @Override
                 public void onError(String utteranceId) {
 
-                    if (android.os.Build.VERSION.SDK_INT >= 21 && view.mediaSession != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.mediaSession != null) {
                         view.mediaSession.setActive(false);
                     }
                     // Like the other callbacks, this one arrives off the UI thread.
@@ -120,7 +120,7 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
             for (i = 0; i < bigUtterences.size(); i++) {
                 // API 21 and later use the Bundle overload; older devices use the deprecated
                 // HashMap one.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (i == 0) {
                         view.tts.speak(bigUtterences.get(i), TextToSpeech.QUEUE_FLUSH, bundle, "1");
                     } else {

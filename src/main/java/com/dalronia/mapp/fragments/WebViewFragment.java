@@ -40,7 +40,7 @@ public final class WebViewFragment extends Fragment {
                 // From API 21 the WebResourceRequest overload below handles interception. Its
                 // super call reaches this method, so returning super here keeps DataSync from
                 // being asked twice for the same request.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse resp = DataSync.interceptRequest(view, url);
