@@ -440,11 +440,11 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.fullscreen_bottom_navigation);
+        bottomNavigation = findViewById(R.id.fullscreen_bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this::onBottomNavItemSelected);
 
-        webView = (ZoomableWebView) findViewById(R.id.fullscreenwebViewContent);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipelistView_recycler_view);
+        webView = findViewById(R.id.fullscreenwebViewContent);
+        swipeRefresh = findViewById(R.id.swipelistView_recycler_view);
         progressView = findViewById(R.id.progress_webview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -486,7 +486,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -1820,7 +1820,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
 
-        final EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        final EditText searchEditText = searchView.findViewById(R.id.search_src_text);
 
         searchEditText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.NEW_Weiss));
 
@@ -2015,7 +2015,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         sendBroadcast(intent);
 
 
-        EditText mSearchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText mSearchEditText = searchView.findViewById(R.id.search_src_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.findAllAsync(query);

@@ -29,7 +29,7 @@ public final class WebViewFragment extends Fragment {
 
         final Bundle args = getArguments();
 
-        final WebView webView = ((WebView) view.findViewById(R.id.webViewFragmentWebView));
+        final WebView webView = view.findViewById(R.id.webViewFragmentWebView);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setScrollContainer(false);
