@@ -1201,7 +1201,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                 .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
                                 .build();
 
-                        com.google.android.gms.fitness.Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
+                        Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
                                 .updateData(insertRequest)
                                 .addOnCompleteListener(this::handleAddStepCount);
                     }
@@ -1240,7 +1240,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             return true;
                         }
 
-                        com.google.android.gms.fitness.Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
+                        Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
                                 .readData(readRequest)
                                 .addOnSuccessListener(this::handleFitnessData).addOnFailureListener(this::handleFitnessError);
                     }
@@ -1656,7 +1656,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
     private void startAdalLogin() {
 
-        AuthenticationSettings.INSTANCE.setUseBroker(!FullscreenArticleView.currentArticle.disableBroker);
+        AuthenticationSettings.INSTANCE.setUseBroker(!currentArticle.disableBroker);
 
         try {
             if (currentArticle.adalResourceId == null) {

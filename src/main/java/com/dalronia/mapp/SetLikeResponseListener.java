@@ -27,9 +27,9 @@ final class SetLikeResponseListener implements Response.Listener<JSONObject> {
                 // state throws before any callback runs.
                 boolean state = response.getBoolean("state");
                 if (state) {
-                    owner.item.setIcon(com.dalronia.mapp.R.drawable.thumbs_up);
+                    owner.item.setIcon(R.drawable.thumbs_up);
                 } else {
-                    owner.item.setIcon(com.dalronia.mapp.R.drawable.thumbs_o_up);
+                    owner.item.setIcon(R.drawable.thumbs_o_up);
                 }
                 int count = 0;
                 try {
