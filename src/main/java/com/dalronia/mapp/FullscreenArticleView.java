@@ -726,8 +726,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 contentSelectionIntent.setType("image/*");
 
-                Intent[] intentArray;
-                intentArray = new Intent[]{takePictureIntent};
+                Intent[] intentArray = new Intent[]{takePictureIntent};
 
                 Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
@@ -1486,10 +1485,9 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         if (currentArticle != null && !currentArticle.useAdalToken) {
             if (getIntent().hasExtra("parameter")) {
-                final Article article = currentArticle;
                 extraParameters = getIntent().getStringExtra("parameter");
 
-                loadArticle(article);
+                loadArticle(currentArticle);
             } else {
                 loadArticle(currentArticle);
             }
@@ -2287,9 +2285,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     webView.loadUrl(article.content);
                 }
             } else {
-                final String data = article.content;
-
-                webView.loadDataWithBaseURL(AppConfig.getApiUrl(), data, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(AppConfig.getApiUrl(), article.content, "text/html", "UTF-8", null);
             }
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
