@@ -700,21 +700,21 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
                     try {
 
-                        File sdPath = new File(getFilesDir(), "images");
-                        if (!sdPath.exists()) {
-                            sdPath.mkdirs();
+                        File imagesDir = new File(getFilesDir(), "images");
+                        if (!imagesDir.exists()) {
+                            imagesDir.mkdirs();
                         }
-                        File file = new File(sdPath, "image.jpg");
+                        File file = new File(imagesDir, "image.jpg");
 
-                        Uri apkURI = FileProvider.getUriForFile(
+                        Uri photoUri = FileProvider.getUriForFile(
                                 getApplicationContext(),
                                 "com.dalronia.mapp.provider", file);
 
 
-                        cameraImagePath = apkURI.toString();
-                        getApplicationContext().grantUriPermission(getApplicationContext().getPackageName(), apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        cameraImagePath = photoUri.toString();
+                        getApplicationContext().grantUriPermission(getApplicationContext().getPackageName(), photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, apkURI);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     } catch (Exception ex) {
 
                         AppLog.logException(ex);
