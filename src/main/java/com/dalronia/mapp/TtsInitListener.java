@@ -101,36 +101,36 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
             String textToSpeak = text;
             // The lookahead split keeps each space or period at the start of the next piece, so
             // joining the pieces restores the text exactly.
-            String[] utterences = textToSpeak.split("(?=[\\s\\.])");
-            List<String> bigUtterences = new ArrayList<>();
+            String[] pieces = textToSpeak.split("(?=[\\s\\.])");
+            List<String> chunks = new ArrayList<>();
             int i = 0;
-            while (utterences.length > i) {
+            while (pieces.length > i) {
                 // join the pieces into chunks shorter than 500 characters; a longer piece is one chunk
                 textToSpeak = "";
                 // Chunks stay under 500 characters. For example, pieces of 300, 150 and 100 give
                 // chunks of 450 and 100. A piece of 500 or more, such as a long link, is a chunk of its own.
-                while (utterences.length > i && (textToSpeak.isEmpty() || textToSpeak.length() + utterences[i].length() < 500)) {
-                    textToSpeak += (utterences[i]);
+                while (pieces.length > i && (textToSpeak.isEmpty() || textToSpeak.length() + pieces[i].length() < 500)) {
+                    textToSpeak += (pieces[i]);
                     i++;
                 }
-                bigUtterences.add(textToSpeak);
+                chunks.add(textToSpeak);
             }
             // The first chunk flushes anything already queued, and later chunks are appended in
             // order. All chunks share utterance id "1".
-            for (i = 0; i < bigUtterences.size(); i++) {
+            for (i = 0; i < chunks.size(); i++) {
                 // API 21 and later use the Bundle overload; older devices use the deprecated
                 // HashMap one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (i == 0) {
-                        view.tts.speak(bigUtterences.get(i), TextToSpeech.QUEUE_FLUSH, bundle, "1");
+                        view.tts.speak(chunks.get(i), TextToSpeech.QUEUE_FLUSH, bundle, "1");
                     } else {
-                        view.tts.speak(bigUtterences.get(i), TextToSpeech.QUEUE_ADD, bundle, "1");
+                        view.tts.speak(chunks.get(i), TextToSpeech.QUEUE_ADD, bundle, "1");
                     }
                 } else {
                     if (i == 0) {
-                        view.tts.speak(bigUtterences.get(i), TextToSpeech.QUEUE_FLUSH, hashMap);
+                        view.tts.speak(chunks.get(i), TextToSpeech.QUEUE_FLUSH, hashMap);
                     } else {
-                        view.tts.speak(bigUtterences.get(i), TextToSpeech.QUEUE_ADD, hashMap);
+                        view.tts.speak(chunks.get(i), TextToSpeech.QUEUE_ADD, hashMap);
                     }
                 }
             }
