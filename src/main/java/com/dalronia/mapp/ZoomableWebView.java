@@ -29,10 +29,10 @@ public class ZoomableWebView extends WebView {
 		this.scaleListener = listener;
 	}
 
-	private int stepCount = 100;
+	private int stepDistance = 100;
 
-	public void setStepCount(int count) {
-		stepCount = count;
+	public void setStepDistance(int distance) {
+		stepDistance = distance;
 	}
 
 	public ZoomableWebView(Context context) {
@@ -78,10 +78,10 @@ public class ZoomableWebView extends WebView {
 							return ret;
 						}
 						this.distanceDelta = newDist - startDistance;
-						// Text zoom changes by 10 per step, kept within 50 to 200. With stepCount
+						// Text zoom changes by 10 per step, kept within 50 to 200. With stepDistance
 						// 100: start spacing 200, spreading to 310 gives delta 110 > 100, zoom 100
 						// to 110; the next step needs delta above 210.
-						if (this.distanceDelta > 0 && this.distanceDelta - this.lastZoomDistance > stepCount) {
+						if (this.distanceDelta > 0 && this.distanceDelta - this.lastZoomDistance > stepDistance) {
 							int newZoom = this.getSettings().getTextZoom() + 10;
 							if (newZoom <= 200) {
 								this.getSettings().setTextZoom(newZoom);
@@ -91,7 +91,7 @@ public class ZoomableWebView extends WebView {
 							} else
 								break;
 						}
-						if (this.distanceDelta < 0 && this.lastZoomDistance - this.distanceDelta > stepCount) {
+						if (this.distanceDelta < 0 && this.lastZoomDistance - this.distanceDelta > stepDistance) {
 							int newZoom = this.getSettings().getTextZoom() - 10;
 							if (newZoom >= 50) {
 								this.getSettings().setTextZoom(newZoom);
