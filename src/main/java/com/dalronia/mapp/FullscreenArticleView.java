@@ -939,11 +939,11 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 AppLog.logMessage("");
 
                 // Set up the input
-                final EditText domainInput = new EditText(FullscreenArticleView.this);
-                domainInput.setHint(R.string.username);
-                final EditText passwortInput = new EditText(FullscreenArticleView.this);
-                passwortInput.setHint(R.string.password);
-                passwortInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                final EditText usernameInput = new EditText(FullscreenArticleView.this);
+                usernameInput.setHint(R.string.username);
+                final EditText passwordInput = new EditText(FullscreenArticleView.this);
+                passwordInput.setHint(R.string.password);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 LinearLayout layout = new LinearLayout(FullscreenArticleView.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -951,8 +951,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(30, 20, 30, 0);
-                layout.addView(domainInput, params);
-                layout.addView(passwortInput, params);
+                layout.addView(usernameInput, params);
+                layout.addView(passwordInput, params);
 
                 //Set top padding
                 layout.setPadding(0, (int) (25 * getResources().getDisplayMetrics().density), 0, 0);
@@ -965,7 +965,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                handler.proceed(domainInput.getText().toString(), passwortInput.getText().toString());
+                                handler.proceed(usernameInput.getText().toString(), passwordInput.getText().toString());
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(R.string.abort,
