@@ -1358,8 +1358,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                             (tokenResponse, tokenException) -> FullscreenArticleView.this.onAuthorizationResponse(authService, finalAuthState, finalUrl, tokenResponse, tokenException));
                                 }
                             } else {
-                                final String accessToken = authState.getIdToken();
-                                if (accessToken == null) {
+                                final String idToken = authState.getIdToken();
+                                if (idToken == null) {
                                     return false;
                                 }
 
@@ -1370,7 +1370,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                     return false;
                                 }
                                 final String state = uri.getQueryParameter("state");
-                                webView.loadUrl(redirectUri + "?access_token=" + accessToken + "&id_token=" + accessToken + (state != null ? "&state=" + state : ""));
+                                webView.loadUrl(redirectUri + "?access_token=" + idToken + "&id_token=" + idToken + (state != null ? "&state=" + state : ""));
                             }
                         }
 
@@ -1944,8 +1944,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
             prefEditor.putString("authstate", authState.jsonSerialize().toString());
             prefEditor.apply();
 
-            final String accessToken = authState.getIdToken();
-            if (accessToken == null) {
+            final String idToken = authState.getIdToken();
+            if (idToken == null) {
                 return;
             }
 
@@ -1956,7 +1956,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 return;
             }
             final String state = uri.getQueryParameter("state");
-            webView.loadUrl(redirectUri + "?access_token=" + accessToken + "&id_token=" + accessToken + (state != null ? "&state=" + state : ""));
+            webView.loadUrl(redirectUri + "?access_token=" + idToken + "&id_token=" + idToken + (state != null ? "&state=" + state : ""));
 
 
             final Intent intent = new Intent(AppConfig.getAppId());
