@@ -2013,7 +2013,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         sendBroadcast(intent);
 
 
-        EditText mSearchEditText = searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.findAllAsync(query);
@@ -2029,16 +2029,16 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
     }
 
     @Override
-    public void onNewIntent(Intent _intent) {
-        super.onNewIntent(_intent);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        if (Intent.ACTION_SEARCH.equals(_intent.getAction())) {
-            searchPage(String.valueOf(_intent.getStringExtra(SearchManager.QUERY)));
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            searchPage(String.valueOf(intent.getStringExtra(SearchManager.QUERY)));
         }
 
     }
@@ -2080,11 +2080,11 @@ public class FullscreenArticleView extends AppCompatActivity implements
         } else if (requestCode == 2002) {
             if (resultCode == RESULT_OK) {
 
-                String s_base64 = data.getStringExtra("base64");
+                String base64 = data.getStringExtra("base64");
                 int id = data.getIntExtra("id", -1);
                 final String callback = data.getStringExtra("returnment");
 
-                this.webView.loadUrl("javascript:if (typeof __getPicture === 'function') __getPicture(" + id + ", '" + s_base64 + "', '" + callback + "'); void 0");
+                this.webView.loadUrl("javascript:if (typeof __getPicture === 'function') __getPicture(" + id + ", '" + base64 + "', '" + callback + "'); void 0");
             } else if (resultCode == RESULT_CANCELED) {
                 if (data != null && data.getStringExtra("error") != null && data.getStringExtra("error").equals("nopermission")) {
 
@@ -2317,8 +2317,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 }
             };
 
-            final JsonRequestWithUserAgent irequest = new JsonRequestWithUserAgent(Request.Method.POST, "https://login.microsoftonline.com/TENANT_ID/oauth2/token", map, listener, errorListener);
-            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(irequest);
+            final JsonRequestWithUserAgent request = new JsonRequestWithUserAgent(Request.Method.POST, "https://login.microsoftonline.com/TENANT_ID/oauth2/token", map, listener, errorListener);
+            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
