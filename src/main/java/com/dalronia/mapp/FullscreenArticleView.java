@@ -502,7 +502,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         });
 
         if (currentArticle != null) {
-            if (currentArticle.canReload == true) {
+            if (currentArticle.canReload) {
                 swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
@@ -1789,7 +1789,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
         }
 
-        if (currentArticle != null && currentArticle.allowFeedback == true) {
+        if (currentArticle != null && currentArticle.allowFeedback) {
 
             if (!getIntent().getBooleanExtra("feedback", false))
                 ;
@@ -1813,7 +1813,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
 
         if (currentArticle != null) {
-            if (currentArticle.searchable == false)
+            if (!currentArticle.searchable)
                 menu.findItem(R.id.mnu_search).setVisible(false);
         }
 
