@@ -215,7 +215,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
 
     public final void startQrScan(String scanCode) {
-        new StringBuilder("scanCode:").append(scanCode);
 
         Intent intent = new Intent(getApplicationContext(), qrscan.class);
         startActivityForResult(intent, 21);
@@ -292,7 +291,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 }
 
 
-                getBaseContext();
                 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -442,11 +440,11 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.fullscreen_bottom_navigation);
+        bottomNavigation = findViewById(R.id.fullscreen_bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this::onBottomNavItemSelected);
 
-        webView = (ZoomableWebView) findViewById(R.id.fullscreenwebViewContent);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipelistView_recycler_view);
+        webView = findViewById(R.id.fullscreenwebViewContent);
+        swipeRefresh = findViewById(R.id.swipelistView_recycler_view);
         progressView = findViewById(R.id.progress_webview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -482,13 +480,13 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         if (currentArticle != null && currentArticle.mixedContentMode != null) {
             if (currentArticle.mixedContentMode.equals("MIXED_CONTENT_ALWAYS_ALLOW")) {
-                if (Build.VERSION.SDK_INT >= 21) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             } else if (currentArticle.mixedContentMode.equals("MIXED_CONTENT_COMPATIBILITY_MODE")) {
-                if (Build.VERSION.SDK_INT >= 21) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -504,7 +502,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         });
 
         if (currentArticle != null) {
-            if (currentArticle.canReload == true) {
+            if (currentArticle.canReload) {
                 swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
@@ -535,7 +533,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 webView.setOnScaleChangeListener(new ZoomableWebView.OnScaleChangeListener() {
                     @Override
                     public void onScaleChanged(int scale) {
-                        SharedPreferences.Editor prefEditor = getPreferences(0).edit();
+                        SharedPreferences.Editor prefEditor = getPreferences(Context.MODE_PRIVATE).edit();
                         prefEditor.putInt("article_size", scale);
                         prefEditor.apply();
                     }
@@ -702,21 +700,21 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
                     try {
 
-                        File sdPath = new File(getFilesDir(), "images");
-                        if (!sdPath.exists()) {
-                            sdPath.mkdirs();
+                        File imagesDir = new File(getFilesDir(), "images");
+                        if (!imagesDir.exists()) {
+                            imagesDir.mkdirs();
                         }
-                        File file = new File(sdPath, "image.jpg");
+                        File file = new File(imagesDir, "image.jpg");
 
-                        Uri apkURI = FileProvider.getUriForFile(
+                        Uri photoUri = FileProvider.getUriForFile(
                                 getApplicationContext(),
                                 "com.dalronia.mapp.provider", file);
 
 
-                        cameraImagePath = apkURI.toString();
-                        getApplicationContext().grantUriPermission(getApplicationContext().getPackageName(), apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        cameraImagePath = photoUri.toString();
+                        getApplicationContext().grantUriPermission(getApplicationContext().getPackageName(), photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, apkURI);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     } catch (Exception ex) {
 
                         AppLog.logException(ex);
@@ -728,8 +726,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 contentSelectionIntent.setType("image/*");
 
-                Intent[] intentArray;
-                intentArray = new Intent[]{takePictureIntent};
+                Intent[] intentArray = new Intent[]{takePictureIntent};
 
                 Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
@@ -829,7 +826,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     props.put("devicetype", Build.MODEL);
                     props.put("update", currentArticle.updated);
 
-                    if (getPreferences(0).getBoolean("fitness_active", false))
+                    if (getPreferences(Context.MODE_PRIVATE).getBoolean("fitness_active", false))
                         props.put("fitness_enabled", true);
 
 
@@ -853,7 +850,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 if (isOwnHost(url))
                     webView.loadUrl("javascript:if (typeof __setNEWProperties === 'function') __setNEWProperties(" + props.toString() + "); void 0");
 
-                    if (getPreferences(0).getBoolean("fitness_active", false)) {
+                    if (getPreferences(Context.MODE_PRIVATE).getBoolean("fitness_active", false)) {
                         webView.loadUrl("javascript:if (typeof __setStepStart === 'function') __setStepStart(true); void 0");
                     }
 
@@ -883,7 +880,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse data = DataSync.interceptRequest(view, url);
@@ -906,7 +903,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (error.getErrorCode() != -2) {
+                if (error.getErrorCode() != WebViewClient.ERROR_HOST_LOOKUP) {
                     super.onReceivedError(view, request, error);
                 } else {
                     if (currentArticle.allowErrorPage) {
@@ -942,11 +939,11 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 AppLog.logMessage("");
 
                 // Set up the input
-                final EditText domainInput = new EditText(FullscreenArticleView.this);
-                domainInput.setHint(R.string.username);
-                final EditText passwortInput = new EditText(FullscreenArticleView.this);
-                passwortInput.setHint(R.string.password);
-                passwortInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                final EditText usernameInput = new EditText(FullscreenArticleView.this);
+                usernameInput.setHint(R.string.username);
+                final EditText passwordInput = new EditText(FullscreenArticleView.this);
+                passwordInput.setHint(R.string.password);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 LinearLayout layout = new LinearLayout(FullscreenArticleView.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -954,8 +951,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(30, 20, 30, 0);
-                layout.addView(domainInput, params);
-                layout.addView(passwortInput, params);
+                layout.addView(usernameInput, params);
+                layout.addView(passwordInput, params);
 
                 //Set top padding
                 layout.setPadding(0, (int) (25 * getResources().getDisplayMetrics().density), 0, 0);
@@ -968,7 +965,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                handler.proceed(domainInput.getText().toString(), passwortInput.getText().toString());
+                                handler.proceed(usernameInput.getText().toString(), passwordInput.getText().toString());
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(R.string.abort,
@@ -1203,7 +1200,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                 .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
                                 .build();
 
-                        com.google.android.gms.fitness.Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
+                        Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
                                 .updateData(insertRequest)
                                 .addOnCompleteListener(this::handleAddStepCount);
                     }
@@ -1242,7 +1239,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             return true;
                         }
 
-                        com.google.android.gms.fitness.Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
+                        Fitness.getHistoryClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this))
                                 .readData(readRequest)
                                 .addOnSuccessListener(this::handleFitnessData).addOnFailureListener(this::handleFitnessError);
                     }
@@ -1285,7 +1282,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
                 if (url.startsWith("https://login.microsoftonline.com/TENANT_ID/oauth2/authorize?")) {
 
-                    new StringBuilder().append("Detect ADAL:").append(url);
 
                     if (currentArticle != null && currentArticle.useAdalToken) {
                         AppLog.logMessage("use adal");
@@ -1362,8 +1358,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                             (tokenResponse, tokenException) -> FullscreenArticleView.this.onAuthorizationResponse(authService, finalAuthState, finalUrl, tokenResponse, tokenException));
                                 }
                             } else {
-                                final String accessToken = authState.getIdToken();
-                                if (accessToken == null) {
+                                final String idToken = authState.getIdToken();
+                                if (idToken == null) {
                                     return false;
                                 }
 
@@ -1374,7 +1370,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                     return false;
                                 }
                                 final String state = uri.getQueryParameter("state");
-                                webView.loadUrl(redirectUri + "?access_token=" + accessToken + "&id_token=" + accessToken + (state != null ? "&state=" + state : ""));
+                                webView.loadUrl(redirectUri + "?access_token=" + idToken + "&id_token=" + idToken + (state != null ? "&state=" + state : ""));
                             }
                         }
 
@@ -1469,7 +1465,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     }
                 }
 
-                new StringBuilder().append("Distance: ").append(distanceValue);
 
 
                 if (webView != null)
@@ -1490,10 +1485,9 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         if (currentArticle != null && !currentArticle.useAdalToken) {
             if (getIntent().hasExtra("parameter")) {
-                final Article article = currentArticle;
                 extraParameters = getIntent().getStringExtra("parameter");
 
-                loadArticle(article);
+                loadArticle(currentArticle);
             } else {
                 loadArticle(currentArticle);
             }
@@ -1660,7 +1654,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
     private void startAdalLogin() {
 
-        AuthenticationSettings.INSTANCE.setUseBroker(!FullscreenArticleView.currentArticle.disableBroker);
+        AuthenticationSettings.INSTANCE.setUseBroker(!currentArticle.disableBroker);
 
         try {
             if (currentArticle.adalResourceId == null) {
@@ -1671,7 +1665,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
 
 
-            new StringBuilder().append("Using RESOURCE_ID:").append(resourceId);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -1736,7 +1729,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
         if (!TextUtils.isEmpty(userId)) {
-            new StringBuilder().append("Try Aquire Silent Token for User:").append(userId);
 
 
             AsyncTask<Void, Void, String> tenantTask = new AsyncTask<Void, Void, String>() {
@@ -1745,7 +1737,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     String tenantId = null;
                     try {
                         tenantId = authContext.getAuthority();
-                        new StringBuilder().append("Auth/TenantId: ").append(tenantId);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1798,7 +1789,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
             }
         }
 
-        if (currentArticle != null && currentArticle.allowFeedback == true) {
+        if (currentArticle != null && currentArticle.allowFeedback) {
 
             if (!getIntent().getBooleanExtra("feedback", false))
                 ;
@@ -1822,12 +1813,12 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
 
         if (currentArticle != null) {
-            if (currentArticle.searchable == false)
+            if (!currentArticle.searchable)
                 menu.findItem(R.id.mnu_search).setVisible(false);
         }
 
 
-        final EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        final EditText searchEditText = searchView.findViewById(R.id.search_src_text);
 
         searchEditText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.NEW_Weiss));
 
@@ -1877,7 +1868,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         if (tokenException != null || tokenResponse == null) {
             if (tokenException != null) {
-                tokenException.toJsonString();
                 if (tokenException.error != null &&
                         (tokenException.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code)) {
 
@@ -1954,8 +1944,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
             prefEditor.putString("authstate", authState.jsonSerialize().toString());
             prefEditor.apply();
 
-            final String accessToken = authState.getIdToken();
-            if (accessToken == null) {
+            final String idToken = authState.getIdToken();
+            if (idToken == null) {
                 return;
             }
 
@@ -1966,7 +1956,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 return;
             }
             final String state = uri.getQueryParameter("state");
-            webView.loadUrl(redirectUri + "?access_token=" + accessToken + "&id_token=" + accessToken + (state != null ? "&state=" + state : ""));
+            webView.loadUrl(redirectUri + "?access_token=" + idToken + "&id_token=" + idToken + (state != null ? "&state=" + state : ""));
 
 
             final Intent intent = new Intent(AppConfig.getAppId());
@@ -2023,7 +2013,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
         sendBroadcast(intent);
 
 
-        EditText mSearchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.findAllAsync(query);
@@ -2039,23 +2029,22 @@ public class FullscreenArticleView extends AppCompatActivity implements
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
     }
 
     @Override
-    public void onNewIntent(Intent _intent) {
-        super.onNewIntent(_intent);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        if (Intent.ACTION_SEARCH.equals(_intent.getAction())) {
-            searchPage(String.valueOf(_intent.getStringExtra(SearchManager.QUERY)));
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            searchPage(String.valueOf(intent.getStringExtra(SearchManager.QUERY)));
         }
 
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("onActivityResult:").append(requestCode).append(":").append(resultCode);
 
         if (currentArticle != null && currentArticle.useAdalToken) {
             if (requestCode == 1001) {
@@ -2091,11 +2080,11 @@ public class FullscreenArticleView extends AppCompatActivity implements
         } else if (requestCode == 2002) {
             if (resultCode == RESULT_OK) {
 
-                String s_base64 = data.getStringExtra("base64");
+                String base64 = data.getStringExtra("base64");
                 int id = data.getIntExtra("id", -1);
                 final String callback = data.getStringExtra("returnment");
 
-                this.webView.loadUrl("javascript:if (typeof __getPicture === 'function') __getPicture(" + id + ", '" + s_base64 + "', '" + callback + "'); void 0");
+                this.webView.loadUrl("javascript:if (typeof __getPicture === 'function') __getPicture(" + id + ", '" + base64 + "', '" + callback + "'); void 0");
             } else if (resultCode == RESULT_CANCELED) {
                 if (data != null && data.getStringExtra("error") != null && data.getStringExtra("error").equals("nopermission")) {
 
@@ -2130,7 +2119,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 if (requestCode == 1
                         && this.filePathCallback != null) { //Medien
                     Uri[] results = null;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (data == null) {
                             if (this.cameraImagePath != null) {
                                 AppLog.logMessage(this.cameraImagePath);
@@ -2163,7 +2152,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                                     return;
                                 }
                                 Uri res = null;
-                                if (resultCode == -1) {
+                                if (resultCode == RESULT_OK) {
                                     if (data != null) {
                                         try {
                                             res = data.getData();
@@ -2192,7 +2181,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
     public final void subscribeSteps() {
 
-        getPreferences(0).edit().putBoolean("fitness_active", true).apply();
+        getPreferences(Context.MODE_PRIVATE).edit().putBoolean("fitness_active", true).apply();
 
         if (GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this) == null) {
             webView.loadUrl("javascript:if (typeof __setStepStart === 'function') __setStepStart(false); void 0");
@@ -2227,7 +2216,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
     }
 
     private void onStepsUnsubscribed(Void aVoid) {
-        getPreferences(0).edit().putBoolean("fitness_active", false).apply();
+        getPreferences(Context.MODE_PRIVATE).edit().putBoolean("fitness_active", false).apply();
         Fitness.getConfigClient(FullscreenArticleView.this, GoogleSignIn.getLastSignedInAccount(FullscreenArticleView.this)).disableFit();
 
         webView.loadUrl("javascript:if (typeof __setStepStop === 'function') __setStepStop(true); void 0");
@@ -2273,7 +2262,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                             if (article.postData != null)
                                 stringPostData += article.postData;
 
-                            new StringBuilder().append("postData:").append(stringPostData);
                         } catch (Exception e1) {
                             AppLog.logException(e1);
                         }
@@ -2297,12 +2285,10 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     webView.loadUrl(article.content);
                 }
             } else {
-                final String data = article.content;
-
-                webView.loadDataWithBaseURL(AppConfig.getApiUrl(), data, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(AppConfig.getApiUrl(), article.content, "text/html", "UTF-8", null);
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (article.zoomable) {
                 webView.getSettings().setTextZoom(prefs.getInt("article_size", webView.getSettings().getTextZoom()));
             }
@@ -2321,7 +2307,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
             map.put("resource", "https://myapps.microsoft.com/signin/EXCO-Cornerstone%20Prod/APP_ID?tenantId=TENANT_ID");
             map.put("requested_token_use", "on_behalf_of");
             map.put("requested_token_type", "urn:Ietf:params:oauth:token-type:saml2");
-            getBaseContext();
             Response.Listener<JSONObject> listener = (JSONObject object) -> {
                 checkAccessToken(object);
             };
@@ -2332,8 +2317,8 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 }
             };
 
-            final JsonRequestWithUserAgent irequest = new JsonRequestWithUserAgent(Request.Method.POST, "https://login.microsoftonline.com/TENANT_ID/oauth2/token", map, listener, errorListener);
-            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(irequest);
+            final JsonRequestWithUserAgent request = new JsonRequestWithUserAgent(Request.Method.POST, "https://login.microsoftonline.com/TENANT_ID/oauth2/token", map, listener, errorListener);
+            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2500,7 +2485,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        new StringBuilder().append("onConfigurationChanged:").append(newConfig.orientation);
     }
 
 
@@ -2511,7 +2495,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
                 if (intent.getExtras().containsKey("changearticle")) {
 
                     final Long articleID = intent.getExtras().getLong("changearticle");
-                    new StringBuilder().append(articleID);
 
                     if (articleID != null && currentArticle != null) {
                         if (articleID == currentArticle.articleId) {
@@ -2598,7 +2581,6 @@ public class FullscreenArticleView extends AppCompatActivity implements
     // Logs the HTTP status and response headers of a failed ADAL request
     static void logAuthenticationError(FullscreenArticleView activity, AuthenticationException exception) {
         int serviceStatusCode = exception.getServiceStatusCode();
-        new StringBuilder("HTTP Response code: ").append(exception.getServiceStatusCode());
         if (serviceStatusCode < 200 || serviceStatusCode > 300) {
             HashMap<String, List<String>> httpResponseHeaders = exception.getHttpResponseHeaders();
             if (httpResponseHeaders != null) {

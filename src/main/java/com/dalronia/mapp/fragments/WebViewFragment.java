@@ -29,7 +29,7 @@ public final class WebViewFragment extends Fragment {
 
         final Bundle args = getArguments();
 
-        final WebView webView = ((WebView) view.findViewById(R.id.webViewFragmentWebView));
+        final WebView webView = view.findViewById(R.id.webViewFragmentWebView);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setScrollContainer(false);
@@ -40,7 +40,7 @@ public final class WebViewFragment extends Fragment {
                 // From API 21 the WebResourceRequest overload below handles interception. Its
                 // super call reaches this method, so returning super here keeps DataSync from
                 // being asked twice for the same request.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse resp = DataSync.interceptRequest(view, url);
