@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * Shows a PDF that is either downloaded from the "url" extra or written from the Base64 text in
- * AppUtils.appFlavor. Either way the file is deleted by the handlers set in loadPdf.
+ * AppUtils.pdfBase64. Either way the file is deleted by the handlers set in loadPdf.
  */
 public class ActivityPDF extends AppCompatActivity {
     private PDFView pdfView;
@@ -104,10 +104,10 @@ public class ActivityPDF extends AppCompatActivity {
             task.execute();
         } else {
             try {
-                if (AppUtils.appFlavor != null) {
+                if (AppUtils.pdfBase64 != null) {
                     // Passing false overwrites any earlier a.pdf instead of appending to it.
                     FileOutputStream fos = new FileOutputStream(new File(getCacheDir() + File.separator + "a.pdf"), false);
-                    byte[] data = Base64.decode(AppUtils.appFlavor, Base64.DEFAULT);
+                    byte[] data = Base64.decode(AppUtils.pdfBase64, Base64.DEFAULT);
                     fos.write(data);
                     fos.flush();
                     fos.close();
@@ -115,7 +115,7 @@ public class ActivityPDF extends AppCompatActivity {
                     loadPdf(getCacheDir() + File.separator + "a.pdf");
                     // The field is cleared only after the file was written and handed to loadPdf.
                     // If an exception comes first, the text stays set.
-                    AppUtils.appFlavor = null;
+                    AppUtils.pdfBase64 = null;
                 }
             } catch(Exception ex) {
                 // Failures here only reach the log, and no dialog is shown.

@@ -38,7 +38,7 @@ public final class AppUtils {
 	/**
 	 * Hands a base64 PDF on to ActivityPDF.
 	 */
-	public static String appFlavor;
+	public static String pdfBase64;
 
 	/**
 	 * Runs the callback if there is one; what it throws is logged and goes no further.

@@ -1382,7 +1382,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     } else if (url.startsWith("data:application/pdf;base64,")) {
                         final Intent intent = new Intent(FullscreenArticleView.this, ActivityPDF.class);
                         String base64Code = url.replace("data:application/pdf;base64,", "");
-                        AppUtils.appFlavor = base64Code;
+                        AppUtils.pdfBase64 = base64Code;
                         intent.putExtra("pdf", "base64");
                         startActivity(intent);
                         return true;
