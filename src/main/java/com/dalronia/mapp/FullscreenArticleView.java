@@ -1715,7 +1715,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         //Check if we have Azure User ID
         try {
-            String adInfo = ((MainApplication) getApplicationContext()).getDatabase().getSettings("adinfo");
+            String adInfo = ((MainApplication) getApplicationContext()).getDatabase().getData("adinfo");
             if (adInfo == null || adInfo.length() == 0) {
                 showErrorPage("Dieses Ger\u00e4t wird nicht von der EXCO AG verwaltet.", "ADInfo ist leer. User im Azure gepflegt?");
                 return;

@@ -1272,8 +1272,8 @@ public class MainActivity extends AppCompatActivity implements
         // init beacons if they are enabled:
         try {
             // Beacons start only when the "use_beacon" setting equals "yes", ignoring case.
-            if (((MainApplication) getApplicationContext()).getDatabase().getSettings("use_beacon") != null) {
-                if (((MainApplication) getApplicationContext()).getDatabase().getSettings("use_beacon").toLowerCase().equals("yes")) {
+            if (((MainApplication) getApplicationContext()).getDatabase().getData("use_beacon") != null) {
+                if (((MainApplication) getApplicationContext()).getDatabase().getData("use_beacon").toLowerCase().equals("yes")) {
                     ((MainApplication) getApplicationContext()).initBeacons();
                 }
             }

@@ -530,7 +530,7 @@ public final class ContentStore {
 			// badges are stored as "menuId,count[,color];..."
 			String[] menueBadges = null;
 			try {
-				String menueBadgesString = this.getSettings("menueBadges");
+				String menueBadgesString = this.getData("menueBadges");
 				if (menueBadgesString != null) {
 					menueBadges = (menueBadgesString).split(";");
 				}
@@ -639,7 +639,7 @@ public final class ContentStore {
 		}
 	}
 
-	public final String getSettings(String varname) {
+	public final String getData(String varname) {
 		String str = null;
 
 		try {
@@ -685,7 +685,7 @@ public final class ContentStore {
 		String str = defaultValue;
 
 		try {
-			// This uses the same LIKE matching as getSettings; a missing row gives the default.
+			// This uses the same LIKE matching as getData; a missing row gives the default.
 			str = querySingleValue("SELECT varvalue FROM settings WHERE varname LIKE ?", new String[] {varname});
 			if (str == null) {
 				str = defaultValue;

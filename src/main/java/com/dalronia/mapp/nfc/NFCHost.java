@@ -65,7 +65,7 @@ public class NFCHost extends HostApduService {
           String identifier;
 
           try {
-            String data = ((MainApplication) getApplicationContext()).getDatabase().getSettings("cantina");
+            String data = ((MainApplication) getApplicationContext()).getDatabase().getData("cantina");
             JSONObject article = new JSONObject(data);
             if (article.has("acknowledge")) {
               JSONObject ack = article.getJSONObject("acknowledge");
@@ -139,7 +139,7 @@ public class NFCHost extends HostApduService {
 
   private byte[] getAdInfoResponse() {
     try {
-      String data = ((MainApplication) getApplicationContext()).getDatabase().getSettings("adinfo");
+      String data = ((MainApplication) getApplicationContext()).getDatabase().getData("adinfo");
       if (data == null || data.length() == 0) {
         AppLog.logMessage("No AD Info!");
         return SW_FAILURE;

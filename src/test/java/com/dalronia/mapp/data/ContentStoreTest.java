@@ -95,10 +95,10 @@ public class ContentStoreTest {
 	@Test
 	public void settingsAndDataAreSeparateTables() {
 		assertEquals("Erika Mustermann", db.getSettingOrDefault("profile_name", null));
-		assertNull(db.getSettings("profile_name"));
+		assertNull(db.getData("profile_name"));
 		assertEquals("none", db.getSettingOrDefault("adinfo", "none"));
 		db.deleteData("adinfo");
-		assertNull(db.getSettings("adinfo"));
+		assertNull(db.getData("adinfo"));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class DataSyncTest {
 		assertEquals("52.52,13.40", db.getSettingOrDefault("profile_latlon", ""));
 		assertEquals(12, db.getMenus().size());
 		assertEquals(4, db.getUrlFileUpdates().length());
-		assertTrue(db.getSettings("cantina").contains("K-1001"));
+		assertTrue(db.getData("cantina").contains("K-1001"));
 		assertEquals(17, db.getArticleUpdates().length());
 		assertEquals("Datenschutz", db.getArticle(6076).title);
 		assertEquals(2, requests("Articles"));

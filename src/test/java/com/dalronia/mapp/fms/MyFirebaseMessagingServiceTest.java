@@ -110,8 +110,8 @@ public class MyFirebaseMessagingServiceTest {
 		push("/topics/URLFILES");
 		Host.runUntil(() -> db.getUrlFileUpdates().length() == urlFiles);
 		push("/topics/GETDATA1001", "message", "cantina");
-		Host.runUntil(() -> db.getSettings("cantina") != null);
-		assertNull(db.getSettings("adinfo"));
+		Host.runUntil(() -> db.getData("cantina") != null);
+		assertNull(db.getData("adinfo"));
 	}
 
 	@Test
@@ -238,7 +238,7 @@ public class MyFirebaseMessagingServiceTest {
 		}
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		push("/topics/GETDATA1001", "message", "use_beacon");
-		Host.runUntil(() -> "yes".equals(app.getDatabase().getSettings("use_beacon")));
+		Host.runUntil(() -> "yes".equals(app.getDatabase().getData("use_beacon")));
 		Robolectric.buildActivity(MainActivity.class).setup();
 
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
