@@ -148,7 +148,7 @@ public final class ContentStore {
 			database.execSQL("DELETE FROM menu");
 
 			for (int i = 0; i < menuItems.size(); i++) {
-				MenuEntry me = (MenuEntry) menuItems.get(i);
+				MenuEntry me = menuItems.get(i);
 
 				ContentValues cv = new ContentValues();
 				cv.put("id", me.menuId);
@@ -532,7 +532,7 @@ public final class ContentStore {
 			try {
 				String menueBadgesString = this.getData("menueBadges");
 				if (menueBadgesString != null) {
-					menueBadges = (menueBadgesString).split(";");
+					menueBadges = menueBadgesString.split(";");
 				}
 			} catch (Exception e) {
 				com.dalronia.mapp.AppLog.logException(e);
