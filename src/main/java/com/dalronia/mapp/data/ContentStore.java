@@ -159,9 +159,8 @@ public final class ContentStore {
 				if (me.picture != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					me.picture.compress(Bitmap.CompressFormat.PNG, 100, baos);
-					// The bitmap is stored as Base64 text of a lossless PNG; flag 0 is
-					// Base64.DEFAULT.
-					cv.put("picture", Base64.encodeToString(baos.toByteArray(), 0));
+					// The bitmap is stored as Base64 text of a lossless PNG.
+					cv.put("picture", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
 				} else {
 					// Entries without a picture store an empty string rather than NULL.
 					cv.put("picture", "");
