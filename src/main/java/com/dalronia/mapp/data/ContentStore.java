@@ -331,8 +331,8 @@ public final class ContentStore {
 		}
 
 		// Any failure above still yields a response, with an empty body.
-		InputStream inputString = new ByteArrayInputStream(bytearr);
-		return new WebResourceResponse(mimetype, "UTF-8", inputString);
+		InputStream inputStream = new ByteArrayInputStream(bytearr);
+		return new WebResourceResponse(mimetype, "UTF-8", inputStream);
 	}
 
 	public final ArrayList<String> getUrlFileList() {
