@@ -361,8 +361,6 @@ public final class DataSync {
 
                         // Now tell the caller (App)
                         for (Long delid:deletions) {
-                            String t="deleteid:";
-                            t+=delid;
                             Intent intent = new Intent(AppConfig.getAppId());
                             intent.putExtra("deletearticle", delid);
                             context.sendBroadcast(intent);
@@ -816,8 +814,6 @@ public final class DataSync {
             String localname = ((MainApplication) view.getContext().getApplicationContext()).findMatchingSuffix(uri);
             if (localname != null) {
                 // Check if there is a local file for the url..
-                String found = uri + " found in urlfiles!";
-
                 return ((MainApplication) view.getContext().getApplicationContext()).getDatabase().loadUrlFile(localname);
             }
         } catch (Exception e) {
