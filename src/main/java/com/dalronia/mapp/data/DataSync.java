@@ -777,35 +777,29 @@ public final class DataSync {
                 // From Lollipop on, the favicon request gets an empty 404. Older versions get the
                 // bundled favicon resource.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    WebResourceResponse response = new WebResourceResponse("", "", 404, "Not found", null, null);
-                    return response;
+                    return new WebResourceResponse("", "", 404, "Not found", null, null);
                 } else {
                     InputStream in = view.getResources().openRawResource(R.raw.favicon);
-                    WebResourceResponse response = new WebResourceResponse("image/*", "base64", in);
-                    return response;
+                    return new WebResourceResponse("image/*", "base64", in);
                 }
             } catch (NoSuchMethodError e) {
                 InputStream in = view.getResources().openRawResource(R.raw.favicon);
-                WebResourceResponse response = new WebResourceResponse("image/*", "base64", in);
-                return response;
+                return new WebResourceResponse("image/*", "base64", in);
             }
         }
 
         // The icon font files are served from the app's raw resources instead of being fetched.
         if (uri.endsWith("/fonts/MaterialIcons-Regular.woff2")) {
             InputStream in = view.getResources().openRawResource(R.raw.materialicons_regular_woff2);
-            WebResourceResponse response = new WebResourceResponse("application/octet-stream", "base64", in);
-            return response;
+            return new WebResourceResponse("application/octet-stream", "base64", in);
         }
         if (uri.endsWith("/fonts/MaterialIcons-Regular.woff")) {
             InputStream in = view.getResources().openRawResource(R.raw.materialicons_regular_woff);
-            WebResourceResponse response = new WebResourceResponse("application/octet-stream", "base64", in);
-            return response;
+            return new WebResourceResponse("application/octet-stream", "base64", in);
         }
         if (uri.endsWith("/fonts/MaterialIcons-Regular.ttf")) {
             InputStream in = view.getResources().openRawResource(R.raw.materialicons_regular_ttf);
-            WebResourceResponse response = new WebResourceResponse("application/octet-stream", "base64", in);
-            return response;
+            return new WebResourceResponse("application/octet-stream", "base64", in);
         }
 
         // A URL that maps to a stored url file is answered from the local store. Any exception
@@ -831,8 +825,7 @@ public final class DataSync {
         if ("mapp".equals(AppConfig.flavor)) {
             return ((MainApplication)context.getApplicationContext()).currentState;
         }
-        String pwdb64 = ((MainApplication)context.getApplicationContext()).getDatabase().getSettingOrDefault("pwd", "");
-        return pwdb64;
+        return ((MainApplication)context.getApplicationContext()).getDatabase().getSettingOrDefault("pwd", "");
     }
 
     public static void updateLastSync(Context context) {
