@@ -312,7 +312,7 @@ public final class DataSync {
                         // A link row that collides with an existing key is skipped rather than
                         // raising an error.
                         SQLiteStatement insertStmtArticleRel = mainDb.database.compileStatement("INSERT OR IGNORE INTO articletomenue (article_id,menue_id,starttime,endtime,sortorder) VALUES (?,?,?,?,?)");
-                        SQLiteStatement updateStmtRemoveArticle = mainDb.database.compileStatement("DELETE FROM articletomenue WHERE article_id=?");
+                        SQLiteStatement updateStmtRemoveArticleLink = mainDb.database.compileStatement("DELETE FROM articletomenue WHERE article_id=?");
                         for (int i = 0; i < articles.length(); i++) {
                             JSONObject article = articles.getJSONObject(i);
                             insertStmtArticle.clearBindings();
@@ -330,9 +330,9 @@ public final class DataSync {
                             // All menu links of the article are removed before its current "menue"
                             // list is re-inserted. This way links the server no longer sends
                             // disappear, and the old links do not pile up.
-                            updateStmtRemoveArticle.clearBindings();
-                            updateStmtRemoveArticle.bindDouble(1, article.getDouble("id"));
-                            updateStmtRemoveArticle.executeUpdateDelete();
+                            updateStmtRemoveArticleLink.clearBindings();
+                            updateStmtRemoveArticleLink.bindDouble(1, article.getDouble("id"));
+                            updateStmtRemoveArticleLink.executeUpdateDelete();
 
                             JSONArray menu = article.getJSONArray("menue");
                             for (int m = 0; m < menu.length(); m++) {
@@ -353,7 +353,7 @@ public final class DataSync {
 
                         insertStmtArticle.close();
                         insertStmtArticleRel.close();
-                        updateStmtRemoveArticle.close();
+                        updateStmtRemoveArticleLink.close();
 
                         // From here on the page counts as committed. The per-article broadcasts
                         // below are therefore sent only for a page that will be kept.
@@ -366,9 +366,9 @@ public final class DataSync {
                             context.sendBroadcast(intent);
                         }
 
-                        for (Long delid:updates) {
+                        for (Long changedId:updates) {
                             Intent intent = new Intent(AppConfig.getAppId());
-                            intent.putExtra("changearticle", delid);
+                            intent.putExtra("changearticle", changedId);
                             context.sendBroadcast(intent);
                         }
 
