@@ -651,28 +651,28 @@ public final class DataSync {
                     // stored. No transaction wraps these statements, so rows written before a
                     // failure stay written.
                     SQLiteStatement updateStmtRemoveURLfiles = mainDb.database.compileStatement("DELETE FROM urlfiles WHERE id=?");
-                    JSONArray deletearticles = response.getJSONArray("delete");
-                    for (int i = 0; i < deletearticles.length(); i++) {
-                        JSONObject article = deletearticles.getJSONObject(i);
+                    JSONArray deletefiles = response.getJSONArray("delete");
+                    for (int i = 0; i < deletefiles.length(); i++) {
+                        JSONObject file = deletefiles.getJSONObject(i);
                         updateStmtRemoveURLfiles.clearBindings();
-                        updateStmtRemoveURLfiles.bindLong(1, article.getLong("id"));
+                        updateStmtRemoveURLfiles.bindLong(1, file.getLong("id"));
                         updateStmtRemoveURLfiles.executeInsert();
                     }
                     updateStmtRemoveURLfiles.close();
 
                     SQLiteStatement insertStmtURLfiles = mainDb.database.compileStatement("INSERT OR REPLACE INTO urlfiles (id,updated,url,rawdata,mimetype) VALUES (?,?,?,?,?)");
-                    JSONArray articles = response.getJSONArray("files");
-                    for (int i = 0; i < articles.length(); i++) {
-                        JSONObject article = articles.getJSONObject(i);
+                    JSONArray files = response.getJSONArray("files");
+                    for (int i = 0; i < files.length(); i++) {
+                        JSONObject file = files.getJSONObject(i);
                         insertStmtURLfiles.clearBindings();
-                        insertStmtURLfiles.bindLong(1, article.getLong("id"));
-                        insertStmtURLfiles.bindString(2, article.getString("updated"));
-                        insertStmtURLfiles.bindString(3, article.getString("url"));
+                        insertStmtURLfiles.bindLong(1, file.getLong("id"));
+                        insertStmtURLfiles.bindString(2, file.getString("updated"));
+                        insertStmtURLfiles.bindString(3, file.getString("url"));
                         // Invalid base64 throws IllegalArgumentException. The generic catch below
                         // turns it into onError, with the earlier files already saved.
-                        byte[] data = Base64.decode(article.getString("rawdata"), Base64.DEFAULT);
+                        byte[] data = Base64.decode(file.getString("rawdata"), Base64.DEFAULT);
                         insertStmtURLfiles.bindBlob(4, data);
-                        insertStmtURLfiles.bindString(5, article.getString("mimetype"));
+                        insertStmtURLfiles.bindString(5, file.getString("mimetype"));
                         insertStmtURLfiles.executeInsert();
                     }
                     insertStmtURLfiles.close();
