@@ -117,7 +117,6 @@ public final class ArticleAdapter extends RecyclerView.Adapter<ArticleViewHolder
         int al_length = articles.size();
         for (int i=0; i<al_length; i++) {
             if (articles.get(i).articleId == articleId) {
-                new StringBuilder("remove:").append(i);
                 articles.remove(i);
                 notifyItemRemoved(i);
                 notifyItemRangeChanged(i, articles.size() - i);

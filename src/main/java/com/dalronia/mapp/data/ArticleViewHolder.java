@@ -33,7 +33,6 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-                request.getUrl();
                 // DataSync gets the first chance to answer. Null falls through to the default
                 // loading.
                 WebResourceResponse response = DataSync.interceptRequest(view, request);
