@@ -21,7 +21,7 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
     public ArticleViewHolder(View itemView) {
         super(itemView);
 
-        webView = (WebView) itemView.findViewById(R.id.article_content);
+        webView = itemView.findViewById(R.id.article_content);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebViewHelper.configure(webView, null);
