@@ -48,7 +48,7 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
                 // From API 21, the default request overload calls this string overload. Deferring
                 // to super here keeps DataSync from being asked twice for a request it has already
                 // declined.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse response = DataSync.interceptRequest(view, url);
