@@ -50,7 +50,7 @@ public final class DataSync {
     /**
      * Page size that decides whether syncArticles asks the server again.
      */
-    final static int COUNTARTICLEWAIT = 10;
+    final static int ARTICLE_PAGE_SIZE = 10;
 
     public static void syncAll(final Context context, final Callable onSuccess, final Callable onError) {
         if (!syncing) {
@@ -410,11 +410,11 @@ public final class DataSync {
                 context.sendBroadcast(intent);
 
 
-                // Batches come in pages of COUNTARTICLEWAIT, so a full page means more may be
+                // Batches come in pages of ARTICLE_PAGE_SIZE, so a full page means more may be
                 // waiting and a fresh request is sent. With 23 pending articles the pages are 10,
                 // 10 and 3, giving three requests. Only an exact match repeats: a page of 11 ends
                 // the loop. A failed page has already reported onError and ends here.
-                if (curval==COUNTARTICLEWAIT) {
+                if (curval==ARTICLE_PAGE_SIZE) {
                     syncArticles(context, onSuccess, onError);
                 } else if (pageRead) {
                     updateLastSync(context);
