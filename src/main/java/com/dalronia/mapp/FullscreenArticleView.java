@@ -1378,7 +1378,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
                     } else if (url.startsWith("data:application/pdf;base64,")) {
                         final Intent intent = new Intent(FullscreenArticleView.this, ActivityPDF.class);
                         String base64Code = url.replace("data:application/pdf;base64,", "");
-                        AppUtils.appFlavor = base64Code;
+                        AppUtils.pdfBase64 = base64Code;
                         intent.putExtra("pdf", "base64");
                         startActivity(intent);
                         return true;
@@ -1708,7 +1708,7 @@ public class FullscreenArticleView extends AppCompatActivity implements
 
         //Check if we have Azure User ID
         try {
-            String adInfo = ((MainApplication) getApplicationContext()).getDatabase().getSettings("adinfo");
+            String adInfo = ((MainApplication) getApplicationContext()).getDatabase().getData("adinfo");
             if (adInfo == null || adInfo.length() == 0) {
                 showErrorPage("Dieses Ger\u00e4t wird nicht von der EXCO AG verwaltet.", "ADInfo ist leer. User im Azure gepflegt?");
                 return;

@@ -21,7 +21,7 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
     public ArticleViewHolder(View itemView) {
         super(itemView);
 
-        webView = (WebView) itemView.findViewById(R.id.article_content);
+        webView = itemView.findViewById(R.id.article_content);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebViewHelper.configure(webView, null);
@@ -33,7 +33,6 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-                request.getUrl();
                 // DataSync gets the first chance to answer. Null falls through to the default
                 // loading.
                 WebResourceResponse response = DataSync.interceptRequest(view, request);
@@ -49,7 +48,7 @@ public final class ArticleViewHolder extends RecyclerView.ViewHolder {
                 // From API 21, the default request overload calls this string overload. Deferring
                 // to super here keeps DataSync from being asked twice for a request it has already
                 // declined.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse response = DataSync.interceptRequest(view, url);

@@ -148,7 +148,7 @@ public final class ContentStore {
 			database.execSQL("DELETE FROM menu");
 
 			for (int i = 0; i < menuItems.size(); i++) {
-				MenuEntry me = (MenuEntry) menuItems.get(i);
+				MenuEntry me = menuItems.get(i);
 
 				ContentValues cv = new ContentValues();
 				cv.put("id", me.menuId);
@@ -159,9 +159,8 @@ public final class ContentStore {
 				if (me.picture != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					me.picture.compress(Bitmap.CompressFormat.PNG, 100, baos);
-					// The bitmap is stored as Base64 text of a lossless PNG; flag 0 is
-					// Base64.DEFAULT.
-					cv.put("picture", Base64.encodeToString(baos.toByteArray(), 0));
+					// The bitmap is stored as Base64 text of a lossless PNG.
+					cv.put("picture", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
 				} else {
 					// Entries without a picture store an empty string rather than NULL.
 					cv.put("picture", "");
@@ -332,8 +331,8 @@ public final class ContentStore {
 		}
 
 		// Any failure above still yields a response, with an empty body.
-		InputStream inputString = new ByteArrayInputStream(bytearr);
-		return new WebResourceResponse(mimetype, "UTF-8", inputString);
+		InputStream inputStream = new ByteArrayInputStream(bytearr);
+		return new WebResourceResponse(mimetype, "UTF-8", inputStream);
 	}
 
 	public final ArrayList<String> getUrlFileList() {
@@ -530,9 +529,9 @@ public final class ContentStore {
 			// badges are stored as "menuId,count[,color];..."
 			String[] menueBadges = null;
 			try {
-				String menueBadgesString = this.getSettings("menueBadges");
+				String menueBadgesString = this.getData("menueBadges");
 				if (menueBadgesString != null) {
-					menueBadges = (menueBadgesString).split(";");
+					menueBadges = menueBadgesString.split(";");
 				}
 			} catch (Exception e) {
 				com.dalronia.mapp.AppLog.logException(e);
@@ -639,7 +638,7 @@ public final class ContentStore {
 		}
 	}
 
-	public final String getSettings(String varname) {
+	public final String getData(String varname) {
 		String str = null;
 
 		try {
@@ -685,7 +684,7 @@ public final class ContentStore {
 		String str = defaultValue;
 
 		try {
-			// This uses the same LIKE matching as getSettings; a missing row gives the default.
+			// This uses the same LIKE matching as getData; a missing row gives the default.
 			str = querySingleValue("SELECT varvalue FROM settings WHERE varname LIKE ?", new String[] {varname});
 			if (str == null) {
 				str = defaultValue;

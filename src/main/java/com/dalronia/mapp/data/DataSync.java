@@ -50,7 +50,7 @@ public final class DataSync {
     /**
      * Page size that decides whether syncArticles asks the server again.
      */
-    final static int COUNTARTICLEWAIT = 10;
+    final static int ARTICLE_PAGE_SIZE = 10;
 
     public static void syncAll(final Context context, final Callable onSuccess, final Callable onError) {
         if (!syncing) {
@@ -312,7 +312,7 @@ public final class DataSync {
                         // A link row that collides with an existing key is skipped rather than
                         // raising an error.
                         SQLiteStatement insertStmtArticleRel = mainDb.database.compileStatement("INSERT OR IGNORE INTO articletomenue (article_id,menue_id,starttime,endtime,sortorder) VALUES (?,?,?,?,?)");
-                        SQLiteStatement updateStmtRemoveArticle = mainDb.database.compileStatement("DELETE FROM articletomenue WHERE article_id=?");
+                        SQLiteStatement updateStmtRemoveArticleLink = mainDb.database.compileStatement("DELETE FROM articletomenue WHERE article_id=?");
                         for (int i = 0; i < articles.length(); i++) {
                             JSONObject article = articles.getJSONObject(i);
                             insertStmtArticle.clearBindings();
@@ -330,9 +330,9 @@ public final class DataSync {
                             // All menu links of the article are removed before its current "menue"
                             // list is re-inserted. This way links the server no longer sends
                             // disappear, and the old links do not pile up.
-                            updateStmtRemoveArticle.clearBindings();
-                            updateStmtRemoveArticle.bindDouble(1, article.getDouble("id"));
-                            updateStmtRemoveArticle.executeUpdateDelete();
+                            updateStmtRemoveArticleLink.clearBindings();
+                            updateStmtRemoveArticleLink.bindDouble(1, article.getDouble("id"));
+                            updateStmtRemoveArticleLink.executeUpdateDelete();
 
                             JSONArray menu = article.getJSONArray("menue");
                             for (int m = 0; m < menu.length(); m++) {
@@ -353,7 +353,7 @@ public final class DataSync {
 
                         insertStmtArticle.close();
                         insertStmtArticleRel.close();
-                        updateStmtRemoveArticle.close();
+                        updateStmtRemoveArticleLink.close();
 
                         // From here on the page counts as committed. The per-article broadcasts
                         // below are therefore sent only for a page that will be kept.
@@ -361,16 +361,14 @@ public final class DataSync {
 
                         // Now tell the caller (App)
                         for (Long delid:deletions) {
-                            String t="deleteid:";
-                            t+=delid;
                             Intent intent = new Intent(AppConfig.getAppId());
                             intent.putExtra("deletearticle", delid);
                             context.sendBroadcast(intent);
                         }
 
-                        for (Long delid:updates) {
+                        for (Long changedId:updates) {
                             Intent intent = new Intent(AppConfig.getAppId());
-                            intent.putExtra("changearticle", delid);
+                            intent.putExtra("changearticle", changedId);
                             context.sendBroadcast(intent);
                         }
 
@@ -412,11 +410,11 @@ public final class DataSync {
                 context.sendBroadcast(intent);
 
 
-                // Batches come in pages of COUNTARTICLEWAIT, so a full page means more may be
+                // Batches come in pages of ARTICLE_PAGE_SIZE, so a full page means more may be
                 // waiting and a fresh request is sent. With 23 pending articles the pages are 10,
                 // 10 and 3, giving three requests. Only an exact match repeats: a page of 11 ends
                 // the loop. A failed page has already reported onError and ends here.
-                if (curval==COUNTARTICLEWAIT) {
+                if (curval==ARTICLE_PAGE_SIZE) {
                     syncArticles(context, onSuccess, onError);
                 } else if (pageRead) {
                     updateLastSync(context);
@@ -653,28 +651,28 @@ public final class DataSync {
                     // stored. No transaction wraps these statements, so rows written before a
                     // failure stay written.
                     SQLiteStatement updateStmtRemoveURLfiles = mainDb.database.compileStatement("DELETE FROM urlfiles WHERE id=?");
-                    JSONArray deletearticles = response.getJSONArray("delete");
-                    for (int i = 0; i < deletearticles.length(); i++) {
-                        JSONObject article = deletearticles.getJSONObject(i);
+                    JSONArray deletefiles = response.getJSONArray("delete");
+                    for (int i = 0; i < deletefiles.length(); i++) {
+                        JSONObject file = deletefiles.getJSONObject(i);
                         updateStmtRemoveURLfiles.clearBindings();
-                        updateStmtRemoveURLfiles.bindLong(1, article.getLong("id"));
+                        updateStmtRemoveURLfiles.bindLong(1, file.getLong("id"));
                         updateStmtRemoveURLfiles.executeInsert();
                     }
                     updateStmtRemoveURLfiles.close();
 
                     SQLiteStatement insertStmtURLfiles = mainDb.database.compileStatement("INSERT OR REPLACE INTO urlfiles (id,updated,url,rawdata,mimetype) VALUES (?,?,?,?,?)");
-                    JSONArray articles = response.getJSONArray("files");
-                    for (int i = 0; i < articles.length(); i++) {
-                        JSONObject article = articles.getJSONObject(i);
+                    JSONArray files = response.getJSONArray("files");
+                    for (int i = 0; i < files.length(); i++) {
+                        JSONObject file = files.getJSONObject(i);
                         insertStmtURLfiles.clearBindings();
-                        insertStmtURLfiles.bindLong(1, article.getLong("id"));
-                        insertStmtURLfiles.bindString(2, article.getString("updated"));
-                        insertStmtURLfiles.bindString(3, article.getString("url"));
+                        insertStmtURLfiles.bindLong(1, file.getLong("id"));
+                        insertStmtURLfiles.bindString(2, file.getString("updated"));
+                        insertStmtURLfiles.bindString(3, file.getString("url"));
                         // Invalid base64 throws IllegalArgumentException. The generic catch below
                         // turns it into onError, with the earlier files already saved.
-                        byte[] data = Base64.decode(article.getString("rawdata"), Base64.DEFAULT);
+                        byte[] data = Base64.decode(file.getString("rawdata"), Base64.DEFAULT);
                         insertStmtURLfiles.bindBlob(4, data);
-                        insertStmtURLfiles.bindString(5, article.getString("mimetype"));
+                        insertStmtURLfiles.bindString(5, file.getString("mimetype"));
                         insertStmtURLfiles.executeInsert();
                     }
                     insertStmtURLfiles.close();
@@ -779,35 +777,29 @@ public final class DataSync {
                 // From Lollipop on, the favicon request gets an empty 404. Older versions get the
                 // bundled favicon resource.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    WebResourceResponse response = new WebResourceResponse("", "", 404, "Not found", null, null);
-                    return response;
+                    return new WebResourceResponse("", "", 404, "Not found", null, null);
                 } else {
                     InputStream in = view.getResources().openRawResource(R.raw.favicon);
-                    WebResourceResponse response = new WebResourceResponse("image/*", "base64", in);
-                    return response;
+                    return new WebResourceResponse("image/*", "base64", in);
                 }
             } catch (NoSuchMethodError e) {
                 InputStream in = view.getResources().openRawResource(R.raw.favicon);
-                WebResourceResponse response = new WebResourceResponse("image/*", "base64", in);
-                return response;
+                return new WebResourceResponse("image/*", "base64", in);
             }
         }
 
         // The icon font files are served from the app's raw resources instead of being fetched.
         if (uri.endsWith("/fonts/MaterialIcons-Regular.woff2")) {
             InputStream in = view.getResources().openRawResource(R.raw.materialicons_regular_woff2);
-            WebResourceResponse response = new WebResourceResponse("application/octet-stream", "base64", in);
-            return response;
+            return new WebResourceResponse("application/octet-stream", "base64", in);
         }
         if (uri.endsWith("/fonts/MaterialIcons-Regular.woff")) {
             InputStream in = view.getResources().openRawResource(R.raw.materialicons_regular_woff);
-            WebResourceResponse response = new WebResourceResponse("application/octet-stream", "base64", in);
-            return response;
+            return new WebResourceResponse("application/octet-stream", "base64", in);
         }
         if (uri.endsWith("/fonts/MaterialIcons-Regular.ttf")) {
             InputStream in = view.getResources().openRawResource(R.raw.materialicons_regular_ttf);
-            WebResourceResponse response = new WebResourceResponse("application/octet-stream", "base64", in);
-            return response;
+            return new WebResourceResponse("application/octet-stream", "base64", in);
         }
 
         // A URL that maps to a stored url file is answered from the local store. Any exception
@@ -816,8 +808,6 @@ public final class DataSync {
             String localname = ((MainApplication) view.getContext().getApplicationContext()).findMatchingSuffix(uri);
             if (localname != null) {
                 // Check if there is a local file for the url..
-                String found = uri + " found in urlfiles!";
-
                 return ((MainApplication) view.getContext().getApplicationContext()).getDatabase().loadUrlFile(localname);
             }
         } catch (Exception e) {
@@ -835,8 +825,7 @@ public final class DataSync {
         if ("mapp".equals(AppConfig.flavor)) {
             return ((MainApplication)context.getApplicationContext()).currentState;
         }
-        String pwdb64 = ((MainApplication)context.getApplicationContext()).getDatabase().getSettingOrDefault("pwd", "");
-        return pwdb64;
+        return ((MainApplication)context.getApplicationContext()).getDatabase().getSettingOrDefault("pwd", "");
     }
 
     public static void updateLastSync(Context context) {
