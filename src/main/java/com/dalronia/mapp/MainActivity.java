@@ -25,7 +25,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
-import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -220,7 +219,6 @@ public class MainActivity extends AppCompatActivity implements
                 // must be changed together.
                 if (intent.getExtras().getString("device").equals("delete")) {
                     String PersId = intent.getExtras().getString("persid", "");
-                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("menue");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("menue" + PersId);
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("D" + AppUtils.getAndroidId(getBaseContext()));
@@ -250,8 +248,6 @@ public class MainActivity extends AppCompatActivity implements
                 mBuilder.setContentIntent(mPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.notify(0, mBuilder.build());
-            } else {
-                new StringBuilder("Unknown Broadcast:").append(intent.getAction());
             }
         }
     };
@@ -355,7 +351,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("onActivityResult:").append(requestCode).append(":").append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -494,8 +489,6 @@ public class MainActivity extends AppCompatActivity implements
      * the fullscreen path below can roll back.
      */
     public void selectItem(int menuId, String title) {
-
-        new StringBuilder("selectItem:").append(menuId).append(",").append(title);
 
         previousId = selectedId;
         previousTitle = selectedTitle;
@@ -647,8 +640,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void subscribeTopics() {
         String PersId = prefs.getString("persid", "");
-
-        new StringBuilder("ID: ").append(PersId);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         FirebaseMessaging.getInstance().subscribeToTopic("menue");
@@ -792,7 +783,6 @@ public class MainActivity extends AppCompatActivity implements
                             int firstChildPosition = firstVisibleChild != -1 && firstVisibleGroup == groupPosition ? firstVisibleChild : 0;
                             AnimatedExpandableListView.AnimatedExpandableListAdapter.startCollapseAnimation(drawerList.adapter, groupPosition, firstChildPosition);
                             drawerList.adapter.notifyDataSetChanged();
-                            drawerList.isGroupExpanded(groupPosition);
                         }
                         expandedGroup = -1;
                     } else {
@@ -910,7 +900,6 @@ public class MainActivity extends AppCompatActivity implements
             long diffTimestampSync = Math.abs(((System.currentTimeMillis() / 1000) - sharedPreferences.getLong("lastsync", 0)));
 
             if (diffTimestampSync > 86400) {
-                new StringBuilder("GCM last sync:").append(diffTimestampSync);
                 sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
             }
 
@@ -919,7 +908,6 @@ public class MainActivity extends AppCompatActivity implements
             // 3600 * 24 * 14 = 1,209,600 seconds, which is 14 days. lastvacuum is written even
             // when VACUUM throws, so a failed run is not retried for another 14 days.
             if (diffTimestampVaccuum > 3600 * 24 * 14) {
-                new StringBuilder("Vaccuum:").append(diffTimestampVaccuum);
                 try {
                     ((MainApplication) getApplicationContext()).getDatabase().database.execSQL("VACUUM");
                 } catch (Exception ex) {
@@ -1078,7 +1066,6 @@ public class MainActivity extends AppCompatActivity implements
         if (pendingArticleId > 0) {
             // The extra is removed so the same article does not open again on the next resume.
             getIntent().removeExtra("article_id");
-            new StringBuilder("jump to ").append(pendingArticleId);
             Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(pendingArticleId);
 
             if (articleItem == null) {
@@ -1228,7 +1215,6 @@ public class MainActivity extends AppCompatActivity implements
 
                         @Override
                         public void onFailure(String vURL) {
-                            new StringBuilder("onError! => ").append(vURL);
                         }
                     }).execute();
                 }
@@ -1329,7 +1315,6 @@ public class MainActivity extends AppCompatActivity implements
                 }).execute();
             }
         } else if (ex != null) {
-            ex.toJsonString();
             if (ex.error != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 // "invalid_grant" clears the stored auth state before finishing, so the next start
                 // goes back to registration. The other error branch finishes without clearing it.
@@ -1446,7 +1431,6 @@ public class MainActivity extends AppCompatActivity implements
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         handleSearchIntent(intent);
     }

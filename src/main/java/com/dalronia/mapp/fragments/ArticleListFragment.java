@@ -77,7 +77,6 @@ public final class ArticleListFragment extends Fragment {
                 // three is handled per intent.
                 if (intent.getExtras().containsKey("action")) {
                     String action = intent.getExtras().getString("action");
-                    new StringBuilder("Action:").append(action);
                     if (action != null) {
                         // Unknown action strings keep -1 and fall through every branch without
                         // effect.
