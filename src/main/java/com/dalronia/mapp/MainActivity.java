@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         break;
                     case "showarticle":
-                        Long articleId = intent.getExtras().getLong("article_id");
+                        long articleId = intent.getExtras().getLong("article_id");
                         String extraParameter = null;
                         if (intent.hasExtra("extraparameters"))
                             extraParameter = intent.getExtras().getString("extraparameters");
@@ -705,9 +705,9 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception ignore) {
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (AnimatedExpandableListView) findViewById(R.id.drawer_list);
-        leftDrawer = (LinearLayout) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        leftDrawer = findViewById(R.id.left_drawer);
         leftDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -715,15 +715,15 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        profileName = (TextView) drawerLayout.findViewById(R.id.profilename);
+        profileName = drawerLayout.findViewById(R.id.profilename);
         profileName.setTypeface(fontRegular);
-        profileImage = (CircleImageView) drawerLayout.findViewById(R.id.profilecircleView);
+        profileImage = drawerLayout.findViewById(R.id.profilecircleView);
 
-        TextView mpp = (TextView) findViewById(R.id.textViewDrawerAppName);
+        TextView mpp = findViewById(R.id.textViewDrawerAppName);
         mpp.setTypeface(fontMedium);
 
         // toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -1419,7 +1419,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent broadcastIntent = new Intent("SEARCH_CHANGED");
         broadcastIntent.putExtra("searchFilter", query);
         sendBroadcast(broadcastIntent);
-        EditText t = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText t = searchView.findViewById(R.id.search_src_text);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(t.getWindowToken(), 0);
     }
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements
         searchView.setSearchableInfo(searchManager.getSearchableInfo(cn));
         searchView.setIconifiedByDefault(true);
 
-        EditText searchEditText =  (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(ContextCompat.getColor(getBaseContext(),R.color.NEW_Weiss));
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -1593,9 +1593,9 @@ public class MainActivity extends AppCompatActivity implements
             if (convertView == null) {
                 holder = new ChildViewHolder();
                 convertView = inflater.inflate(R.layout.list_item, parent, false);
-                holder.titleView = (TextView) convertView.findViewById(R.id.textTitle);
+                holder.titleView = convertView.findViewById(R.id.textTitle);
                 holder.titleView.setTypeface(fontRegular);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                holder.imageView = convertView.findViewById(R.id.imageView);
                 convertView.setTag(holder);
             } else {
                 holder = (ChildViewHolder) convertView.getTag();
@@ -1634,10 +1634,10 @@ public class MainActivity extends AppCompatActivity implements
             if (convertView == null) {
                 holder = new GroupViewHolder();
                 convertView = inflater.inflate(R.layout.list_group, parent, false);
-                holder.titleView = (TextView) (convertView.findViewById(R.id.lblListHeader));
+                holder.titleView = convertView.findViewById(R.id.lblListHeader);
                 holder.titleView.setTypeface(fontRegular);
-                holder.iconView = (ImageView) (convertView.findViewById(R.id.imageViewGroupImage));
-                holder.indicatorView = (ImageView) (convertView.findViewById(R.id.imageViewGroupIndicator));
+                holder.iconView = convertView.findViewById(R.id.imageViewGroupImage);
+                holder.indicatorView = convertView.findViewById(R.id.imageViewGroupIndicator);
                 convertView.setTag(holder);
             } else {
                 holder = (GroupViewHolder) convertView.getTag();

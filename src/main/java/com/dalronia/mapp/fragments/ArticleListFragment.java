@@ -46,7 +46,6 @@ import com.dalronia.mapp.data.DataSync;
 import com.dalronia.mapp.data.MenuEntry;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -64,7 +63,7 @@ public final class ArticleListFragment extends Fragment {
     public static FloatingActionMenu floatingActionMenu;
     BottomNavigationMenuView bottomNavigationMenuView;
     private ArticleAdapter adapter;
-    private List<Article> articles = new ArrayList();
+    private List<Article> articles = new ArrayList<>();
     private long menuId;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
@@ -136,9 +135,7 @@ public final class ArticleListFragment extends Fragment {
         // error.
         menuItems = ((MainApplication) getActivity().getApplicationContext()).getDatabase().getMenus();
 
-        Iterator it = menuItems.iterator();
-        while (it.hasNext()) {
-            MenuEntry mi = (MenuEntry) it.next();
+        for (MenuEntry mi : menuItems) {
             if (mi.parentMenuId == -3) {
                 BitmapDrawable di = new BitmapDrawable(getResources(), mi.picture);
                 // An empty title becomes null, leaving an icon-only item.
@@ -168,9 +165,7 @@ public final class ArticleListFragment extends Fragment {
             for (int i = 0; i < bottomNavigationMenuView.getChildCount(); ++i) {
                 final BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(i);
 
-                Iterator it2 = menuItems.iterator();
-                while (it2.hasNext()) {
-                    MenuEntry mi2 = (MenuEntry) it2.next();
+                for (MenuEntry mi2 : menuItems) {
                     // A badge view is matched to its entry by comparing the view id with menuId,
                     // the id the item was added with.
                     if (mi2.menuId == itemView.getId()) {
@@ -194,10 +189,10 @@ public final class ArticleListFragment extends Fragment {
         menuId = getArguments().getLong("menue_id");
 
         // Must be assigned before setupFloatingActions, which fills this menu.
-        floatingActionMenu = (FloatingActionMenu) view.findViewById(R.id.main_floatbutton);
+        floatingActionMenu = view.findViewById(R.id.main_floatbutton);
         setupFloatingActions();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipelistView_recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipelistView_recycler_view);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.NEW_Standard), ContextCompat.getColor(getContext(), R.color.NEW_Blau_2), ContextCompat.getColor(getContext(), R.color.NEW_Blau_3));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -230,7 +225,7 @@ public final class ArticleListFragment extends Fragment {
         // Distance is in pixels.
         swipeRefreshLayout.setDistanceToTriggerSync(200);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         // 1048576 is View.DRAWING_CACHE_QUALITY_HIGH.
@@ -272,7 +267,7 @@ public final class ArticleListFragment extends Fragment {
             }
         });
 
-        bottomNavigationView = (BottomNavigationView) view.findViewById(R.id.gaggeredlist_bottom_navigation);
+        bottomNavigationView = view.findViewById(R.id.gaggeredlist_bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             public final boolean onNavigationItemSelected(MenuItem item) {
                 String title = "";
@@ -345,7 +340,7 @@ public final class ArticleListFragment extends Fragment {
         // Columns = screen width / 320 dp, truncated. A 1080 px screen at 420 dpi (320 dp = 840
         // px) gives 1.28, so 1 column and the linear manager. A 2560 px screen at 320 dpi gives 4
         // staggered columns.
-        float dpWidth = (float) displaymetrics.widthPixels / dpToPixels(320, getContext());
+        float dpWidth = displaymetrics.widthPixels / dpToPixels(320, getContext());
 
         int columns = (int) Math.abs(dpWidth);
         if (columns > 1) {
@@ -393,7 +388,7 @@ public final class ArticleListFragment extends Fragment {
     private List<Article> getArticlesForMenu() {
         ContentStore db = ((MainApplication) getActivity().getApplicationContext()).getDatabase();
 
-        List<Article> res = new ArrayList();
+        List<Article> res = new ArrayList<>();
         // Copied into a new list so the adapter does not hold the store's own list.
         res.addAll(db.getMenuArticles(menuId));
 
@@ -414,7 +409,7 @@ public final class ArticleListFragment extends Fragment {
         Matrix m = new Matrix();
         // Icons are scaled by 0.3 × scaledDensity on both axes, e.g. scaledDensity 3 turns a 100
         // px picture into 90 px.
-        m.postScale((float) ((double) logicalDensity * scale), (float) ((double) metrics.scaledDensity * scale));
+        m.postScale((float) (logicalDensity * scale), (float) (metrics.scaledDensity * scale));
 
         for (final MenuEntry mi : menuItems) {
             if (mi.parentMenuId == -1) {

@@ -48,7 +48,7 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
-        ListView list = (ListView) view.findViewById(R.id.search_results);
+        ListView list = view.findViewById(R.id.search_results);
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
