@@ -1518,12 +1518,12 @@ public class MainActivity extends AppCompatActivity implements
         if (menuItems != null) {
             for (MenuEntry menueItem : menuItems) {
                 if (menueItem.parentMenuId == -2) {
-                    menu.add(0, menueItem.menuId, 0, menueItem.title);
+                    menu.add(Menu.NONE, menueItem.menuId, Menu.NONE, menueItem.title);
                 }
             }
         }
 
-        menu.add(0, -9998, 0, getApplicationContext().getString(R.string.settings));
+        menu.add(Menu.NONE, -9998, Menu.NONE, getApplicationContext().getString(R.string.settings));
 
         // searchView exists only from here on, so a pending ACTION_SEARCH intent is handled now.
         handleSearchIntent(getIntent());

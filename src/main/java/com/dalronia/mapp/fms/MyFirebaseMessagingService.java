@@ -78,9 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             .setSmallIcon(R.drawable.ic_stat_small_notification_icon_sw)
                             .setContentTitle(getString(R.string.pwd_set))
                             .setContentText(getString(R.string.pwd_reset))
-                            .setDefaults(-1);
+                            .setDefaults(Notification.DEFAULT_ALL);
 
-                    mBuilder.setPriority(1);
+                    mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
                     Intent notificationIntent = new Intent(this, ChangeAuthorisationActivity.class);
                     notificationIntent.putExtra("registrationcode", "#");

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,7 @@ public final class ArticleListFragment extends Fragment {
                 }
 
                 if (bottomNavigationView.getMaxItemCount() > bottomNavigationView.getMenu().size()) {
-                    bottomNavigationView.getMenu().add(0, mi.menuId, 0, mi.title)
+                    bottomNavigationView.getMenu().add(Menu.NONE, mi.menuId, Menu.NONE, mi.title)
                             .setIcon(di);
                 }
             }
@@ -228,8 +229,7 @@ public final class ArticleListFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
-        // 1048576 is View.DRAWING_CACHE_QUALITY_HIGH.
-        recyclerView.setDrawingCacheQuality(1048576);
+        recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setScrollContainer(false);
         recyclerView.setHorizontalScrollBarEnabled(false);
@@ -344,8 +344,7 @@ public final class ArticleListFragment extends Fragment {
 
         int columns = (int) Math.abs(dpWidth);
         if (columns > 1) {
-            // The second argument 1 is StaggeredGridLayoutManager.VERTICAL.
-            layoutManager = new StaggeredGridLayoutManager(columns, 1);
+            layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } else {
             final PreCachingLayoutManager layoutManager2 = new PreCachingLayoutManager(getActivity());
@@ -435,9 +434,9 @@ public final class ArticleListFragment extends Fragment {
                 // The size follows the orientation at build time. It changes only when the menu is
                 // rebuilt.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    item.setButtonSize(0);
+                    item.setButtonSize(FloatingActionButton.SIZE_NORMAL);
                 } else {
-                    item.setButtonSize(1);
+                    item.setButtonSize(FloatingActionButton.SIZE_MINI);
                 }
 
                 item.setColorNormalResId(R.color.NEW_Weiss);
