@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity implements
             if (intent == null)
                 return;
             if (intent.getExtras().containsKey("action")) {
-                String mAction = intent.getExtras().getString("action");
-                switch (mAction) {
+                String action = intent.getExtras().getString("action");
+                switch (action) {
                     case "reload_menu":
                         loadMenuItems();
                         break;
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements
             ((MainApplication) getApplicationContext()).trackScreen(title);
         } catch (Exception ignore) {
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Bundle args = new Bundle();
         args.putLong("menue_id", menuId);
@@ -530,10 +530,10 @@ public class MainActivity extends AppCompatActivity implements
                 args.putString("content", content);
                 WebViewFragment webViewFragment = new WebViewFragment();
                 webViewFragment.setArguments(args);
-                fragmentManager.replace(R.id.maincontent, webViewFragment);
+                transaction.replace(R.id.maincontent, webViewFragment);
                 break;
             case -9995: // Suche
-                fragmentManager.replace(R.id.maincontent, new SearchFragment());
+                transaction.replace(R.id.maincontent, new SearchFragment());
                 break;
             case -9998: // Settings
                 Intent intent = new Intent(this, activity_settings_prefscreen.class);
@@ -541,12 +541,12 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             default: // ArticleList
                 // check for fullscreen item
-                List<Article> menuArticels = ((MainApplication) getApplicationContext()).getDatabase().getMenuArticles(menuId);
+                List<Article> menuArticles = ((MainApplication) getApplicationContext()).getDatabase().getMenuArticles(menuId);
 
                 boolean openfragment = true;
                 // first, check if we only have one article and check, if it's fullscreen
-                if (menuArticels.size() == 1) {
-                    Article item = menuArticels.get(0);
+                if (menuArticles.size() == 1) {
+                    Article item = menuArticles.get(0);
 
                     if (item.fullscreen) {
                         openfragment = false;
@@ -565,12 +565,12 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     ArticleListFragment articleListFragment = new ArticleListFragment();
                     articleListFragment.setArguments(args);
-                    fragmentManager.replace(R.id.maincontent, articleListFragment);
+                    transaction.replace(R.id.maincontent, articleListFragment);
                 }
                 break;
         }
         // The settings branch adds nothing, so this commit leaves the current fragment in place.
-        fragmentManager.commit();
+        transaction.commit();
     }
 
     /**
@@ -719,8 +719,8 @@ public class MainActivity extends AppCompatActivity implements
         profileName.setTypeface(fontRegular);
         profileImage = drawerLayout.findViewById(R.id.profilecircleView);
 
-        TextView mpp = findViewById(R.id.textViewDrawerAppName);
-        mpp.setTypeface(fontMedium);
+        TextView appName = findViewById(R.id.textViewDrawerAppName);
+        appName.setTypeface(fontMedium);
 
         // toolbar
         toolbar = findViewById(R.id.toolbar);
@@ -1043,10 +1043,10 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception ignore) {
         }
         try {
-            Uri appDoAwebLink = getIntent().getData();
-            if (appDoAwebLink != null) {
+            Uri appLink = getIntent().getData();
+            if (appLink != null) {
                 String apiurl = AppConfig.getApiUrl();
-                if (appDoAwebLink.toString().startsWith(apiurl)) {
+                if (appLink.toString().startsWith(apiurl)) {
                     try {
                         ((MainApplication) getApplicationContext()).trackScreen("Use App Link");
                     } catch (Exception ignore) {
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements
                     // example, apiurl + "/jumpto/42" gives 42. Anything non-numeric throws; the
                     // catch below logs it, and setData(null) is then skipped, so the same link is
                     // read again on the next resume.
-                    pendingArticleId = Long.parseLong(appDoAwebLink.toString().replace(apiurl, "").replace("/jumpto/", ""));
+                    pendingArticleId = Long.parseLong(appLink.toString().replace(apiurl, "").replace("/jumpto/", ""));
                 }
                 this.getIntent().setData(null);
             }
@@ -1419,9 +1419,9 @@ public class MainActivity extends AppCompatActivity implements
         Intent broadcastIntent = new Intent("SEARCH_CHANGED");
         broadcastIntent.putExtra("searchFilter", query);
         sendBroadcast(broadcastIntent);
-        EditText t = searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(t.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
     /**

@@ -171,8 +171,8 @@ public class MainApplication extends Application implements BeaconConsumer,
 		return database;
 	}
 
-	public void trackScreenById(int screenName) {
-		String screen = getString(screenName);
+	public void trackScreenById(int screenNameId) {
+		String screen = getString(screenNameId);
 		trackScreen(screen);
 	}
 

@@ -121,8 +121,8 @@ public final class ArticleListFragment extends Fragment {
                     Long id = intent.getExtras().getLong("changearticle");
                     adapter.refreshItem(id);
                 } else if (intent.getExtras().containsKey("deletearticle")) {
-                    Long id2 = intent.getExtras().getLong("deletearticle");
-                    adapter.removeItem(id2);
+                    Long id = intent.getExtras().getLong("deletearticle");
+                    adapter.removeItem(id);
                 }
             }
         }
@@ -138,7 +138,7 @@ public final class ArticleListFragment extends Fragment {
 
         for (MenuEntry mi : menuItems) {
             if (mi.parentMenuId == -3) {
-                BitmapDrawable di = new BitmapDrawable(getResources(), mi.picture);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), mi.picture);
                 // An empty title becomes null, leaving an icon-only item.
                 if (mi.title != null && mi.title.equals("")) {
                     mi.title = null;
@@ -146,7 +146,7 @@ public final class ArticleListFragment extends Fragment {
 
                 if (bottomNavigationView.getMaxItemCount() > bottomNavigationView.getMenu().size()) {
                     bottomNavigationView.getMenu().add(Menu.NONE, mi.menuId, Menu.NONE, mi.title)
-                            .setIcon(di);
+                            .setIcon(icon);
                 }
             }
         }
@@ -166,11 +166,11 @@ public final class ArticleListFragment extends Fragment {
             for (int i = 0; i < bottomNavigationMenuView.getChildCount(); ++i) {
                 final BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(i);
 
-                for (MenuEntry mi2 : menuItems) {
+                for (MenuEntry mi : menuItems) {
                     // A badge view is matched to its entry by comparing the view id with menuId,
                     // the id the item was added with.
-                    if (mi2.menuId == itemView.getId()) {
-                        AppUtils.updateBadge(itemView, mi2.count, bottomNavigationView, mi2.badgeColor);
+                    if (mi.menuId == itemView.getId()) {
+                        AppUtils.updateBadge(itemView, mi.count, bottomNavigationView, mi.badgeColor);
                         break;
                     }
                 }
@@ -347,11 +347,11 @@ public final class ArticleListFragment extends Fragment {
             layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } else {
-            final PreCachingLayoutManager layoutManager2 = new PreCachingLayoutManager(getActivity());
-            layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-            layoutManager2.extraLayoutSpace = AppUtils.getScreenHeight(getActivity());
+            final PreCachingLayoutManager preCachingLayoutManager = new PreCachingLayoutManager(getActivity());
+            preCachingLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            preCachingLayoutManager.extraLayoutSpace = AppUtils.getScreenHeight(getActivity());
 
-            recyclerView.setLayoutManager(layoutManager2);
+            recyclerView.setLayoutManager(preCachingLayoutManager);
         }
     }
 
