@@ -1137,8 +1137,8 @@ public class MainActivity extends AppCompatActivity implements
             boolean floatingActionOpen = false;
             // If this check throws, the floating menu counts as closed.
             try {
-                if (com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.isOpened()) {
-                    com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.close(true);
+                if (ArticleListFragment.floatingActionMenu.isOpened()) {
+                    ArticleListFragment.floatingActionMenu.close(true);
                     floatingActionOpen = true;
                 }
             } catch (Exception ignore) {
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements
     private void handleSearchIntent(Intent intent) {
         if (intent != null) {
             if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                String query = intent.getStringExtra(android.app.SearchManager.QUERY);
+                String query = intent.getStringExtra(SearchManager.QUERY);
                 searchView.setQuery(query, false);
                 broadcastSearch(query);
             }

@@ -213,7 +213,7 @@ public class MainApplication extends Application implements BeaconConsumer,
 	public static Spanned toSpanned(String html) {
 		// API 24 and up need the flags overload; LEGACY mode gives the same output as the older
 		// single-argument call.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		}
 		//noinspection deprecation
@@ -221,7 +221,7 @@ public class MainApplication extends Application implements BeaconConsumer,
 	}
 
 	public static String htmlToText(String html) {
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
 		}
 		return Html.fromHtml(html).toString();
@@ -267,7 +267,7 @@ public class MainApplication extends Application implements BeaconConsumer,
 	}
 
 	@Override
-	public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beacons, Region region) {
+	public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 		for(Beacon beacon: beacons)
 			AppLog.logMessage("getBluetoothName"+ beacon.getBluetoothName());
 	}

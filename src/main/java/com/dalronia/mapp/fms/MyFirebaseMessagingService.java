@@ -222,7 +222,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     /** The channel "mapp_default" that the push notifications are posted in. */
     private void createDefaultChannel(NotificationManager nm) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "mapp_default";// The id of the channel.
             CharSequence name = "Benachrichtigungen";// The user-visible name of the channel.
             String description = "Sie können in der App individuell einstellen welche Benachrichtigungen sie erhalten wollen.";// The user-visible description of the channel.
@@ -353,7 +353,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             } else {
                 nm.notify(notid, builder.build());
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 int groupid = 9002;
                 if (remoteMessage.getData().containsKey("groupid")) {
                     try {
