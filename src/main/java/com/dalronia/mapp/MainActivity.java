@@ -675,9 +675,7 @@ public class MainActivity extends AppCompatActivity implements
         NdefRecord myRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
                 mimeBytes, id, payload);
 
-        NdefMessage mApplicationRecord = new NdefMessage(new NdefRecord[]{myRecord});
-
-        return mApplicationRecord;
+        return new NdefMessage(new NdefRecord[]{myRecord});
 
     }
 

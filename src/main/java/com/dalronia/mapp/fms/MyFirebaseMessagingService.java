@@ -427,9 +427,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                JSONObject responseJson = response;
                                 try {
-                                    JSONObject status = responseJson.getJSONObject("status");
+                                    JSONObject status = response.getJSONObject("status");
                                     if (status.getString("code").startsWith("NOK")) {
                                     } else if (status.getString("code").startsWith("OK")) {
                                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("sentTokenToServer", true).apply();

@@ -330,8 +330,7 @@ public final class ArticleListFragment extends Fragment {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the pixels per dp, e.g. 320 dp at 480 dpi gives 960 px.
-        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private void updateLayoutManager() {
