@@ -478,8 +478,8 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void selectHome(int menueStart) {
-        selectItem(menueStart, getString(R.string.overview));
+    private void selectHome(int menuId) {
+        selectItem(menuId, getString(R.string.overview));
     }
 
     /**
@@ -1203,8 +1203,8 @@ public class MainActivity extends AppCompatActivity implements
                 else {
                     new Downloader.DownloadTask(claims.getString("picture", null), getFilesDir() + File.separator + "loginnew_pp.jpg", new Downloader.DownloadListener() {
                         @Override
-                        public void onSuccess(String vURL) {
-                            File file = new File(vURL);
+                        public void onSuccess(String filePath) {
+                            File file = new File(filePath);
                             if (file.exists()) {
                                 Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                                 profileImage.setImageBitmap(b);
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void onFailure(String vURL) {
+                        public void onFailure(String filePath) {
                         }
                     }).execute();
                 }
@@ -1300,15 +1300,15 @@ public class MainActivity extends AppCompatActivity implements
 
                 new Downloader.DownloadTask(claims.getString("picture", null), getFilesDir() + File.separator + "loginnew_pp.jpg", new Downloader.DownloadListener() {
                     @Override
-                    public void onSuccess(String vURL) {
-                        File file = new File(vURL);
+                    public void onSuccess(String filePath) {
+                        File file = new File(filePath);
                         if (file.exists()) {
                             Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                             profileImage.setImageBitmap(b);
                         }
                     }
                     @Override
-                    public void onFailure(String vURL) {
+                    public void onFailure(String filePath) {
                     }
                 }).execute();
             }
@@ -1500,11 +1500,11 @@ public class MainActivity extends AppCompatActivity implements
 
         searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
-            public void onViewAttachedToWindow(View arg0) {
+            public void onViewAttachedToWindow(View v) {
             }
 
             @Override
-            public void onViewDetachedFromWindow(View arg0) {
+            public void onViewDetachedFromWindow(View v) {
                 try {
                     selectItem(selectedId, selectedTitle);
                 } catch (Exception ignore) {
@@ -1665,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
