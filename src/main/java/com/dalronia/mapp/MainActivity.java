@@ -25,7 +25,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
-import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -174,8 +173,8 @@ public class MainActivity extends AppCompatActivity implements
             if (intent == null)
                 return;
             if (intent.getExtras().containsKey("action")) {
-                String mAction = intent.getExtras().getString("action");
-                switch (mAction) {
+                String action = intent.getExtras().getString("action");
+                switch (action) {
                     case "reload_menu":
                         loadMenuItems();
                         break;
@@ -207,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         break;
                     case "showarticle":
-                        Long articleId = intent.getExtras().getLong("article_id");
+                        long articleId = intent.getExtras().getLong("article_id");
                         String extraParameter = null;
                         if (intent.hasExtra("extraparameters"))
                             extraParameter = intent.getExtras().getString("extraparameters");
@@ -220,7 +219,6 @@ public class MainActivity extends AppCompatActivity implements
                 // must be changed together.
                 if (intent.getExtras().getString("device").equals("delete")) {
                     String PersId = intent.getExtras().getString("persid", "");
-                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("menue");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("menue" + PersId);
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("D" + AppUtils.getAndroidId(getBaseContext()));
@@ -250,8 +248,6 @@ public class MainActivity extends AppCompatActivity implements
                 mBuilder.setContentIntent(mPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.notify(0, mBuilder.build());
-            } else {
-                new StringBuilder("Unknown Broadcast:").append(intent.getAction());
             }
         }
     };
@@ -355,7 +351,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("onActivityResult:").append(requestCode).append(":").append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -483,8 +478,8 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void selectHome(int menueStart) {
-        selectItem(menueStart, getString(R.string.overview));
+    private void selectHome(int menuId) {
+        selectItem(menuId, getString(R.string.overview));
     }
 
     /**
@@ -494,8 +489,6 @@ public class MainActivity extends AppCompatActivity implements
      * the fullscreen path below can roll back.
      */
     public void selectItem(int menuId, String title) {
-
-        new StringBuilder("selectItem:").append(menuId).append(",").append(title);
 
         previousId = selectedId;
         previousTitle = selectedTitle;
@@ -524,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements
             ((MainApplication) getApplicationContext()).trackScreen(title);
         } catch (Exception ignore) {
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Bundle args = new Bundle();
         args.putLong("menue_id", menuId);
@@ -537,10 +530,10 @@ public class MainActivity extends AppCompatActivity implements
                 args.putString("content", content);
                 WebViewFragment webViewFragment = new WebViewFragment();
                 webViewFragment.setArguments(args);
-                fragmentManager.replace(R.id.maincontent, webViewFragment);
+                transaction.replace(R.id.maincontent, webViewFragment);
                 break;
             case -9995: // Suche
-                fragmentManager.replace(R.id.maincontent, new SearchFragment());
+                transaction.replace(R.id.maincontent, new SearchFragment());
                 break;
             case -9998: // Settings
                 Intent intent = new Intent(this, activity_settings_prefscreen.class);
@@ -548,12 +541,12 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             default: // ArticleList
                 // check for fullscreen item
-                List<Article> menuArticels = ((MainApplication) getApplicationContext()).getDatabase().getMenuArticles(menuId);
+                List<Article> menuArticles = ((MainApplication) getApplicationContext()).getDatabase().getMenuArticles(menuId);
 
                 boolean openfragment = true;
                 // first, check if we only have one article and check, if it's fullscreen
-                if (menuArticels.size() == 1) {
-                    Article item = menuArticels.get(0);
+                if (menuArticles.size() == 1) {
+                    Article item = menuArticles.get(0);
 
                     if (item.fullscreen) {
                         openfragment = false;
@@ -572,12 +565,12 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     ArticleListFragment articleListFragment = new ArticleListFragment();
                     articleListFragment.setArguments(args);
-                    fragmentManager.replace(R.id.maincontent, articleListFragment);
+                    transaction.replace(R.id.maincontent, articleListFragment);
                 }
                 break;
         }
         // The settings branch adds nothing, so this commit leaves the current fragment in place.
-        fragmentManager.commit();
+        transaction.commit();
     }
 
     /**
@@ -647,8 +640,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void subscribeTopics() {
         String PersId = prefs.getString("persid", "");
-
-        new StringBuilder("ID: ").append(PersId);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         FirebaseMessaging.getInstance().subscribeToTopic("menue");
@@ -684,9 +675,7 @@ public class MainActivity extends AppCompatActivity implements
         NdefRecord myRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
                 mimeBytes, id, payload);
 
-        NdefMessage mApplicationRecord = new NdefMessage(new NdefRecord[]{myRecord});
-
-        return mApplicationRecord;
+        return new NdefMessage(new NdefRecord[]{myRecord});
 
     }
 
@@ -714,9 +703,9 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception ignore) {
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (AnimatedExpandableListView) findViewById(R.id.drawer_list);
-        leftDrawer = (LinearLayout) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        leftDrawer = findViewById(R.id.left_drawer);
         leftDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -724,15 +713,15 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        profileName = (TextView) drawerLayout.findViewById(R.id.profilename);
+        profileName = drawerLayout.findViewById(R.id.profilename);
         profileName.setTypeface(fontRegular);
-        profileImage = (CircleImageView) drawerLayout.findViewById(R.id.profilecircleView);
+        profileImage = drawerLayout.findViewById(R.id.profilecircleView);
 
-        TextView mpp = (TextView) findViewById(R.id.textViewDrawerAppName);
-        mpp.setTypeface(fontMedium);
+        TextView appName = findViewById(R.id.textViewDrawerAppName);
+        appName.setTypeface(fontMedium);
 
         // toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -792,7 +781,6 @@ public class MainActivity extends AppCompatActivity implements
                             int firstChildPosition = firstVisibleChild != -1 && firstVisibleGroup == groupPosition ? firstVisibleChild : 0;
                             AnimatedExpandableListView.AnimatedExpandableListAdapter.startCollapseAnimation(drawerList.adapter, groupPosition, firstChildPosition);
                             drawerList.adapter.notifyDataSetChanged();
-                            drawerList.isGroupExpanded(groupPosition);
                         }
                         expandedGroup = -1;
                     } else {
@@ -910,7 +898,6 @@ public class MainActivity extends AppCompatActivity implements
             long diffTimestampSync = Math.abs(((System.currentTimeMillis() / 1000) - sharedPreferences.getLong("lastsync", 0)));
 
             if (diffTimestampSync > 86400) {
-                new StringBuilder("GCM last sync:").append(diffTimestampSync);
                 sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
             }
 
@@ -919,7 +906,6 @@ public class MainActivity extends AppCompatActivity implements
             // 3600 * 24 * 14 = 1,209,600 seconds, which is 14 days. lastvacuum is written even
             // when VACUUM throws, so a failed run is not retried for another 14 days.
             if (diffTimestampVaccuum > 3600 * 24 * 14) {
-                new StringBuilder("Vaccuum:").append(diffTimestampVaccuum);
                 try {
                     ((MainApplication) getApplicationContext()).getDatabase().database.execSQL("VACUUM");
                 } catch (Exception ex) {
@@ -1055,10 +1041,10 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception ignore) {
         }
         try {
-            Uri appDoAwebLink = getIntent().getData();
-            if (appDoAwebLink != null) {
+            Uri appLink = getIntent().getData();
+            if (appLink != null) {
                 String apiurl = AppConfig.getApiUrl();
-                if (appDoAwebLink.toString().startsWith(apiurl)) {
+                if (appLink.toString().startsWith(apiurl)) {
                     try {
                         ((MainApplication) getApplicationContext()).trackScreen("Use App Link");
                     } catch (Exception ignore) {
@@ -1067,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements
                     // example, apiurl + "/jumpto/42" gives 42. Anything non-numeric throws; the
                     // catch below logs it, and setData(null) is then skipped, so the same link is
                     // read again on the next resume.
-                    pendingArticleId = Long.parseLong(appDoAwebLink.toString().replace(apiurl, "").replace("/jumpto/", ""));
+                    pendingArticleId = Long.parseLong(appLink.toString().replace(apiurl, "").replace("/jumpto/", ""));
                 }
                 this.getIntent().setData(null);
             }
@@ -1078,7 +1064,6 @@ public class MainActivity extends AppCompatActivity implements
         if (pendingArticleId > 0) {
             // The extra is removed so the same article does not open again on the next resume.
             getIntent().removeExtra("article_id");
-            new StringBuilder("jump to ").append(pendingArticleId);
             Article articleItem = ((MainApplication) getApplicationContext()).getDatabase().getArticle(pendingArticleId);
 
             if (articleItem == null) {
@@ -1150,8 +1135,8 @@ public class MainActivity extends AppCompatActivity implements
             boolean floatingActionOpen = false;
             // If this check throws, the floating menu counts as closed.
             try {
-                if (com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.isOpened()) {
-                    com.dalronia.mapp.fragments.ArticleListFragment.floatingActionMenu.close(true);
+                if (ArticleListFragment.floatingActionMenu.isOpened()) {
+                    ArticleListFragment.floatingActionMenu.close(true);
                     floatingActionOpen = true;
                 }
             } catch (Exception ignore) {
@@ -1218,8 +1203,8 @@ public class MainActivity extends AppCompatActivity implements
                 else {
                     new Downloader.DownloadTask(claims.getString("picture", null), getFilesDir() + File.separator + "loginnew_pp.jpg", new Downloader.DownloadListener() {
                         @Override
-                        public void onSuccess(String vURL) {
-                            File file = new File(vURL);
+                        public void onSuccess(String filePath) {
+                            File file = new File(filePath);
                             if (file.exists()) {
                                 Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                                 profileImage.setImageBitmap(b);
@@ -1227,8 +1212,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void onFailure(String vURL) {
-                            new StringBuilder("onError! => ").append(vURL);
+                        public void onFailure(String filePath) {
                         }
                     }).execute();
                 }
@@ -1316,20 +1300,19 @@ public class MainActivity extends AppCompatActivity implements
 
                 new Downloader.DownloadTask(claims.getString("picture", null), getFilesDir() + File.separator + "loginnew_pp.jpg", new Downloader.DownloadListener() {
                     @Override
-                    public void onSuccess(String vURL) {
-                        File file = new File(vURL);
+                    public void onSuccess(String filePath) {
+                        File file = new File(filePath);
                         if (file.exists()) {
                             Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                             profileImage.setImageBitmap(b);
                         }
                     }
                     @Override
-                    public void onFailure(String vURL) {
+                    public void onFailure(String filePath) {
                     }
                 }).execute();
             }
         } else if (ex != null) {
-            ex.toJsonString();
             if (ex.error != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 // "invalid_grant" clears the stored auth state before finishing, so the next start
                 // goes back to registration. The other error branch finishes without clearing it.
@@ -1434,9 +1417,9 @@ public class MainActivity extends AppCompatActivity implements
         Intent broadcastIntent = new Intent("SEARCH_CHANGED");
         broadcastIntent.putExtra("searchFilter", query);
         sendBroadcast(broadcastIntent);
-        EditText t = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(t.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
     /**
@@ -1446,7 +1429,6 @@ public class MainActivity extends AppCompatActivity implements
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         handleSearchIntent(intent);
     }
@@ -1454,7 +1436,7 @@ public class MainActivity extends AppCompatActivity implements
     private void handleSearchIntent(Intent intent) {
         if (intent != null) {
             if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                String query = intent.getStringExtra(android.app.SearchManager.QUERY);
+                String query = intent.getStringExtra(SearchManager.QUERY);
                 searchView.setQuery(query, false);
                 broadcastSearch(query);
             }
@@ -1489,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements
         searchView.setSearchableInfo(searchManager.getSearchableInfo(cn));
         searchView.setIconifiedByDefault(true);
 
-        EditText searchEditText =  (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(ContextCompat.getColor(getBaseContext(),R.color.NEW_Weiss));
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -1518,11 +1500,11 @@ public class MainActivity extends AppCompatActivity implements
 
         searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
-            public void onViewAttachedToWindow(View arg0) {
+            public void onViewAttachedToWindow(View v) {
             }
 
             @Override
-            public void onViewDetachedFromWindow(View arg0) {
+            public void onViewDetachedFromWindow(View v) {
                 try {
                     selectItem(selectedId, selectedTitle);
                 } catch (Exception ignore) {
@@ -1534,12 +1516,12 @@ public class MainActivity extends AppCompatActivity implements
         if (menuItems != null) {
             for (MenuEntry menueItem : menuItems) {
                 if (menueItem.parentMenuId == -2) {
-                    menu.add(0, menueItem.menuId, 0, menueItem.title);
+                    menu.add(Menu.NONE, menueItem.menuId, Menu.NONE, menueItem.title);
                 }
             }
         }
 
-        menu.add(0, -9998, 0, getApplicationContext().getString(R.string.settings));
+        menu.add(Menu.NONE, -9998, Menu.NONE, getApplicationContext().getString(R.string.settings));
 
         // searchView exists only from here on, so a pending ACTION_SEARCH intent is handled now.
         handleSearchIntent(getIntent());
@@ -1609,9 +1591,9 @@ public class MainActivity extends AppCompatActivity implements
             if (convertView == null) {
                 holder = new ChildViewHolder();
                 convertView = inflater.inflate(R.layout.list_item, parent, false);
-                holder.titleView = (TextView) convertView.findViewById(R.id.textTitle);
+                holder.titleView = convertView.findViewById(R.id.textTitle);
                 holder.titleView.setTypeface(fontRegular);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                holder.imageView = convertView.findViewById(R.id.imageView);
                 convertView.setTag(holder);
             } else {
                 holder = (ChildViewHolder) convertView.getTag();
@@ -1650,10 +1632,10 @@ public class MainActivity extends AppCompatActivity implements
             if (convertView == null) {
                 holder = new GroupViewHolder();
                 convertView = inflater.inflate(R.layout.list_group, parent, false);
-                holder.titleView = (TextView) (convertView.findViewById(R.id.lblListHeader));
+                holder.titleView = convertView.findViewById(R.id.lblListHeader);
                 holder.titleView.setTypeface(fontRegular);
-                holder.iconView = (ImageView) (convertView.findViewById(R.id.imageViewGroupImage));
-                holder.indicatorView = (ImageView) (convertView.findViewById(R.id.imageViewGroupIndicator));
+                holder.iconView = convertView.findViewById(R.id.imageViewGroupImage);
+                holder.indicatorView = convertView.findViewById(R.id.imageViewGroupIndicator);
                 convertView.setTag(holder);
             } else {
                 holder = (GroupViewHolder) convertView.getTag();
@@ -1683,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 

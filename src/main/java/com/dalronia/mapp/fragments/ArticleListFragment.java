@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,6 @@ import com.dalronia.mapp.data.DataSync;
 import com.dalronia.mapp.data.MenuEntry;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -64,7 +64,7 @@ public final class ArticleListFragment extends Fragment {
     public static FloatingActionMenu floatingActionMenu;
     BottomNavigationMenuView bottomNavigationMenuView;
     private ArticleAdapter adapter;
-    private List<Article> articles = new ArrayList();
+    private List<Article> articles = new ArrayList<>();
     private long menuId;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
@@ -77,7 +77,6 @@ public final class ArticleListFragment extends Fragment {
                 // three is handled per intent.
                 if (intent.getExtras().containsKey("action")) {
                     String action = intent.getExtras().getString("action");
-                    new StringBuilder("Action:").append(action);
                     if (action != null) {
                         // Unknown action strings keep -1 and fall through every branch without
                         // effect.
@@ -122,8 +121,8 @@ public final class ArticleListFragment extends Fragment {
                     Long id = intent.getExtras().getLong("changearticle");
                     adapter.refreshItem(id);
                 } else if (intent.getExtras().containsKey("deletearticle")) {
-                    Long id2 = intent.getExtras().getLong("deletearticle");
-                    adapter.removeItem(id2);
+                    Long id = intent.getExtras().getLong("deletearticle");
+                    adapter.removeItem(id);
                 }
             }
         }
@@ -137,19 +136,17 @@ public final class ArticleListFragment extends Fragment {
         // error.
         menuItems = ((MainApplication) getActivity().getApplicationContext()).getDatabase().getMenus();
 
-        Iterator it = menuItems.iterator();
-        while (it.hasNext()) {
-            MenuEntry mi = (MenuEntry) it.next();
+        for (MenuEntry mi : menuItems) {
             if (mi.parentMenuId == -3) {
-                BitmapDrawable di = new BitmapDrawable(getResources(), mi.picture);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), mi.picture);
                 // An empty title becomes null, leaving an icon-only item.
                 if (mi.title != null && mi.title.equals("")) {
                     mi.title = null;
                 }
 
                 if (bottomNavigationView.getMaxItemCount() > bottomNavigationView.getMenu().size()) {
-                    bottomNavigationView.getMenu().add(0, mi.menuId, 0, mi.title)
-                            .setIcon(di);
+                    bottomNavigationView.getMenu().add(Menu.NONE, mi.menuId, Menu.NONE, mi.title)
+                            .setIcon(icon);
                 }
             }
         }
@@ -169,13 +166,11 @@ public final class ArticleListFragment extends Fragment {
             for (int i = 0; i < bottomNavigationMenuView.getChildCount(); ++i) {
                 final BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(i);
 
-                Iterator it2 = menuItems.iterator();
-                while (it2.hasNext()) {
-                    MenuEntry mi2 = (MenuEntry) it2.next();
+                for (MenuEntry mi : menuItems) {
                     // A badge view is matched to its entry by comparing the view id with menuId,
                     // the id the item was added with.
-                    if (mi2.menuId == itemView.getId()) {
-                        AppUtils.updateBadge(itemView, mi2.count, bottomNavigationView, mi2.badgeColor);
+                    if (mi.menuId == itemView.getId()) {
+                        AppUtils.updateBadge(itemView, mi.count, bottomNavigationView, mi.badgeColor);
                         break;
                     }
                 }
@@ -195,10 +190,10 @@ public final class ArticleListFragment extends Fragment {
         menuId = getArguments().getLong("menue_id");
 
         // Must be assigned before setupFloatingActions, which fills this menu.
-        floatingActionMenu = (FloatingActionMenu) view.findViewById(R.id.main_floatbutton);
+        floatingActionMenu = view.findViewById(R.id.main_floatbutton);
         setupFloatingActions();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipelistView_recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipelistView_recycler_view);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.NEW_Standard), ContextCompat.getColor(getContext(), R.color.NEW_Blau_2), ContextCompat.getColor(getContext(), R.color.NEW_Blau_3));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -231,11 +226,10 @@ public final class ArticleListFragment extends Fragment {
         // Distance is in pixels.
         swipeRefreshLayout.setDistanceToTriggerSync(200);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
-        // 1048576 is View.DRAWING_CACHE_QUALITY_HIGH.
-        recyclerView.setDrawingCacheQuality(1048576);
+        recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setScrollContainer(false);
         recyclerView.setHorizontalScrollBarEnabled(false);
@@ -273,7 +267,7 @@ public final class ArticleListFragment extends Fragment {
             }
         });
 
-        bottomNavigationView = (BottomNavigationView) view.findViewById(R.id.gaggeredlist_bottom_navigation);
+        bottomNavigationView = view.findViewById(R.id.gaggeredlist_bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             public final boolean onNavigationItemSelected(MenuItem item) {
                 String title = "";
@@ -336,8 +330,7 @@ public final class ArticleListFragment extends Fragment {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the pixels per dp, e.g. 320 dp at 480 dpi gives 960 px.
-        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private void updateLayoutManager() {
@@ -346,19 +339,18 @@ public final class ArticleListFragment extends Fragment {
         // Columns = screen width / 320 dp, truncated. A 1080 px screen at 420 dpi (320 dp = 840
         // px) gives 1.28, so 1 column and the linear manager. A 2560 px screen at 320 dpi gives 4
         // staggered columns.
-        float dpWidth = (float) displaymetrics.widthPixels / dpToPixels(320, getContext());
+        float dpWidth = displaymetrics.widthPixels / dpToPixels(320, getContext());
 
         int columns = (int) Math.abs(dpWidth);
         if (columns > 1) {
-            // The second argument 1 is StaggeredGridLayoutManager.VERTICAL.
-            layoutManager = new StaggeredGridLayoutManager(columns, 1);
+            layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } else {
-            final PreCachingLayoutManager layoutManager2 = new PreCachingLayoutManager(getActivity());
-            layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-            layoutManager2.extraLayoutSpace = AppUtils.getScreenHeight(getActivity());
+            final PreCachingLayoutManager preCachingLayoutManager = new PreCachingLayoutManager(getActivity());
+            preCachingLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            preCachingLayoutManager.extraLayoutSpace = AppUtils.getScreenHeight(getActivity());
 
-            recyclerView.setLayoutManager(layoutManager2);
+            recyclerView.setLayoutManager(preCachingLayoutManager);
         }
     }
 
@@ -394,7 +386,7 @@ public final class ArticleListFragment extends Fragment {
     private List<Article> getArticlesForMenu() {
         ContentStore db = ((MainApplication) getActivity().getApplicationContext()).getDatabase();
 
-        List<Article> res = new ArrayList();
+        List<Article> res = new ArrayList<>();
         // Copied into a new list so the adapter does not hold the store's own list.
         res.addAll(db.getMenuArticles(menuId));
 
@@ -415,7 +407,7 @@ public final class ArticleListFragment extends Fragment {
         Matrix m = new Matrix();
         // Icons are scaled by 0.3 × scaledDensity on both axes, e.g. scaledDensity 3 turns a 100
         // px picture into 90 px.
-        m.postScale((float) ((double) logicalDensity * scale), (float) ((double) metrics.scaledDensity * scale));
+        m.postScale((float) (logicalDensity * scale), (float) (metrics.scaledDensity * scale));
 
         for (final MenuEntry mi : menuItems) {
             if (mi.parentMenuId == -1) {
@@ -441,9 +433,9 @@ public final class ArticleListFragment extends Fragment {
                 // The size follows the orientation at build time. It changes only when the menu is
                 // rebuilt.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    item.setButtonSize(0);
+                    item.setButtonSize(FloatingActionButton.SIZE_NORMAL);
                 } else {
-                    item.setButtonSize(1);
+                    item.setButtonSize(FloatingActionButton.SIZE_MINI);
                 }
 
                 item.setColorNormalResId(R.color.NEW_Weiss);
